@@ -1,0 +1,46 @@
+package org.obvivio.field
+
+import android.app.Activity
+import org.obvivio.field.data.BatchSummary
+import org.obvivio.field.data.CaptureFix
+import org.obvivio.field.data.ClassSummary
+import org.obvivio.field.data.Selfie
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * authenticated() is always false, and owner() and name() return empty strings. Every other member
+ * except lock() throws IllegalStateException.
+ */
+class ProgramGateway(@Suppress("UNUSED_PARAMETER") activity: Activity) {
+    fun authenticated() = false
+    fun owner() = ""
+    fun name() = ""
+    fun legacyToken(): String = unavailable()
+
+    /**
+     * The Nothing return type lets each member keep its declared result type while always
+     * throwing.
+     */
+    private fun unavailable(): Nothing = throw IllegalStateException("UPBOCW mobile authentication and synchronization APIs must be implemented before live use.")
+
+    fun login(username: String, password: String): Unit = unavailable()
+    fun batches(): List<BatchSummary> = unavailable()
+    fun classes(): List<ClassSummary> = unavailable()
+    fun details(batchId: Int, day: Int): ClassSummary = unavailable()
+    fun overview(financialYearId: Int = 0): JSONObject = unavailable()
+    fun handoff(destination: String, batchId: Int = 0): String = unavailable()
+    fun bootstrap(): JSONObject = unavailable()
+    fun createLocation(payload: JSONObject): JSONObject = unavailable()
+    fun locations(): List<String> = unavailable()
+    fun locationCatalog(): JSONArray = unavailable()
+    fun deleteLocation(id: Int): JSONObject = unavailable()
+    fun start(c: ClassSummary, fix: CaptureFix, selfie: Selfie?): JSONObject = unavailable()
+    fun end(c: ClassSummary, fix: CaptureFix, signature: String, remarks: String): JSONObject = unavailable()
+    fun complete(batchId: Int): JSONObject = unavailable()
+    fun logout(): Unit = unavailable()
+    /**
+     * Does nothing, so unlike the members above it never throws.
+     */
+    fun lock() = Unit
+}

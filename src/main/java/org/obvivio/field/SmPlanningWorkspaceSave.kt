@@ -1,0 +1,98 @@
+/*
+ * Saves an edited planning proposal on the device. If the save succeeds, the record goes to
+ * reconciliation. If the save is refused, the workspace is refreshed and the newest stored copy is
+ * reopened in the form. The boolean from saveProposalRecord picks the path, and both paths that do
+ * not throw end by calling onSaved.
+ */
+package org.obvivio.field
+
+import android.app.Activity
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import org.obvivio.field.data.DeliveryState
+import org.obvivio.field.data.FieldApiClient
+import org.obvivio.field.data.FieldDatabase
+import org.obvivio.field.data.FieldRecord
+import org.obvivio.field.data.SyncEngine
+import org.json.JSONObject
+
+internal suspend fun saveSmPlanningProposal(
+    activity: Activity,
+    owner: String,
+    row: FieldRecord,
+    body: JSONObject,
+    onSaved: () -> Unit,
+    db: FieldDatabase,
+    notice: MutableState<String>,
+    live: Boolean,
+    ledger: Boolean,
+    api: FieldApiClient,
+    catalog: MutableState<JSONObject>,
+    cachedAt: MutableLongState,
+    proposalId: MutableIntState,
+    programId: MutableIntState,
+    locationId: MutableIntState,
+    dateFrom: MutableState<String>,
+    participants: MutableState<String>,
+    baseRevision: MutableState<String>,
+    editing: MutableState<FieldRecord?>,
+    form: MutableState<Boolean>,
+) {
+    // The database write runs on the IO dispatcher; false means the row was not stored.
+    val saved = withContext(Dispatchers.IO) { saveProposalRecord(db, owner, row) }
+    if (saved) {
+        // Reconciliation runs only after a successful save and is keyed by the row's local id; the
+        // message it returns becomes the visible notice.
+        val message = SyncEngine(activity).reconcile(owner, row.id)
+        notice.value = message
+        onSaved()
+        return
+    }
+    // A submit request fails here unless the record is in NEEDS_REVIEW. For example, submit=true
+    // with state SYNCED throws, while submit=false in any state falls through to the reload.
+    if (body.optBoolean("submit") && row.state != DeliveryState.NEEDS_REVIEW) {
+        throw IllegalArgumentException(
+            "This submission is awaiting its server result or has been submitted. Refresh to view its current status."
+        )
+    }
+    // Not saved: reload from the server and reopen the latest stored copy of the record.
+    smPlanningWorkspaceLoad(
+        live,
+        ledger,
+        activity,
+        owner,
+        api,
+        catalog,
+        db,
+        cachedAt,
+        notice,
+        smPlanningWorkspaceResolvedId(row),
+    )
+    // This read runs after the reload has finished. If loadFreshProposal returns null, the unsaved
+    // row is used, so the form keeps the values the user entered.
+    val latest = withContext(Dispatchers.IO) { loadFreshProposal(db, owner, row) }
+    val current = latest ?: row
+    smPlanningWorkspacePopulate(
+        proposalId,
+        catalog,
+        programId,
+        locationId,
+        dateFrom,
+        participants,
+        baseRevision,
+        notice,
+        editing,
+        form,
+        JSONObject(current.payload),
+        current,
+    )
+    // This path also reports success, so onSaved alone does not tell the caller whether the record
+    // was stored or reopened.
+    onSaved()
+}
