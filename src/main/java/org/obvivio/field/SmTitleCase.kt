@@ -5,6 +5,6 @@ package org.obvivio.field
 
 import java.util.Locale
 
-fun smTitleCase(value: String) = Regex("[\\p{L}\\p{M}]+").replace(value) { match ->
+fun String.smTitleCase() = Regex("[\\p{L}\\p{M}]+").replace(this) { match ->
     match.value.lowercase().replaceFirstChar { it.titlecase(Locale.ROOT) }
 }

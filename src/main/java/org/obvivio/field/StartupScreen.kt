@@ -464,7 +464,7 @@ fun StartupScreen(activity: ComponentActivity, done: () -> Unit) {
                         Modifier
                             .fillMaxWidth()
                             .padding(
-                                top = maxHeight * 0.20f
+                                top = this@BoxWithConstraints.maxHeight * 0.20f
                             ),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment =
