@@ -45,16 +45,18 @@ class FieldApiClient(
     @Throws(IOException::class)
     fun image(programme: Programme, path: String, limit: Int = 5_242_880): ByteArray {
         require(limit in 1..(20 * 1024 * 1024))
+        val portal = URL(PORTAL)
         val absolute = when {
-            path.startsWith("~/") -> "https://portal.example/${path.drop(2)}"
-            path.startsWith("/") -> "https://portal.example$path"
+            path.startsWith("~/") -> "$PORTAL/${path.drop(2)}"
+            path.startsWith("/") -> "$PORTAL$path"
             else -> path
         }
         val url = URL(absolute)
-        // Only https on the portal host, on the default port and with no user info, is accepted,
-        // so the bearer token goes only to that host.
-        val allowed = url.protocol == "https" && url.host.equals("portal.example", ignoreCase = true) &&
-            (url.port == -1 || url.port == 443) && url.userInfo == null
+        // Only the portal's own scheme, host and port, with no user info, is accepted, so the
+        // bearer token goes only to that host.
+        val allowed = url.protocol == portal.protocol && url.host.equals(portal.host, ignoreCase = true) &&
+            (if (url.port == -1) url.defaultPort else url.port) == (if (portal.port == -1) portal.defaultPort else portal.port) &&
+            url.userInfo == null
         require(allowed) { "Unsupported media address." }
         require(url.path.startsWith("/Uploads/", ignoreCase = true) || url.path == "/MobileApi/FieldFile.ashx") {
             "Unsupported media path."
@@ -143,7 +145,9 @@ class FieldApiClient(
     }
 
     companion object {
-        const val ENDPOINT = "https://portal.example/MobileApi/FieldApi.ashx"
+        // The portal's base URL is one setting, the JVM property field.portal.
+        val PORTAL: String get() = System.getProperty("field.portal", "https://portal.example").trimEnd('/')
+        val ENDPOINT: String get() = "$PORTAL/MobileApi/FieldApi.ashx"
 
         fun parseRetryAfter(value: String?, now: Long = System.currentTimeMillis()): Long {
             val raw = value ?: return 0
