@@ -1,27 +1,60 @@
 /*
  * The program's start below MainActivity: RequiredPermissions asks for what the field screens use,
- * and FieldApp runs the stages of a launch, starting with the startup film.
+ * and FieldApp runs the stages of a launch: the startup film, the UPBOCW sign-in (when there is no
+ * session or it is paused), the PIN unlock, then Home with its Training and Reports entries.
  */
 package org.obvivio.field
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import org.obvivio.field.data.FieldApiClient
+import org.obvivio.field.data.FieldApiException
+import org.obvivio.field.data.FieldDatabase
+import org.obvivio.field.data.FieldRecord
+import org.obvivio.field.data.FieldSession
+import org.obvivio.field.data.FieldSessionStore
+import org.obvivio.field.data.LocalVault
+import org.obvivio.field.data.Programme
 
 fun Activity.hasAppPermission(permission: String): Boolean =
     ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
@@ -55,5 +88,110 @@ fun FieldApp(activity: MainActivity) {
         StartupScreen(activity) { filmDone = true }
         return
     }
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(stringResource(R.string.app_name)) }
+    val programme = Programme.UPBOCW
+    val sessions = remember { FieldSessionStore(activity) }
+    var signIns by remember { mutableIntStateOf(0) }
+    // Read again on resume, since the sync worker pauses a session whose token the portal refused.
+    val session = remember(activity.resumeTick, signIns) { sessions.current(programme) }
+    if (session == null || session.paused) {
+        UpbocwSignIn(activity, programme, session) { signIns++ }
+        return
+    }
+    if (!activity.unlocked) {
+        UpbocwPinGate(LocalVault(activity), activity, session) { activity.unlocked = true }
+        return
+    }
+    val db = remember { FieldDatabase(activity) }
+    var saves by remember { mutableIntStateOf(0) }
+    val records by produceState(emptyList<FieldRecord>(), session.owner, saves, activity.resumeTick) {
+        value = withContext(Dispatchers.IO) { db.records(session.owner, programme) }
+    }
+    val classContext = rememberSaveable(session.owner, stateSaver = SmJsonSaver) { mutableStateOf(JSONObject()) }
+    var entry by rememberSaveable(activity.launchEpoch) { mutableStateOf<String?>(null) }
+    if (entry == null) {
+        UpbocwHome(session) { entry = it }
+        return
+    }
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("${entry} · ${records.size} saved · ${classContext.value.length()}") }
+}
+
+// The first unlock after a sign-in sets the PIN; a new sign-in clears it.
+private fun pinStore(activity: Activity) = activity.getSharedPreferences("field_pin", Context.MODE_PRIVATE)
+
+@Composable
+private fun UpbocwSignIn(activity: Activity, programme: Programme, paused: FieldSession?, signedIn: () -> Unit) {
+    var username by rememberSaveable { mutableStateOf(paused?.username.orEmpty()) }
+    var password by remember { mutableStateOf("") }
+    var busy by remember { mutableStateOf(false) }
+    var message by remember { mutableStateOf(if (paused != null) "Sign in again to resume synchronization." else "") }
+    val scope = rememberCoroutineScope()
+    FormColumn("Sign in", "UPBOCW trainer account") {
+        OutlinedTextField(username, { username = it }, Modifier.fillMaxWidth(), enabled = !busy, singleLine = true, label = { Text("Username") })
+        OutlinedTextField(
+            password, { password = it }, Modifier.fillMaxWidth(), enabled = !busy, singleLine = true, label = { Text("Password") },
+            visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+        )
+        if (message.isNotBlank()) Text(message, color = MaterialTheme.colorScheme.error)
+        Button(onClick = {
+            if (username.isBlank() || password.isBlank()) { message = "Enter your username and password."; return@Button }
+            busy = true
+            message = ""
+            scope.launch {
+                try {
+                    val session = withContext(Dispatchers.IO) { FieldApiClient(activity).login(programme, username, password) }
+                    pinStore(activity).edit().remove(session.owner).commit()
+                    signedIn()
+                } catch (e: FieldApiException) {
+                    message = e.message
+                } catch (e: IOException) {
+                    message = "The portal could not be reached. Check the connection and try again."
+                } finally { busy = false }
+            }
+        }, Modifier.fillMaxWidth(), enabled = !busy) { Text(if (busy) "Signing in…" else "Sign in") }
+    }
+}
+
+@Composable
+private fun UpbocwPinGate(vault: LocalVault, activity: Activity, session: FieldSession, done: () -> Unit) {
+    val stored = remember(session.owner) { pinStore(activity).getString(session.owner, null) }
+    var pin by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf("") }
+    FormColumn(if (stored == null) "Set a PIN" else "Enter your PIN", session.fullName.ifBlank { session.username }) {
+        OutlinedTextField(
+            pin, { value -> pin = value.filter(Char::isDigit) }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("PIN") },
+            visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+        )
+        if (message.isNotBlank()) Text(message, color = MaterialTheme.colorScheme.error)
+        Button(onClick = {
+            when {
+                stored == null && pin.length < 4 -> message = "Use 4 or more digits."
+                stored == null -> {
+                    check(pinStore(activity).edit().putString(session.owner, vault.encrypt(pin, "pin/${session.owner}")).commit())
+                    done()
+                }
+                vault.decrypt(stored, "pin/${session.owner}") == pin -> done()
+                else -> { message = "Wrong PIN. Try again."; pin = "" }
+            }
+        }, Modifier.fillMaxWidth()) { Text(if (stored == null) "Set PIN" else "Unlock") }
+    }
+}
+
+@Composable
+private fun UpbocwHome(session: FieldSession, open: (String) -> Unit) {
+    FormColumn("Home", session.fullName.ifBlank { session.username }) {
+        Button({ open("Tasks") }, Modifier.fillMaxWidth()) { Text("Training") }
+        OutlinedButton({ open("Reports") }, Modifier.fillMaxWidth()) { Text("Reports") }
+    }
+}
+
+@Composable
+private fun FormColumn(title: String, subtitle: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        Text(title, style = MaterialTheme.typography.headlineSmall, color = navy)
+        Text(subtitle, color = teal)
+        content()
+    }
 }

@@ -1,0 +1,78 @@
+package org.obvivio.field
+
+import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class SignInTest {
+    @get:Rule(order = 0)
+    val app = PortalRule()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun press(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
+
+    private fun signIn(password: String) {
+        compose.onNodeWithText("Username").performTextInput("trainer")
+        compose.onNodeWithText("Password").performTextInput(password)
+        press("Sign in")
+    }
+
+    private fun enterPin(pin: String, button: String) {
+        compose.onNodeWithText("PIN").performTextInput(pin)
+        press(button)
+    }
+
+    @Test
+    fun seedAccountSignsInSetsAPinAndReachesHome() {
+        signIn("field-pass")
+        waitFor("Set a PIN")
+        enterPin("12", "Set PIN")
+        compose.onNodeWithText("Use 4 or more digits.").assertExists()
+        enterPin("34", "Set PIN")
+        compose.onNodeWithText("Training").assertExists()
+        compose.onNodeWithText("Reports").assertExists()
+    }
+
+    @Test
+    fun wrongPasswordKeepsTheSignInWithThePortalsMessage() {
+        press("Sign in")
+        compose.onNodeWithText("Enter your username and password.").assertExists()
+        signIn("not-the-password")
+        waitFor("The username or password is incorrect.")
+        compose.onNodeWithText("Username").assertExists()
+    }
+
+    @Test
+    fun launcherReopenAsksForThePinAgainAndRefusesAWrongOne() {
+        signIn("field-pass")
+        waitFor("Set a PIN")
+        enterPin("2468", "Set PIN")
+        compose.onNodeWithText("Training").assertExists()
+        compose.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
+                compose.activity, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+            )
+        }
+        waitFor("Enter your PIN")
+        enterPin("1357", "Unlock")
+        compose.onNodeWithText("Wrong PIN. Try again.").assertExists()
+        enterPin("2468", "Unlock")
+        compose.onNodeWithText("Training").assertExists()
+    }
+}
