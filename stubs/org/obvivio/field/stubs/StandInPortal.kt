@@ -97,10 +97,12 @@ class StandInPortal(seed: File = File("stubs/seed.json")) : AutoCloseable {
         return json(200, JSONObject().put("ok", true).put("data", result.put("serverTime", Instant.now().toString())))
     }
 
+    // 403, not 401: the JDK client that runs the app here drops the body of a 401 to a streamed POST,
+    // and the trainer must see this message.
     private fun login(input: JSONObject): JSONObject {
         val account = data.accounts.firstOrNull {
             it.getString("username") == input.optString("username").trim() && it.getString("password") == input.optString("password")
-        } ?: reject(401, "INVALID_CREDENTIALS", "The username or password is incorrect.")
+        } ?: reject(403, "INVALID_CREDENTIALS", "The username or password is incorrect.")
         val token = randomToken()
         val expiresAt = Instant.now().plus(12, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS)
         tokens[token] = account.getInt("userId") to expiresAt
