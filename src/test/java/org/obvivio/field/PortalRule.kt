@@ -1,12 +1,17 @@
 package org.obvivio.field
 
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.obvivio.field.data.FieldSyncWorker
 import org.obvivio.field.stubs.StandInPortal
@@ -30,3 +35,16 @@ class PortalRule : ExternalResource() {
 
     fun sync() = runBlocking { TestListenableWorkerBuilder<FieldSyncWorker>(context).build().doWork() }
 }
+
+// Effects run on a queued test dispatcher, so code after withContext(Dispatchers.IO) resumes on the
+// main thread as in the app, not on the IO thread as with the rule's default unconfined dispatcher.
+@OptIn(ExperimentalTestApi::class)
+fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+fun ComposeTestRule.playFilm() {
+    mainClock.advanceTimeBy(5_000)
+    waitForIdle()
+}
+
+fun ComposeTestRule.waitFor(text: String) =
+    waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

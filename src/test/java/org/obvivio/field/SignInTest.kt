@@ -3,8 +3,6 @@ package org.obvivio.field
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -20,14 +18,12 @@ class SignInTest {
     val app = PortalRule()
 
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private fun waitFor(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    val compose = appRule()
 
     private fun press(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
 
     private fun signIn(password: String) {
+        compose.playFilm()
         compose.onNodeWithText("Username").performTextInput("trainer")
         compose.onNodeWithText("Password").performTextInput(password)
         press("Sign in")
@@ -41,7 +37,7 @@ class SignInTest {
     @Test
     fun seedAccountSignsInSetsAPinAndReachesHome() {
         signIn("field-pass")
-        waitFor("Set a PIN")
+        compose.waitFor("Set a PIN")
         enterPin("12", "Set PIN")
         compose.onNodeWithText("Use 4 or more digits.").assertExists()
         enterPin("34", "Set PIN")
@@ -51,17 +47,18 @@ class SignInTest {
 
     @Test
     fun wrongPasswordKeepsTheSignInWithThePortalsMessage() {
+        compose.playFilm()
         press("Sign in")
         compose.onNodeWithText("Enter your username and password.").assertExists()
         signIn("not-the-password")
-        waitFor("The username or password is incorrect.")
+        compose.waitFor("The username or password is incorrect.")
         compose.onNodeWithText("Username").assertExists()
     }
 
     @Test
     fun launcherReopenAsksForThePinAgainAndRefusesAWrongOne() {
         signIn("field-pass")
-        waitFor("Set a PIN")
+        compose.waitFor("Set a PIN")
         enterPin("2468", "Set PIN")
         compose.onNodeWithText("Training").assertExists()
         compose.runOnUiThread {
@@ -69,7 +66,8 @@ class SignInTest {
                 compose.activity, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
             )
         }
-        waitFor("Enter your PIN")
+        compose.playFilm()
+        compose.waitFor("Enter your PIN")
         enterPin("1357", "Unlock")
         compose.onNodeWithText("Wrong PIN. Try again.").assertExists()
         enterPin("2468", "Unlock")

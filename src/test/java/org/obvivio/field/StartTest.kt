@@ -1,6 +1,5 @@
 package org.obvivio.field
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -11,7 +10,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appRule()
 
     @Test
     fun filmPlaysToItsEndAndTheAppMovesOn() {
@@ -20,6 +19,6 @@ class StartTest {
         compose.onNodeWithContentDescription("ACMEORG logo").assertExists()
         compose.mainClock.advanceTimeBy(2_000)
         compose.onNodeWithContentDescription("ACMEORG logo").assertDoesNotExist()
-        compose.onNodeWithText("Field").assertExists()
+        compose.onNodeWithText("Username").assertExists()
     }
 }

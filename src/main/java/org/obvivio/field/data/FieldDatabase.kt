@@ -378,7 +378,6 @@ class FieldDatabase(
             },"record_id=? AND revision=? AND owner=? AND programme=?",arrayOf(recordId,revision.toString(),owner,programme.name))
             // The record shows SENDING only if its current revision is the one being sent.
             db.execSQL("UPDATE records SET state='SENDING',message='' WHERE id=? AND revision=? AND owner=? AND programme=?",arrayOf(recordId,revision,owner,programme.name))
-            db.setTransactionSuccessful()
             return PendingChange(owner,programme,recordId,revision,request,attachments,attempts,lease)
         }catch(e:Exception){
             val message="This stored revision could not be prepared. Review its linked participant and attachments before saving a correction."
