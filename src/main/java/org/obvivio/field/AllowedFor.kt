@@ -17,11 +17,11 @@ internal fun allowedFor(
     records: List<FieldRecord>,
     classId: Int,
     programme: Programme,
-    currentDraft: FieldRecord,
+    currentDraft: FieldRecord?,
     anchoredNow: Instant,
     selected: MutableState<JSONObject?>,
     cachedAt: MutableLongState,
-    detail: MutableState<JSONObject?>,
-    catalog: MutableState<JSONObject?>,
+    detail: MutableState<JSONObject>,
+    catalog: MutableState<JSONObject>,
     batchId: Int
 ) = { kind: RecordKind -> allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, kind) }

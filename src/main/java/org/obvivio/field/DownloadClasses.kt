@@ -23,11 +23,11 @@ suspend fun downloadClasses(
     var count = 0
     classes.forEach { row ->
         val id = number(row, "classId", "id")
-        val data = withContext(Dispatchers.IO) { fetchClassData(api, programme, id, row) }
+        val data = withContext(Dispatchers.IO) { classDetailsData(api, programme, id, row) }
         // Storing waits for that class's fetch to finish. If either step throws, the loop stops:
         // earlier classes stay stored and the message is never updated.
-        withContext(Dispatchers.IO) { storeClassData(db, owner, id, data) }
+        withContext(Dispatchers.IO) { snapshotClassData(db, owner, id, data) }
         count += 1
     }
-    setMessage(message, "Downloaded $count classes, participant lists and training forms for offline use.")
+    writeMessage(message, "Downloaded $count classes, participant lists and training forms for offline use.")
 }

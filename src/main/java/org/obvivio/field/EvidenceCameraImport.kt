@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 
-suspend fun evidenceCameraImport(cameraFile: File, importing: MutableState<Boolean>, activity: Activity, file: MutableState<JSONObject>, error: MutableState<String>) {
+suspend fun evidenceCameraImport(cameraFile: File, importing: MutableState<Boolean>, activity: Activity, file: MutableState<JSONObject?>, error: MutableState<String?>) {
     importing.value = true
     // Deletion runs only after the result is stored, so a failed import leaves the camera file in
     // place.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 import org.obvivio.field.data.Programme
 import org.json.JSONObject
 
-suspend fun evidencePickerFlow(importing: MutableState<Boolean>, activity: Activity, uri: Uri, programme: Programme, kind: MutableState<String>, file: MutableState<JSONObject>, error: MutableState<String>) {
+suspend fun evidencePickerFlow(importing: MutableState<Boolean>, activity: Activity, uri: Uri, programme: Programme, kind: MutableState<String>, file: MutableState<JSONObject?>, error: MutableState<String?>) {
     importing.value = true
     // A failure keeps the previous file value; a null message becomes an empty string.
     try { file.value = withContext(Dispatchers.IO) { evidencePickerImport(activity, uri, programme, kind) } }

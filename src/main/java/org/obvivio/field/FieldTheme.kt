@@ -26,6 +26,9 @@ val bocwRed = Color(0xFFB91C1C)
 @get:JvmName("bocwBlueAlias") val BocwBlue get() = bocwBlue
 val royalBlue = Color(0xFF2F4CB3)
 val rowsonRed = Color(0xFFC62828)
+val WarmSurface = Color(0xFFFFF3C8)
+val NeebleBlue = Color(0xFF1F3A68)
+val NeebleMuted = Color(0xFF5B6B82)
 
 val bocwColors = lightColorScheme(
     primary = navy,

@@ -1,5 +1,5 @@
 /*
- * Fetches the reports catalog through read and stores it in catalog state.
+ * Fetches the reports catalog through readWorkspace and stores it in catalog state.
  */
 package org.obvivio.field
 
@@ -11,8 +11,8 @@ import org.obvivio.field.data.FieldDatabase
 import org.obvivio.field.data.Programme
 import org.json.JSONObject
 
-internal suspend fun loadCatalog(activity: Activity, owner: String, db: FieldDatabase, cachedAt: MutableLongState, api: FieldApiClient, programme: Programme, catalog: MutableState<JSONObject?>) {
-    // read's result is cast to JSONObject, and anything else makes the cast throw before catalog
+internal suspend fun loadReports(activity: Activity, owner: String, db: FieldDatabase, cachedAt: MutableLongState, api: FieldApiClient, programme: Programme, catalog: MutableState<JSONObject>) {
+    // readWorkspace's result is cast to JSONObject, and anything else makes the cast throw before catalog
     // changes.
-    catalog.value = read(activity, owner, db, cachedAt, api, programme, "reports", JSONObject(), "native-reports") as JSONObject
+    catalog.value = readWorkspace(activity, owner, db, cachedAt, api, programme, "reports", JSONObject(), "native-reports") as JSONObject
 }

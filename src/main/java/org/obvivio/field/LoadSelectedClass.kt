@@ -21,10 +21,10 @@ internal suspend fun loadSelectedClass(
     cachedAt: MutableLongState,
     api: FieldApiClient,
     programme: Programme,
-    detail: MutableState<JSONObject?>,
+    detail: MutableState<JSONObject>,
     selected: MutableState<JSONObject?>,
     gps: MutableState<CaptureFix?>,
-    catalog: MutableState<JSONObject?>
+    catalog: MutableState<JSONObject>
 ) {
     // Callers must set selected first: a null selection throws here, before loadClass runs.
     loadClass(classNavigation, activity, owner, db, cachedAt, api, programme, detail, selected, gps, catalog, selected.value!!)

@@ -16,7 +16,7 @@ import org.obvivio.field.data.RecordKind
 import org.json.JSONObject
 
 @Composable
-private fun TaskConfirmationDialog(taskConfirm: MutableState<RecordKind?>, batchId: Int, selected: MutableState<JSONObject?>, gpsFix: MutableState<CaptureFix?>, distanceWarning: MutableState<Pair<RecordKind, Double?>?>, message: MutableState<String>, saveEvent: (RecordKind) -> Unit, save: (RecordKind, JSONObject) -> Unit) {
+internal fun TaskConfirmationDialog(taskConfirm: MutableState<RecordKind?>, batchId: Int, selected: MutableState<JSONObject?>, gpsFix: MutableState<CaptureFix?>, distanceWarning: MutableState<Pair<RecordKind, Double?>?>, message: MutableState<String>, saveEvent: (RecordKind) -> Unit, save: (RecordKind, JSONObject) -> Unit) {
     val warning = distanceWarning.value
     // This warning is independent of taskConfirm, so both dialogs can be on screen together.
     // Dismissing it clears the fix too, so the next attempt must obtain a new fix.

@@ -4,7 +4,7 @@
  * new participant. The field values, attachment and delete-dialog flag are keyed on that record,
  * so loading a different one rebuilds them. Field layout comes from the detail's fieldRules, or
  * from a default built from labels. Saving and deleting go out through the save and delete
- * callbacks. Picking a card hands editing and formStart to onParticipantPick.
+ * callbacks. Picking a card hands editing and formStart to editParticipant.
  */
 package org.obvivio.field
 
@@ -47,7 +47,7 @@ fun ParticipantEntry(
     people: List<JSONObject>,
     draft: FieldRecord?,
     busy: Boolean,
-    save: (JSONObject, String, String) -> Unit,
+    save: (JSONObject, String, String?) -> Unit,
     delete: (JSONObject) -> Unit,
 ) {
     val formStart = remember { BringIntoViewRequester() }
@@ -79,7 +79,7 @@ fun ParticipantEntry(
     }
     val scope = rememberCoroutineScope()
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) {
-        onAttachmentPicked(scope, importing, activity, attachment, error, it)
+        onPhotoPicked(scope, { value -> importing.value = value }, activity, it, { value -> attachment.value = value }, { value -> error.value = value })
     }
     val labels = mapOf(
         "name" to "Name", "fatherName" to "Father / Husband", "mobile" to "Mobile", "age" to "Age",
@@ -97,38 +97,38 @@ fun ParticipantEntry(
     Text(text = if (current == null) "New participant" else "Edit participant", modifier = Modifier.bringIntoViewRequester(formStart), fontWeight = FontWeight.Bold)
     // Photo keys are dropped here because the attachment button handles them, not a text field.
     val loaded = rules.filter { it.optBoolean("isVisible", true) && it.getString("key") !in listOf("photoPath", "photoUploadId") }
-    loaded.filter { it.getString("key") in listOf("name", "address") }.forEach { entryField(labels, detail, values, busy, editing, it) }
+    loaded.filter { it.getString("key") in listOf("name", "address") }.forEach { entryField(labels, detail, values, busy, editing.value, it) }
     // Name and address take the full width, and the other fields go two per row. For example, the
     // ten default non-name, non-address keys give five full rows.
     loaded.filter { it.getString("key") !in listOf("name", "address") }.chunked(2).forEach { row ->
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            row.forEach { rule -> Column(Modifier.weight(1f)) { entryField(labels, detail, values, busy, editing, rule) } }
+            row.forEach { rule -> Column(Modifier.weight(1f)) { entryField(labels, detail, values, busy, editing.value, rule) } }
             // With an odd count, the last field is paired with an empty weighted spacer, so it
             // stays half width.
             if (row.size == 1) Spacer(Modifier.weight(1f))
         }
     }
     if (rules.any { it.optBoolean("isVisible", true) && it.optString("key") in listOf("photoPath", "photoUploadId") }) {
-        FieldOutlinedButton(onClick = { launchPicker(picker) }, enabled = !importing.value && !busy) {
-            attachmentContent(attachment, this)
+        FieldOutlinedButton(onClick = { launchPhotoPicker(picker) }, enabled = !importing.value && !busy) {
+            attachButtonContent(attachment.value)
         }
     }
     if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        FieldButton(onClick = { saveParticipant(values, rules, save, serverCurrent, editing, attachment, labels, error) }, enabled = !busy && !importing.value) { saveLabel() }
+        FieldButton(onClick = { saveParticipant(values, rules, save, serverCurrent, editing.value, { value -> editing.value = value }, attachment.value, { value -> attachment.value = value }, labels, { value -> error.value = value }) }, enabled = !busy && !importing.value) { saveLabel() }
         // Delete is offered only for a record with a positive id. For a new form, current is null
         // and the 0 fallback hides the icon.
         if ((current?.let { number(it, "id", "participantId") } ?: 0) > 0) {
             IconButton(onClick = { deleteConfirm.value = true }, enabled = !busy) { deleteIcon() }
         }
-        TextButton(onClick = { resetForm(values, editing, attachment) }) { resetLabel() }
+        TextButton(onClick = { resetParticipantEntry(values, editing, attachment) }) { resetLabel() }
     }
     if (deleteConfirm.value) {
         AlertDialog(
             onDismissRequest = { deleteConfirm.value = false },
-            confirmButton = { deleteDialogConfirm(editing, serverCurrent, delete, deleteConfirm, values, attachment) },
-            dismissButton = { deleteDialogDismiss(deleteConfirm) },
-            title = { deleteDialogTitle() }, text = { deleteDialogText(editing) },
+            confirmButton = { DeleteButton(editing, serverCurrent, delete, deleteConfirm, values, attachment) },
+            dismissButton = { CancelButton(deleteConfirm) },
+            title = { deleteDialogTitle() }, text = { DeleteConfirmText(editing) },
         )
     }
     HorizontalDivider()
@@ -143,6 +143,6 @@ fun ParticipantEntry(
     people.filter { searchText.isBlank() || listOf("name", "mobile", "idNumberMasked").any { key -> btext(it, key).contains(searchText, true) } }.forEach {
         // Cards can be picked only when not busy. formStart is the requester attached to the form
         // heading.
-        CompactParticipantCard(it, !busy, { onParticipantPick(it, scope, editing, formStart) })
+        CompactParticipantCard(it, !busy, { editParticipant(it, scope, editing, formStart) })
     }
 }

@@ -32,12 +32,12 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun launchPhotoPicker(picker: ManagedActivityResultLauncher<Array<String>, Uri?>) {
+internal fun launchPhotoPicker(picker: ManagedActivityResultLauncher<Array<String>, Uri?>) {
     // Only JPEG and PNG MIME types are offered, and the chosen uri arrives as a nullable Uri.
     picker.launch(arrayOf("image/jpeg", "image/png"))
 }
 
-private fun onPhotoPicked(
+internal fun onPhotoPicked(
     scope: CoroutineScope,
     setImporting: (Boolean) -> Unit,
     activity: Activity?,
@@ -54,7 +54,7 @@ private fun onPhotoPicked(
 }
 
 @Composable
-private fun entryField(
+internal fun entryField(
     labels: Map<String, String>,
     detail: JSONObject,
     values: SnapshotStateMap<String, String>,
@@ -87,7 +87,7 @@ private fun entryField(
             choices,
             values[key].orEmpty(),
             enabled = !busy,
-            onChange = remember(values, key) { { value: String -> values[key] = value } },
+            select = remember(values, key) { { value: String -> values[key] = value } },
         )
     } else {
         OutlinedTextField(
@@ -110,12 +110,12 @@ private fun entryField(
 }
 
 @Composable
-private fun RowScope.attachButtonContent(attachment: JSONObject?) {
+internal fun RowScope.attachButtonContent(attachment: JSONObject?) {
     Icon(Icons.Outlined.PhotoCamera, null)
     Text(if (attachment == null) " Attach photo" else " Photo saved locally")
 }
 
-private fun saveParticipant(
+internal fun saveParticipant(
     values: SnapshotStateMap<String, String>,
     rules: List<JSONObject>,
     onSave: (JSONObject, String, String?) -> Unit,

@@ -27,7 +27,7 @@ import org.json.JSONObject
  * Returns the form to empty: no participant being edited, no entered field values and no
  * attachment.
  */
-private fun resetParticipantEntry(values: SnapshotStateMap<*, *>, editing: MutableState<JSONObject?>, attachment: MutableState<JSONObject?>) {
+internal fun resetParticipantEntry(values: SnapshotStateMap<*, *>, editing: MutableState<JSONObject?>, attachment: MutableState<JSONObject?>) {
     setEditing(editing, null)
     values.clear()
     setAttachment(attachment, null)
@@ -38,7 +38,7 @@ private fun dismissDeleteConfirm(deleteConfirm: MutableState<Boolean>) {
 }
 
 @Composable
-private fun DeleteButton(
+internal fun DeleteButton(
     editing: MutableState<JSONObject?>,
     serverCurrent: JSONObject?,
     delete: (JSONObject) -> Unit,
@@ -68,12 +68,12 @@ private fun DeleteButton(
 }
 
 @Composable
-private fun CancelButton(deleteConfirm: MutableState<Boolean>) {
+internal fun CancelButton(deleteConfirm: MutableState<Boolean>) {
     TextButton(onClick = remember(deleteConfirm) { { setDeleteConfirm(deleteConfirm, false) } }) { Text("Cancel") }
 }
 
 @Composable
-private fun DeleteConfirmText(editing: MutableState<JSONObject?>) {
+internal fun DeleteConfirmText(editing: MutableState<JSONObject?>) {
     val editingValue = participantEntryEditing(editing)
     Text("Remove ${editingValue?.label("name", "participantName")} from this batch? The request will be saved and submitted when connected. Attendance and other server restrictions still apply.")
 }
@@ -81,7 +81,7 @@ private fun DeleteConfirmText(editing: MutableState<JSONObject?>) {
 private fun onQueryChange(query: MutableState<String>, v: String) { setQuery(query, v) }
 
 // Starts editing the participant and scrolls the form into view
-private fun editParticipant(p: JSONObject, scope: CoroutineScope, editing: MutableState<JSONObject?>, formStart: BringIntoViewRequester) {
+internal fun editParticipant(p: JSONObject, scope: CoroutineScope, editing: MutableState<JSONObject?>, formStart: BringIntoViewRequester) {
     setEditing(editing, p)
     // bringIntoView suspends, so it runs in a coroutine on the given scope after the editing state
     // has been set.

@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
-private fun TopicEntry(detail: JSONObject, draft: FieldRecord?, busy: Boolean, save: (JSONObject) -> Unit) {
+internal fun TopicEntry(detail: JSONObject, draft: FieldRecord?, busy: Boolean, save: (JSONObject) -> Unit) {
     val original = draft?.let { JSONObject(it.payload) }
     val topics = rows(detail, "topics")
     // Keyed on the detail object and draft id, so opening another draft or detail rebuilds the

@@ -122,17 +122,16 @@ fun FeedbackEntry(
             // 2000 otherwise.
             val limit = if (programme == Programme.UPBOCW) 1000 else 2000
             OutlinedCard(modifier = Modifier.fillMaxWidth()) {
-                feedbackPersonCard(
+                FeedbackEntryContent(
                     questions = questions,
                     busy = busy,
-                    state = notes,
+                    notes = notes,
                     limit = limit,
-                    save = save,
+                    save = { base, payload -> save(payload, base) },
                     person = person,
                     ratings = ratings,
                     detail = detail,
-                    key = key,
-                    scope = this)
+                    id = previous?.optString("serverRevision").orEmpty())
             }
         }
     }

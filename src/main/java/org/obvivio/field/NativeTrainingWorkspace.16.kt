@@ -2,8 +2,8 @@
  * Renders a feedback form for one person: a name header, a row of five rating buttons for each
  * question, a length-capped notes field and a save button. The caller owns the rating and notes
  * state, so taps and edits write straight into that state and trigger recomposition. Saving builds
- * a fresh JSON payload from the detail object plus participant, ratings and notes, then hands it
- * to save together with id.
+ * a fresh JSON payload naming the participant, with the ratings and notes, then hands it to save
+ * together with id.
  */
 package org.obvivio.field
 
@@ -37,14 +37,14 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 // Participant id when it is positive, otherwise the local id.
-private fun feedbackEntryPersonKey(p: JSONObject): String = number(p, "id", "participantId").takeIf { it > 0 }?.toString() ?: p.optString("localId")
+internal fun feedbackPersonKey(p: JSONObject): String = number(p, "id", "participantId").takeIf { it > 0 }?.toString() ?: p.optString("localId")
 
 /**
  * Ratings are keyed by the question number's string form, so any other code that fills the ratings
  * map must use that same form for its keys.
  */
 @Composable
-private fun FeedbackEntryContent(
+internal fun FeedbackEntryContent(
     person: JSONObject,
     questions: List<JSONObject>,
     ratings: SnapshotStateMap<String, Int>,
@@ -86,9 +86,8 @@ private fun FeedbackEntryContent(
         // question has no rating, because a missing key yields null and fails the 1..5 check.
         FieldButton(
             {
-                // Parsing detail's text builds a new object, so these puts never change the
-                // caller's detail.
-                save(id, JSONObject(detail.toString()).put("participant", feedbackEntryPersonKey(person)).put("ratings", JSONObject(ratings.toMap())).put("notes", notes.value))
+                // The payload names the person by participantId, or participantLocalId while unsynced.
+                save(id, personPayload(person).put("ratings", JSONObject(ratings.toMap())).put("notes", notes.value))
             },
             enabled = !busy && questions.isNotEmpty() && questions.all { ratings[number(it, "id", "questionId").toString()] in 1..5 },
         ) {

@@ -40,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
 import org.obvivio.field.data.DeliveryState
 import org.obvivio.field.data.FieldDatabase
 import org.obvivio.field.data.FieldRecord
@@ -157,7 +158,7 @@ fun EvidenceEntry(
     if (programme == Programme.UPBOCW && kind == "Photo") {
         FieldOutlinedButton(
             onClick = {
-                runCatching { cameraLauncher.launch(Uri.fromFile(cameraFile)) }
+                runCatching { cameraLauncher.launch(FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", cameraFile)) }
                     .onFailure { error = it.message.orEmpty() }
             },
             enabled = !busy && !importing,

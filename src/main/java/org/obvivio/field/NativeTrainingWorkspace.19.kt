@@ -89,7 +89,7 @@ private fun writeNotes(notes: MutableState<String>, value: String) {
 
 /**
  * Runs as the camera launcher's result callback; when ok is false nothing happens, so the previous
- * file and error stay as they were. On success, importCameraFile runs in a coroutine on scope
+ * file and error stay as they were. On success, evidenceCameraImport runs in a coroutine on scope
  * rather than inside the callback.
  */
 internal fun cameraResult(
@@ -103,13 +103,13 @@ internal fun cameraResult(
 ) {
     if (ok) {
         scope.launch {
-            importCameraFile(cameraFile, importing, activity, file, error)
+            evidenceCameraImport(cameraFile, importing, activity, file, error)
         }
     }
 }
 
 /**
- * A null uri means the picker returned no document, which is ignored; otherwise importPickedFile
+ * A null uri means the picker returned no document, which is ignored; otherwise evidencePickerFlow
  * runs in a coroutine on scope with the current programme and kind.
  */
 internal fun pickerResult(
@@ -124,7 +124,7 @@ internal fun pickerResult(
 ) {
     if (uri != null) {
         scope.launch {
-            importPickedFile(importing, activity, uri, programme, kind, file, error)
+            evidencePickerFlow(importing, activity, uri, programme, kind, file, error)
         }
     }
 }
@@ -262,7 +262,7 @@ internal fun EvidenceSaveButton(
 }
 
 // Same person when the server ids match, otherwise when both carry the same non-blank local id.
-private fun samePerson(left: JSONObject, right: JSONObject?): Boolean {
+internal fun samePerson(left: JSONObject, right: JSONObject?): Boolean {
     // An id of zero or less never counts as a match, so two new records without server ids fall
     // through to the localId test. For example, ids 12 and 12 match, while ids 0 and 0 with
     // localIds "a" and "a" match only through localId.
@@ -270,7 +270,7 @@ private fun samePerson(left: JSONObject, right: JSONObject?): Boolean {
 }
 
 @Composable
-private fun DraftComparison(draft: FieldRecord, detail: JSONObject) {
+internal fun DraftComparison(draft: FieldRecord, detail: JSONObject) {
     val saved = JSONObject(draft.payload)
     // Falls back to the server id when the saved payload has no participant id.
     val participantId = saved.optInt("participantId").takeIf { it > 0 } ?: draft.serverId.toIntOrNull() ?: 0

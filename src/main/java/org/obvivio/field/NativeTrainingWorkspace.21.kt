@@ -76,7 +76,7 @@ private object NativeTrainingReschedulePolicy {
 }
 
 @Composable
-private fun RescheduleEntry(detail: JSONObject, classId: Int, busy: Boolean, preview: suspend (JSONObject) -> JSONObject, save: (JSONObject) -> Unit) {
+internal fun RescheduleEntry(detail: JSONObject, classId: Int, busy: Boolean, preview: suspend (JSONObject) -> JSONObject, save: (JSONObject) -> Unit) {
     // The form fields start over whenever another class is shown.
     var date by remember(classId) { mutableStateOf("") }
     var remaining by remember(classId) { mutableStateOf(false) }

@@ -74,7 +74,7 @@ private fun MutableState<String>.changeRemarks(plan: MutableState<JSONObject?>, 
  * Both preview and submit use this, so the two requests carry the same five keys taken from the
  * current slot values.
  */
-private fun rescheduleInput(classId: Int, date: MutableState<String>, remaining: MutableState<Boolean>, reason: MutableState<String>, remarks: MutableState<String>) =
+internal fun rescheduleInput(classId: Int, date: MutableState<String>, remaining: MutableState<Boolean>, reason: MutableState<String>, remarks: MutableState<String>) =
     JSONObject()
         .put("classId", classId).put("date", rescheduleDate(date))
         .put("remaining", rescheduleRemaining(remaining)).put("reason", rescheduleReason(reason))

@@ -7,6 +7,8 @@
  */
 package org.obvivio.field
 
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import java.time.Instant
 import org.obvivio.field.data.FieldRecord
 import org.obvivio.field.data.NativeQueue
@@ -16,19 +18,20 @@ import org.json.JSONObject
 
 // Decides whether a record of the given kind may be captured for the selected class, using the
 // selected, detail and catalog state together with the pending queue events.
-private fun allowed(
+internal fun allowed(
   records: List<FieldRecord>,
   classId: Int,
   programme: Programme,
   currentDraft: FieldRecord?,
   anchoredNow: Instant,
-  selected: JSONObject?,
-  cachedAt: Long,
-  detail: JSONObject,
-  catalog: JSONObject,
+  selectedState: MutableState<JSONObject?>,
+  cachedAtState: MutableLongState,
+  detailState: MutableState<JSONObject>,
+  catalogState: MutableState<JSONObject>,
   batchId: Int,
   kind: RecordKind,
 ): Boolean {
+  val selected = selectedState.value; val cachedAt = cachedAtState.longValue; val detail = detailState.value; val catalog = catalogState.value
   // A missing selection or a null projection refuses capture.
   val row = NativeQueue.classProjection(selected ?: return false, records, cachedAt) ?: return false
   if (row.optBoolean("paidLocked")) return false

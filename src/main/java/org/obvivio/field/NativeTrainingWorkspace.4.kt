@@ -23,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Validates a training record, works out its capture time and offline lease, and saves it off the main thread.
-private suspend fun persist(
+internal suspend fun persist(
   classId: Int,
   sessions: FieldSessionStore,
   programme: Programme,
@@ -33,11 +33,11 @@ private suspend fun persist(
   activity: Activity,
   uncertain: MutableState<Boolean>,
   records: List<FieldRecord>,
-  anchoredNow: Instant?,
+  anchoredNow: Instant,
   selected: MutableState<JSONObject?>,
   cachedAt: MutableLongState,
   detail: MutableState<JSONObject>,
-  catalog: MutableState<JSONObject?>,
+  catalog: MutableState<JSONObject>,
   db: FieldDatabase,
   owner: String,
   message: MutableState<String>,

@@ -22,12 +22,12 @@ import org.obvivio.field.data.RecordKind
 import org.json.JSONObject
 
 // Runs persist as a background workspace task.
-private fun save(
+internal fun save(
     classId: Int, sessions: FieldSessionStore, programme: Programme, batchId: Int,
-    currentDraft: FieldRecord, onSaved: () -> Unit, activity: Activity,
+    currentDraft: FieldRecord?, onSaved: () -> Unit, activity: Activity,
     uncertain: MutableState<Boolean>, records: List<FieldRecord>, anchoredNow: Instant,
     selected: MutableState<JSONObject?>, cachedAt: MutableLongState,
-    detail: MutableState<JSONObject?>, catalog: MutableState<JSONObject?>,
+    detail: MutableState<JSONObject>, catalog: MutableState<JSONObject>,
     db: FieldDatabase, owner: String, message: MutableState<String>,
     taskConfirm: MutableState<RecordKind?>, scope: CoroutineScope,
     busy: MutableState<Boolean>,
@@ -36,12 +36,12 @@ private fun save(
     selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, kind, payload, base, editId) }
 
 // Saves the record at the current location fix, which must be fresh, and clears any pending distance warning.
-private fun saveEvent(
+internal fun saveEvent(
     gps: MutableState<CaptureFix?>, classId: Int, sessions: FieldSessionStore, programme: Programme,
-    batchId: Int, currentDraft: FieldRecord, onSaved: () -> Unit, activity: Activity,
+    batchId: Int, currentDraft: FieldRecord?, onSaved: () -> Unit, activity: Activity,
     uncertain: MutableState<Boolean>, records: List<FieldRecord>, anchoredNow: Instant,
     selected: MutableState<JSONObject?>, cachedAt: MutableLongState,
-    detail: MutableState<JSONObject?>, catalog: MutableState<JSONObject?>,
+    detail: MutableState<JSONObject>, catalog: MutableState<JSONObject>,
     db: FieldDatabase, owner: String, message: MutableState<String>,
     taskConfirm: MutableState<RecordKind?>, scope: CoroutineScope,
     busy: MutableState<Boolean>,
@@ -67,8 +67,8 @@ private fun saveEvent(
 // Captures the current location and compares it with the selected item's reference point.
 // Within 500 m the record is saved right away; otherwise, or when no distance can be
 // computed, a distance warning is raised instead.
-private fun captureEvent(
-    captureLocation: suspend () -> CaptureFix,
+internal fun captureEvent(
+    captureLocation: suspend () -> CaptureFix?,
     message: MutableState<String>,
     gps: MutableState<CaptureFix?>,
     selected: MutableState<JSONObject?>,
@@ -77,15 +77,15 @@ private fun captureEvent(
     sessions: FieldSessionStore,
     programme: Programme,
     batchId: Int,
-    currentDraft: FieldRecord,
+    currentDraft: FieldRecord?,
     onSaved: () -> Unit,
     activity: Activity,
     uncertain: MutableState<Boolean>,
     records: List<FieldRecord>,
     anchoredNow: Instant,
     cachedAt: MutableLongState,
-    detail: MutableState<JSONObject?>,
-    catalog: MutableState<JSONObject?>,
+    detail: MutableState<JSONObject>,
+    catalog: MutableState<JSONObject>,
     db: FieldDatabase,
     owner: String,
     taskConfirm: MutableState<RecordKind?>,
@@ -100,8 +100,8 @@ private fun captureEvent(
     val reference = selected.value?.let {
         btext(it, if (kind == RecordKind.CLASS_START) "trainingGeo" else "startGeoLocation")
     }.orEmpty()
-    // The non-null assertion holds because gps was assigned just above.
-    val distance = bocwDistanceMeters(reference, gps.value!!)
+    // requireFresh turns a capture that found no fix into the shown message.
+    val distance = bocwDistanceMeters(reference, requireFresh(gps.value))
     // Clears the progress text before either branch, so a raised warning is not shown alongside
     // it.
     message.value = ""

@@ -29,20 +29,20 @@ import org.json.JSONObject
 // that request location permission, start and end a class event, and move the
 // workspace between its overview, evidence and live screens. Members used here but
 // declared in other parts of the file:
-//   private fun setLiveScreen(liveScreen: MutableState<Boolean>, value: Boolean)
-//   fun setSection(section: MutableState<String>, value: String)
-//   fun setMessage(message: MutableState<String>, text: String)
-//   private fun readRequestedLocation(requestedLocation: MutableState<RecordKind?>): RecordKind?
-//   private fun setRequestedLocation(requestedLocation: MutableState<RecordKind?>, kind: RecordKind?)
+//   fun writeLiveScreen(liveScreen: MutableState<Boolean>, value: Boolean)
+//   fun writeSection(section: MutableState<String>, value: String)
+//   fun writeMessage(message: MutableState<String>, value: String)
+//   fun readRequestedLocation(requestedLocation: MutableState<RecordKind?>): RecordKind?
+//   fun setRequestedLocation(requestedLocation: MutableState<RecordKind?>, kind: RecordKind?)
 //   captureEvent (referred to by name only)
 
 internal fun onLocationGranted(
     requestedLocation: MutableState<RecordKind?>,
-    captureLocation: suspend () -> CaptureFix,
+    captureLocation: suspend () -> CaptureFix?,
     message: MutableState<String>,
     gps: MutableState<CaptureFix?>,
     selected: MutableState<JSONObject?>,
-    distanceWarning: MutableState<Pair<RecordKind, Double>?>,
+    distanceWarning: MutableState<Pair<RecordKind, Double?>?>,
     classId: Int,
     sessions: FieldSessionStore,
     programme: Programme,
@@ -52,10 +52,10 @@ internal fun onLocationGranted(
     activity: Activity,
     uncertain: MutableState<Boolean>,
     records: List<FieldRecord>,
-    anchoredNow: Instant?,
+    anchoredNow: Instant,
     cachedAt: MutableLongState,
-    detail: MutableState<JSONObject?>,
-    catalog: MutableState<JSONObject?>,
+    detail: MutableState<JSONObject>,
+    catalog: MutableState<JSONObject>,
     db: FieldDatabase,
     owner: String,
     taskConfirm: MutableState<RecordKind?>,
@@ -72,7 +72,7 @@ internal fun onLocationGranted(
     // Only the fine grant counts. A result with coarse true and fine false stops here, and so does
     // a grants map without the fine key.
     if (kind == null || grants[Manifest.permission.ACCESS_FINE_LOCATION] != true) {
-        setMessage(message, "Allow precise location to start or end class. Tap the action again to retry.")
+        writeMessage(message, "Allow precise location to start or end class. Tap the action again to retry.")
         return
     }
     // The stored kind is passed last, so a grant continues the exact start or end action the user
@@ -80,14 +80,14 @@ internal fun onLocationGranted(
     captureEvent(captureLocation, message, gps, selected, distanceWarning, classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, cachedAt, detail, catalog, db, owner, taskConfirm, scope, busy, kind)
 }
 
-private fun beginEvent(
+internal fun beginEvent(
     activity: Activity,
     locationPermission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    captureLocation: suspend () -> CaptureFix,
+    captureLocation: suspend () -> CaptureFix?,
     message: MutableState<String>,
     gps: MutableState<CaptureFix?>,
     selected: MutableState<JSONObject?>,
-    distanceWarning: MutableState<Pair<RecordKind, Double>?>,
+    distanceWarning: MutableState<Pair<RecordKind, Double?>?>,
     classId: Int,
     sessions: FieldSessionStore,
     programme: Programme,
@@ -96,10 +96,10 @@ private fun beginEvent(
     onSaved: () -> Unit,
     uncertain: MutableState<Boolean>,
     records: List<FieldRecord>,
-    anchoredNow: Instant?,
+    anchoredNow: Instant,
     cachedAt: MutableLongState,
-    detail: MutableState<JSONObject?>,
-    catalog: MutableState<JSONObject?>,
+    detail: MutableState<JSONObject>,
+    catalog: MutableState<JSONObject>,
     db: FieldDatabase,
     owner: String,
     taskConfirm: MutableState<RecordKind?>,
@@ -126,8 +126,8 @@ private fun beginEvent(
 internal fun showOverview(liveScreen: MutableState<Boolean>, section: MutableState<String>) {
     // The live flag is cleared before the section changes, so the workspace leaves the live screen
     // whichever section was open.
-    setLiveScreen(liveScreen, false)
-    setSection(section, "Overview")
+    writeLiveScreen(liveScreen, false)
+    writeSection(section, "Overview")
 }
 
 /**
@@ -135,7 +135,7 @@ internal fun showOverview(liveScreen: MutableState<Boolean>, section: MutableSta
  * is shown again.
  */
 internal fun goHome(onHome: () -> Unit, liveScreen: MutableState<Boolean>) {
-    setLiveScreen(liveScreen, false)
+    writeLiveScreen(liveScreen, false)
     onHome()
 }
 
@@ -143,8 +143,8 @@ internal fun goHome(onHome: () -> Unit, liveScreen: MutableState<Boolean>) {
  * This uses the same order as showOverview but selects the "Evidence" section.
  */
 internal fun showEvidence(liveScreen: MutableState<Boolean>, section: MutableState<String>) {
-    setLiveScreen(liveScreen, false)
-    setSection(section, "Evidence")
+    writeLiveScreen(liveScreen, false)
+    writeSection(section, "Evidence")
 }
 
 /**
@@ -152,6 +152,6 @@ internal fun showEvidence(liveScreen: MutableState<Boolean>, section: MutableSta
  * "Overview".
  */
 internal fun showOverviewTab(liveScreen: MutableState<Boolean>, section: MutableState<String>) {
-    setLiveScreen(liveScreen, false)
-    setSection(section, "Overview")
+    writeLiveScreen(liveScreen, false)
+    writeSection(section, "Overview")
 }

@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.sp
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
+import org.obvivio.field.data.CaptureFix
 import org.obvivio.field.data.FieldApiClient
 import org.obvivio.field.data.FieldDatabase
 import org.obvivio.field.data.FieldRecord
@@ -82,12 +83,12 @@ fun refreshCatalog(
     cachedAt: MutableLongState,
     api: FieldApiClient,
     programme: Programme,
-    catalog: MutableState<List<JSONObject>>,
+    catalog: MutableState<JSONObject>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     message: MutableState<String>
 ) {
-    work(scope, busy, message) { refreshCatalogBlock(activity, owner, db, cachedAt, api, programme, catalog) }
+    work(scope, busy, message) { loadCatalog(activity, owner, db, cachedAt, api, programme, catalog) }
 }
 
 fun showOverview(section: MutableState<String>) {
@@ -95,7 +96,7 @@ fun showOverview(section: MutableState<String>) {
 }
 
 /**
- * The lambda only calls saveRecordBlock, so onSaved fires only after the record has been stored
+ * The lambda only calls saveBatch, so onSaved fires only after the record has been stored
  * and the message set.
  */
 fun saveRecord(
@@ -113,7 +114,7 @@ fun saveRecord(
     base: String
 ) {
     work(scope, busy, message) {
-        saveRecordBlock(kind, payload, batch, onSaved, activity, db, owner, programme, base, message)
+        saveBatch(kind, payload, batch, onSaved, activity, db, owner, programme, base, message)
     }
 }
 
@@ -170,11 +171,11 @@ fun submitClasses(
     scope: CoroutineScope,
     busy: MutableState<Boolean>
 ) {
-    work(scope, busy, message) { submitClassesBlock(classes, api, programme, db, owner, message) }
+    work(scope, busy, message) { downloadClasses(classes, api, programme, db, owner, message) }
 }
 
 /**
- * Carries the draft, initialSection and section on to openClassBlock, which openClassRow does not.
+ * Carries the draft, initialSection and section on to openClassWithSection, which openClassRow does not.
  */
 fun openClass(
     row: JSONObject,
@@ -190,14 +191,14 @@ fun openClass(
     detail: MutableState<JSONObject>,
     selected: MutableState<JSONObject?>,
     gps: MutableState<CaptureFix?>,
-    catalog: MutableState<List<JSONObject>>,
+    catalog: MutableState<JSONObject>,
     section: MutableState<String>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     message: MutableState<String>
 ) {
     work(scope, busy, message) {
-        openClassBlock(
+        openClassWithSection(
             row, draft, initialSection, classNavigation, activity, owner, db, cachedAt, api, programme,
             detail, selected, gps, catalog, section
         )
@@ -220,74 +221,16 @@ fun openClassRow(
     detail: MutableState<JSONObject>,
     selected: MutableState<JSONObject?>,
     gps: MutableState<CaptureFix?>,
-    catalog: MutableState<List<JSONObject>>,
+    catalog: MutableState<JSONObject>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     message: MutableState<String>
 ) {
     work(scope, busy, message) {
-        openClassRowBlock(
+        openClass(
             row, classNavigation, activity, owner, db, cachedAt, api, programme, detail, selected, gps, catalog
         )
     }
-}
-
-suspend fun saveRecordBlock(
-    kind: RecordKind,
-    payload: JSONObject,
-    batch: JSONObject,
-    onSaved: () -> Unit,
-    activity: Activity,
-    db: FieldDatabase,
-    owner: String,
-    programme: Programme,
-    base: String,
-    message: MutableState<String>
-) {
-    // One timestamp serves as both updatedAt and capturedAt, so a fresh record has them equal.
-    val now = System.currentTimeMillis().toString()
-    // optDouble yields NaN for a missing key, and the takeIf checks turn that into null; a _gps of
-    // {"lat":1.5} stores lat 1.5 with lng and accuracy null.
-    val fix = payload.optJSONObject("_gps")
-    // A new random id means every save adds a record and never overwrites one. It is marked local
-    // and localOnly so it stays on the device until sent. A missing sheet id reads as 0 from
-    // optInt and is stored as null.
-    db.saveRecord(FieldRecord(
-        id = UUID.randomUUID().toString(), kind = kind, siteId = activity.siteId.toString(), participantId = null,
-        status = "local", payload = payload.toString(), updatedAt = now, capturedAt = now,
-        lat = fix?.optDouble("lat")?.takeIf { !it.isNaN() }, lng = fix?.optDouble("lng")?.takeIf { !it.isNaN() },
-        accuracy = fix?.optDouble("accuracy")?.takeIf { !it.isNaN() }, localOnly = true, ownerDid = owner,
-        programmeId = programme.id, sheetId = batch.optJSONObject("sheet")?.optInt("id")?.takeIf { it > 0 },
-        serverBatchId = batch.number("id", "batchId")
-    ))
-    message.value = "Class saved"
-    onSaved()
-}
-
-suspend fun refreshCatalogBlock(
-    activity: Activity,
-    owner: String,
-    db: FieldDatabase,
-    seenAt: MutableLongState,
-    api: FieldApiClient,
-    programme: Programme,
-    loaded: MutableState<List<JSONObject>>
-) {
-    // The server batch list is fetched by the lambda passed to refreshSiteBatches and stored in
-    // the database before the cache time is stamped.
-    refreshSiteBatches(activity.siteId, activity.name, owner, db) { api.siteBatches(activity.siteId) }
-    seenAt.longValue = System.currentTimeMillis()
-    // Builds the batch, its sheet and the sheet's programme anew by re-serialising them, so the
-    // results share no objects with the cached entries.
-    fun metadata(b: JSONObject): JSONObject {
-        val sheet = b.optJSONObject("sheet")
-        val programmeValue = sheet?.optJSONObject("programme")
-        return JSONObject(b.toString()).put("sheet", JSONObject(sheet.toString()).put("programme", JSONObject(programmeValue.toString())))
-    }
-    // Takes only the first emission of the observed flow, a single snapshot rather than a live
-    // subscription. It then sorts newest first.
-    loaded.value = db.observeBatches(owner, activity.siteId, programme.id)
-        .first().map(BatchCacheEntry::cachedBatch).map(::metadata).sortedByDescending(JSONObject::updatedMillis)
 }
 
 /**

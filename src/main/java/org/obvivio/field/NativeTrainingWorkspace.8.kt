@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
+import org.obvivio.field.data.CaptureFix
 import org.obvivio.field.data.FieldApiClient
 import org.obvivio.field.data.FieldDatabase
 import org.obvivio.field.data.FieldRecord
@@ -62,7 +63,7 @@ fun resetOverview(section: MutableState<String>, message: MutableState<String>) 
 
 fun clearSelection(
     selected: MutableState<JSONObject?>,
-    detail: MutableState<JSONObject?>,
+    detail: MutableState<JSONObject>,
     gps: MutableState<CaptureFix?>,
 ) {
     selected.value = null
@@ -73,20 +74,19 @@ fun clearSelection(
 }
 
 /**
- * classNavigationBlock is evaluated as an argument, so the block is built from the current state
- * at call time, before work receives it.
+ * The selection load runs as work's block, so it reads the selection as it stands when work runs.
  */
 fun runClassNavigation(
     selected: MutableState<JSONObject?>, classNavigation: Boolean,
     activity: Activity, owner: String, db: FieldDatabase,
-    cachedAt: MutableLongState, api: FieldApiClient?, programme: Programme,
-    detail: MutableState<JSONObject?>, gps: MutableState<CaptureFix?>,
-    catalog: MutableState<JSONObject?>, scope: CoroutineScope,
+    cachedAt: MutableLongState, api: FieldApiClient, programme: Programme,
+    detail: MutableState<JSONObject>, gps: MutableState<CaptureFix?>,
+    catalog: MutableState<JSONObject>, scope: CoroutineScope,
     busy: MutableState<Boolean>, message: MutableState<String>,
 ) = work(
     scope, busy, message,
-    classNavigationBlock(selected, classNavigation, activity, owner, db, cachedAt, api,
-        programme, detail, gps, catalog),
+    { nativeTrainingWorkspaceSelectionLoad(selected, classNavigation, activity, owner, db, cachedAt, api,
+        programme, detail, gps, catalog) },
 )
 
 /**
@@ -100,15 +100,15 @@ fun runSavedRecord(
     scope: CoroutineScope, busy: MutableState<Boolean>,
 ) = work(
     scope, busy, message,
-    savedRecordBlock(activity, owner, saved, onSaved, message, db, uncertain),
+    { saveReconciledRecord(activity, owner, saved, onSaved, message, db, uncertain) },
 )
 
-private fun toolEnabled(
+internal fun toolEnabled(
     programme: Programme, classStage: String, busy: MutableState<Boolean>,
     records: List<FieldRecord>, classId: Int, currentDraft: FieldRecord?, anchoredNow: Instant,
     selected: MutableState<JSONObject?>, cachedAt: MutableLongState,
-    detail: MutableState<JSONObject?>,
-    catalog: MutableState<JSONObject?>, batchId: Int, title: String,
+    detail: MutableState<JSONObject>,
+    catalog: MutableState<JSONObject>, batchId: Int, title: String,
 ): Boolean {
     // Every tool is enabled for programmes other than UPBOCW, and the busy flag does not apply to
     // them.
@@ -146,7 +146,7 @@ private fun toolEnabled(
  * Only the EPEP "Live stream" tool gets special handling; every other title, including "Live
  * stream" in another programme, just becomes the current section.
  */
-private fun navigateTool(
+internal fun navigateTool(
     programme: Programme, title: String, selected: MutableState<JSONObject?>,
     records: List<FieldRecord>, classId: Int, cachedAt: MutableLongState,
     liveScreen: MutableState<Boolean>, message: MutableState<String>,
@@ -171,7 +171,7 @@ private fun navigateTool(
  * The enabled state comes entirely from toolActive; programme and classStage change only the label
  * text.
  */
-@Composable private fun toolContent(
+@Composable internal fun toolContent(
     icon: ImageVector, toolActive: Boolean, sectionColours: Map<String, Color>,
     title: String, programme: Programme, classStage: String,
 ) {
@@ -228,8 +228,8 @@ fun saveParticipantPayload(
     anchoredNow: Instant,
     selected: MutableState<JSONObject?>,
     cachedAt: MutableLongState,
-    detail: MutableState<JSONObject?>,
-    catalog: MutableState<JSONObject?>,
+    detail: MutableState<JSONObject>,
+    catalog: MutableState<JSONObject>,
     db: FieldDatabase,
     owner: String,
     message: MutableState<String>,

@@ -82,7 +82,7 @@ internal fun ColumnScope.FeedbackCardContent(
     currentDraft: FieldRecord?,
     readOnly: Boolean,
     allowed: (RecordKind) -> Boolean,
-    localRows: List<JSONObject>,
+    localRows: List<FieldRecord>,
     cachedAt: MutableLongState,
     save: WorkspaceSave
 ) {
@@ -111,7 +111,7 @@ internal fun ColumnScope.EvidenceCardContent(
     allowed: (RecordKind) -> Boolean,
     db: FieldDatabase,
     owner: String,
-    localRows: List<JSONObject>,
+    localRows: List<FieldRecord>,
     cachedAt: MutableLongState,
     save: WorkspaceSave
 ) {

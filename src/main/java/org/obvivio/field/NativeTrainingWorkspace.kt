@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -32,6 +33,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -44,6 +46,7 @@ import org.obvivio.field.data.FieldRecord
 import org.obvivio.field.data.FieldSessionStore
 import org.obvivio.field.data.Programme
 import org.obvivio.field.data.RecordKind
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -63,7 +66,7 @@ internal fun JSONObject.number(vararg keys: String): Int = keys.firstNotNullOfOr
 } ?: 0
 
 // First key holding a non-blank text other than "null", or "".
-private fun JSONObject.label(vararg keys: String): String = keys.firstNotNullOfOrNull {
+internal fun JSONObject.label(vararg keys: String): String = keys.firstNotNullOfOrNull {
     // A JSON null read with optString comes back as the text "null", so it is skipped like a blank
     // value.
     optString(it).takeIf { value -> value.isNotBlank() && value != "null" }
@@ -85,88 +88,50 @@ fun NativeTrainingWorkspace(
     onSaved: () -> Unit,
     onLegacyClass: ((Int, Int?) -> Unit)? = null,
     captureLocation: suspend () -> CaptureFix? = remember(activity) { suspend { captureGps(activity) } },
-    classContext: MutableState<JSONObject>? = null,
+    classContext: MutableState<JSONObject?>? = null,
     onHome: (() -> Unit)? = null
 ) {
     // Only these two programmes use class navigation, which controls the default section, the
     // catalog refresh of the selected class, and the write-back to classContext.
     val classNavigation = programme in setOf(Programme.UPBOCW, Programme.EPEP)
-    val api = remember { FieldApiClient(activity, timeoutMs = 5000) }
+    val api = remember { FieldApiClient(activity, requestTimeoutMillis = 5000) }
     val sessions = remember { FieldSessionStore(activity) }
     val scope = rememberCoroutineScope()
-    var catalog by remember(owner, programme) { mutableStateOf(JSONObject()) }
+    val catalog = remember(owner, programme) { mutableStateOf(JSONObject()) }
     // The saver keeps the selected class across activity recreation; the first value comes from
     // the "class" entry of classContext.
-    var selected by rememberSaveable(owner, programme, stateSaver = SmNullableJsonSaver) {
-        mutableStateOf(classContext?.value?.optJSONObject("class"))
-    }
-    var contextReady by remember(owner, programme) { mutableStateOf(false) }
-    var liveScreen by remember(owner, programme) { mutableStateOf(false) }
-    var selectedBatch by rememberSaveable(owner, programme, stateSaver = SmNullableJsonSaver) {
-        mutableStateOf(classContext?.value?.optJSONObject("batch"))
-    }
-    var classFilter by rememberSaveable(owner, programme) { mutableStateOf("") }
-    var detail by remember(owner, programme) { mutableStateOf(JSONObject()) }
-    var section by rememberSaveable(owner, programme, initialSection) {
-        // With class navigation, no draft and initialSection "Tasks", the section starts as
-        // "Classes"; "Reports" is always kept as given.
-        mutableStateOf(if (classNavigation && draft == null && initialSection != "Reports") "Classes" else initialSection)
-    }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
-    BusyOverlay(busy)
-    var cachedAt by remember { mutableLongStateOf(0L) }
-    var clockTick by remember { mutableLongStateOf(0L) }
+    val selected = rememberSaveable(owner, programme, stateSaver = SmNullableJsonSaver) { classStateOf(classContext) }
+    val contextReady = remember(owner, programme) { mutableStateOf(false) }
+    val liveScreen = remember(owner, programme) { mutableStateOf(false) }
+    val selectedBatch = rememberSaveable(owner, programme, stateSaver = SmNullableJsonSaver) { batchStateOf(classContext) }
+    val classFilter = rememberSaveable(owner, programme) { classFilterStateOf() }
+    val detail = remember(owner, programme) { mutableStateOf(JSONObject()) }
+    val section = rememberSaveable(owner, programme, initialSection) { fullSectionStateOf(classNavigation, initialSection, draft) }
+    val busy = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf("") }
+    BusyOverlay(busy.value)
+    val cachedAt = remember { mutableLongStateOf(0L) }
+    val clockTick = remember { mutableLongStateOf(0L) }
     // Ticks every 30 s so the anchored clock is recomputed.
     LaunchedEffect(owner, programme) {
         // Loops until the effect is cancelled, either by an owner or programme change or by
         // leaving composition.
-        while (true) { delay(30_000L); clockTick += 1 }
+        while (true) { delay(30_000L); clockTick.longValue += 1 }
     }
-    // Recomputed whenever the 30 s tick fires or a load updates cachedAt.
-    val anchoredNow = remember(programme, clockTick, cachedAt) { sessions.anchoredNow(programme) }
-    val classId = selected?.number("classId", "id") ?: 0
+    // Recomputed whenever the 30 s tick fires or a load updates cachedAt. Without an anchored
+    // clock the device clock stands in, as persist does for kinds other than class start and end.
+    val anchoredNow = remember(programme, clockTick.longValue, cachedAt.longValue) { sessions.anchoredNow(programme) ?: Instant.now() }
+    val classId = selected.value?.number("classId", "id") ?: 0
     // A selected class that lacks batchId yields 0 rather than null, so selectedBatch is consulted
     // only when no class is selected; {"classId":3} with batch {"id":9} gives batchId 0.
-    val batchId = selected?.number("batchId") ?: selectedBatch?.number("batchId", "id") ?: 0
-    var taskConfirm by remember { mutableStateOf<RecordKind?>(null) }
-    var gps by remember { mutableStateOf<CaptureFix?>(null) }
-    var uncertain by remember(draft?.id) { mutableStateOf(false) }
+    val batchId = selected.value?.number("batchId") ?: selectedBatch.value?.number("batchId", "id") ?: 0
+    val taskConfirm = remember { mutableStateOf<RecordKind?>(null) }
+    val gps = remember { mutableStateOf<CaptureFix?>(null) }
+    val uncertain = remember(draft?.id) { mutableStateOf(false) }
 
-    // Runs a block on the composition scope with busy set; any exception becomes the shown
-    // message, and busy is cleared in every case.
-    fun work(block: suspend () -> Unit) {
-        scope.launch {
-            busy = true; message = ""
-            try { block() } catch (error: Exception) { message = error.message ?: "Training refresh failed." } finally { busy = false }
-        }
-    }
-
-    // Fetches detail off the main thread and stamps cachedAt, which the receipt check below
-    // compares against. With class navigation, it swaps in the catalog's copy of the class,
-    // falling back to the object that was passed.
-    suspend fun loadDetail(cls: JSONObject) {
-        val classKey = cls.number("classId", "id")
-        detail = withContext(Dispatchers.IO) { api.classDetail(programme, owner, classKey) }
-        cachedAt = System.currentTimeMillis()
-        gps = null
-        if (classNavigation) {
-            selected = catalog.rows("classes").firstOrNull { it.number("classId", "id") == classKey } ?: cls
-        }
-    }
-
-    // Active only while something is selected: the first back press clears the class and its
-    // detail, and a second one clears the batch.
-    BackHandler(selected != null || selectedBatch != null) {
-        message = ""
-        gps = null
-        if (selected != null) {
-            selected = null
-            detail = JSONObject()
-            if (classNavigation || programme == Programme.EPEP) section = "Classes"
-        } else {
-            selectedBatch = null
-        }
+    // Active only while something is selected: each back press moves up one level.
+    BackHandler(selected.value != null || selectedBatch.value != null) {
+        onNavigateBack(programme, classNavigation, section, selected, message, detail, gps, selectedBatch)
     }
 
     // Prefers the record from the live list with the same id, so revision and state changes to the
@@ -176,8 +141,8 @@ fun NativeTrainingWorkspace(
     // Re-evaluated whenever the draft's revision or delivery state changes; with no draft the flag
     // is false.
     LaunchedEffect(owner, currentDraft?.revision, currentDraft?.state) {
-        uncertain = currentDraft?.let { record ->
-            withContext(Dispatchers.IO) { db.isDeliveryUncertain(owner, record) }
+        uncertain.value = currentDraft?.let { record ->
+            withContext(Dispatchers.IO) { isReconcilable(db, owner, record) }
         } ?: false
     }
 
@@ -195,68 +160,33 @@ fun NativeTrainingWorkspace(
     // contextReady becomes true only after the catalog and any detail load succeed; after a
     // failure it stays false and the selection is never written back.
     LaunchedEffect(owner, programme) {
-        work {
-            catalog = withContext(Dispatchers.IO) { api.trainingCatalog(programme, owner) }
-            cachedAt = System.currentTimeMillis()
-            if (classNavigation && draft == null && initialSection != "Reports") {
-                classContext?.value?.let { context ->
-                    context.optJSONObject("class")?.let { selected = it }
-                    context.optJSONObject("batch")?.let { selectedBatch = it }
-                }
-            }
-            selected?.let { loadDetail(it) }
-            contextReady = true
+        work(scope, busy, message) {
+            nativeTrainingWorkspaceInitialLoad(initialSection, classNavigation, classContext, draft, activity, owner, db, cachedAt, api, programme, catalog, selected, selectedBatch, detail, gps, contextReady)
         }
     }
 
     // Waiting for contextReady keeps the initial empty selection from overwriting classContext
     // before the catalog load has restored it.
-    LaunchedEffect(selected, selectedBatch, contextReady) {
-        if (contextReady && classNavigation && initialSection != "Reports" && draft == null) {
+    LaunchedEffect(selected.value, selectedBatch.value, contextReady.value) {
+        if (contextReady.value && classNavigation && initialSection != "Reports" && draft == null) {
             classContext?.value = JSONObject().apply {
-                selected?.let { put("class", it) }
-                selectedBatch?.let { put("batch", it) }
+                selected.value?.let { put("class", it) }
+                selectedBatch.value?.let { put("batch", it) }
             }
         }
     }
 
-    var distanceWarning by remember { mutableStateOf<Pair<RecordKind, Double>?>(null) }
-    var requestedLocation by remember { mutableStateOf<RecordKind?>(null) }
+    val distanceWarning = remember { mutableStateOf<Pair<RecordKind, Double?>?>(null) }
+    val requestedLocation = remember { mutableStateOf<RecordKind?>(null) }
 
-    // Builds the payload from the current classId, batchId and anchored clock, then queues it
-    // against the current draft before calling onSaved.
-    fun submitTask(kind: RecordKind) {
-        taskConfirm = null
-        work {
-            val payload = JSONObject()
-                .put("classId", classId)
-                .put("batchId", batchId)
-                .put("capturedAt", anchoredNow.toString())
-            withContext(Dispatchers.IO) { db.queue(owner, programme, kind, payload.toString(), currentDraft) }
-            onSaved()
-        }
-    }
-
-    // Reads and clears the pending kind before acting, so a result that arrives with nothing
-    // pending does nothing. If every permission is denied, a message is shown instead of
-    // capturing.
+    // The result continues the class start or end that asked for precise location.
     val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
-        val kind = requestedLocation
-        requestedLocation = null
-        if (kind == null) return@rememberLauncherForActivityResult
-        if (grants.values.none { it }) {
-            message = "Location permission was not granted."
-            return@rememberLauncherForActivityResult
-        }
-        scope.launch {
-            gps = captureLocation()
-            submitTask(kind)
-        }
+        onLocationGranted(requestedLocation, captureLocation, message, gps, selected, distanceWarning, classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, cachedAt, detail, catalog, db, owner, taskConfirm, scope, busy, grants)
     }
 
     // Uses the selection as it stands when the effect starts, that is, the saved or context value.
     LaunchedEffect(owner, programme) {
-        selected?.let { cls -> work { loadDetail(cls) } }
+        selected.value?.let { cls -> work(scope, busy, message) { loadClass(classNavigation, activity, owner, db, cachedAt, api, programme, detail, selected, gps, catalog, cls) } }
     }
 
     // Latest acknowledgement time among synced records of this batch, or 0 if there are none.
@@ -264,23 +194,24 @@ fun NativeTrainingWorkspace(
         .filter { it.state == DeliveryState.SYNCED && JSONObject(it.payload).optInt("batchId") == batchId }
         .maxOfOrNull { it.acknowledgedAt } ?: 0L
 
-    // Reload the class once the server has acknowledged newer records than the cached copy.
+    // Reload the class, or the catalog when no class is open, once the server has acknowledged
+    // newer records than the cached copy.
     LaunchedEffect(classId, newestReceipt) {
-        // If cachedAt is 1000 and newestReceipt is 1500, detail reloads, and loadDetail then moves
+        // If cachedAt is 1000 and newestReceipt is 1500, detail reloads, and the load then moves
         // cachedAt past the receipt so the reload does not repeat. The check is skipped while
         // another load is busy.
-        if (programme == Programme.UPBOCW && batchId > 0 && newestReceipt > cachedAt && isOnline(activity) && !busy) {
-            work { selected?.let { loadDetail(it) } }
+        if (programme == Programme.UPBOCW && batchId > 0 && newestReceipt > cachedAt.longValue && isOnline(activity) && !busy.value) {
+            work(scope, busy, message) { nativeTrainingWorkspaceSelectionLoad(selected, classNavigation, activity, owner, db, cachedAt, api, programme, detail, gps, catalog) }
         }
     }
 
     // The live screen replaces the whole workspace; the return also skips both dialogs.
-    if (liveScreen && programme == Programme.EPEP && selected != null) {
+    if (liveScreen.value && programme == Programme.EPEP && selected.value != null) {
         Column {
             Row {
-                FieldOutlinedButton({ liveScreen = false; section = "Classes" }) { Text("Back") }
+                FieldOutlinedButton({ showOverview(liveScreen, section) }) { Text("Back") }
                 if (onHome != null) {
-                    IconButton({ liveScreen = false; onHome() }) {
+                    IconButton({ goHome(onHome, liveScreen) }) {
                         Icon(Icons.Default.Home, contentDescription = "Home")
                     }
                 }
@@ -288,53 +219,50 @@ fun NativeTrainingWorkspace(
             NativeEpepLiveScreen(
                 activity,
                 classId,
-                selected!!.optInt("day"),
-                { liveScreen = false; section = "Classes" },
-                { liveScreen = false; section = "Reports" })
+                selected.value!!.optInt("day"),
+                { showEvidence(liveScreen, section) },
+                { showOverviewTab(liveScreen, section) })
         }
         return
     }
 
     // A change of class, batch or section gives a new key and discards the page's remembered
     // state; other programmes use one fixed key.
-    key(if (classNavigation) "$classId:${selectedBatch?.number("batchId", "id")}:$section" else "workspace") {
+    key(if (classNavigation) "$classId:${selectedBatch.value?.number("batchId", "id")}:${section.value}" else "workspace") {
         PageColumn(classNavigation) {
-            if (message.isNotBlank()) Text(message)
-            if (localRows.isNotEmpty()) Text("${localRows.size} saved on this device")
-            catalog.rows("classes").forEach { cls ->
-                FieldOutlinedButton({ selected = cls }) { Text(cls.label("className", "name")) }
-            }
+            NativeTrainingWorkspaceLambda248(
+                classNavigation, programme, initialSection, selectedBatch, selected, detail, section, classFilter, scope, catalog,
+                activity, owner, db, api, onSaved, draft, records, classId, currentDraft, localRows, uncertain, batchId, anchoredNow,
+                sessions, onLegacyClass, captureLocation, locationPermission, permissions, busy, gps, message, cachedAt, onHome,
+                liveScreen, taskConfirm, distanceWarning, requestedLocation, this,
+            )
         }
     }
 
-    // Saving anyway queues the task despite the distance, while cancelling also drops the captured
-    // fix.
-    distanceWarning?.let { (kind, distance) ->
-        AlertDialog(
-            onDismissRequest = { distanceWarning = null },
-            confirmButton = {
-                TextButton({ distanceWarning = null; submitTask(kind) }) { Text("Save anyway") }
-            },
-            dismissButton = {
-                TextButton({ distanceWarning = null; gps = null }) { Text("Cancel") }
-            },
-            title = { Text("Check location") },
-            text = { Text("This ${kind.name} is ${distance.toInt()} m away from the class location.") }
-        )
-    }
+    // Saving anyway saves the captured fix despite the distance, while cancelling also drops it;
+    // a confirmed task is saved with the fix for class start or end.
+    TaskConfirmationDialog(
+        taskConfirm, batchId, selected, gps, distanceWarning, message,
+        { kind -> saveEvent(gps, classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, distanceWarning, kind) },
+        { kind, payload -> save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, kind, payload) },
+    )
+}
 
-    // Confirming calls submitTask, which closes this dialog by clearing taskConfirm.
-    taskConfirm?.let { kind ->
-        AlertDialog(
-            onDismissRequest = { taskConfirm = null },
-            confirmButton = {
-                TextButton({ submitTask(kind) }) { Text("Save") }
-            },
-            dismissButton = {
-                TextButton({ taskConfirm = null }) { Text("Cancel") }
-            },
-            title = { Text("Confirm ${kind.name}") },
-            text = { Text("Record this for batch $batchId of ${selected?.label("className", "name").orEmpty()}?") }
-        )
-    }
+/*
+ * Holds one suspend step for opening a class in the training workspace. It fetches class details,
+ * then writes them into Compose state.
+ */
+// Loads a class's details, selects the class and clears the GPS fix; with class navigation
+// the class's entry in the catalog list is replaced by the selected record.
+internal suspend fun loadClass(classNavigation: Boolean, activity: Activity, owner: String, db: FieldDatabase, cachedAt: MutableLongState, api: FieldApiClient, programme: Programme, detail: MutableState<JSONObject>, selected: MutableState<JSONObject?>, gps: MutableState<CaptureFix?>, catalog: MutableState<JSONObject>, row: JSONObject) {
+    // The key is built from the id, so class 42 reads under "native-class-42"; optInt sends
+    // batchId 0 when the row has none.
+    val id=row.number("classId","id"); val params=JSONObject().put("classId",id).put("batchId",row.optInt("batchId")); val key="native-class-$id"
+    val d=readWorkspace(activity, owner, db, cachedAt, api, programme, "class_details", params, key)
+    // When the response has no "class" object, the catalog row itself becomes the selection; the
+    // fix from the previous class is dropped.
+    detail.value=d; selected.value=d.optJSONObject("class") ?: row; gps.value=null
+    // Assigning a rebuilt copy, rather than mutating the old object, gives state observers a new
+    // value; selected.value is non-null because it was just set.
+    if(classNavigation)catalog.value=JSONObject(catalog.value.toString()).put("classes",JSONArray(catalog.value.rows("classes").map{if(it.number("classId","id")==id) selected.value!! else it}))
 }

@@ -23,10 +23,10 @@ internal suspend fun nativeTrainingWorkspaceClassLoad(
     cachedAt: MutableLongState,
     api: FieldApiClient,
     programme: Programme,
-    detail: MutableState<JSONObject?>,
+    detail: MutableState<JSONObject>,
     selected: MutableState<JSONObject?>,
     gps: MutableState<CaptureFix?>,
-    catalog: MutableState<JSONObject?>,
+    catalog: MutableState<JSONObject>,
 ) {
     // This suspends until loadClass returns, so callers continue only after the class load
     // completes.

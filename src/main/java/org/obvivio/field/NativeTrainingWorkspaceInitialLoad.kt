@@ -27,10 +27,10 @@ internal suspend fun nativeTrainingWorkspaceInitialLoad(
     cachedAt: MutableLongState,
     api: FieldApiClient,
     programme: Programme,
-    catalog: MutableState<JSONObject?>,
+    catalog: MutableState<JSONObject>,
     selected: MutableState<JSONObject?>,
     selectedBatch: MutableState<JSONObject?>,
-    detail: MutableState<JSONObject?>,
+    detail: MutableState<JSONObject>,
     gps: MutableState<CaptureFix?>,
     contextReady: MutableState<Boolean>,
 ) {

@@ -5,7 +5,7 @@
  * chosen section. All navigation lives in the MutableState values the caller passes in
  * (selectedBatch, selected, detail, section, classFilter), and the click handlers write those
  * values to move between stages. Whether a tool is enabled combines the class stage, the busy and
- * uncertain flags, and the per-kind checks of NativeTrainingWorkspaceAllowed over records, the
+ * uncertain flags, and the per-kind checks of allowed over records, the
  * current draft and anchoredNow. Local saved records are judged against cachedAt throughout, so
  * work saved since the last download is reflected.
  */
@@ -91,8 +91,8 @@ internal fun NativeTrainingWorkspaceLambda248(
     batchId: Int,
     anchoredNow: Instant,
     sessions: FieldSessionStore,
-    onLegacyClass: ((String, Int) -> Unit)?,
-    captureLocation: (RecordKind) -> Unit,
+    onLegacyClass: ((Int, Int?) -> Unit)?,
+    captureLocation: suspend () -> CaptureFix?,
     locationPermission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     permissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     busy: MutableState<Boolean>,
@@ -101,9 +101,9 @@ internal fun NativeTrainingWorkspaceLambda248(
     cachedAt: MutableLongState,
     onHome: (() -> Unit)?,
     liveScreen: MutableState<Boolean>,
-    taskConfirm: MutableState<Boolean>,
-    distanceWarning: MutableState<Boolean>,
-    requestedLocation: MutableState<Boolean>,
+    taskConfirm: MutableState<RecordKind?>,
+    distanceWarning: MutableState<Pair<RecordKind, Double?>?>,
+    requestedLocation: MutableState<RecordKind?>,
     pageColumn: ColumnScope,
 ) {
     // With class navigation, a programme header appears only while no batch is chosen, because
@@ -141,11 +141,11 @@ internal fun NativeTrainingWorkspaceLambda248(
             batchClasses,
             classFilter.value,
             busy.value,
-            { row -> NativeTrainingWorkspaceLambda248Lambda113Lambda112(selectedBatch, selected, detail, section, classFilter, gps, message, row) },
-            { filter -> NativeTrainingWorkspaceLambda248Lambda115Lambda114(classFilter, selected, detail, section, gps, message, filter) },
+            { row -> selectBatch(row, selectedBatch, selected, detail, section, classFilter, gps, message) },
+            { filter -> selectClassFilter(filter, classFilter, selected, detail, section, gps, message) },
             selected.value != null,
             section.value == "Overview",
-            { row -> NativeTrainingWorkspaceClassGroup(programme, row) },
+            { row -> classGroup(programme, row) },
             classNavigation,
         )
     }
@@ -173,7 +173,7 @@ internal fun NativeTrainingWorkspaceLambda248(
         // The refresh is disabled while busy, so a second download cannot start before the first
         // one clears the busy state.
         FieldOutlinedButton({
-            NativeTrainingWorkspaceLambda248Lambda119Lambda118(activity, owner, db, cachedAt, api, programme, catalog, scope, busy, message)
+            work(scope, busy, message) { loadReports(activity, owner, db, cachedAt, api, programme, catalog) }
         }, enabled = !busy.value) { Text("Refresh programme roster and reports") }
         return
     }
@@ -186,11 +186,11 @@ internal fun NativeTrainingWorkspaceLambda248(
         val batchClasses = rows(catalog.value, "classes").filter { it.optInt("batchId") == number(batch, "batchId", "id") }
         // The back action receives only the section state, so the selected batch and class stay as
         // they were.
-        FieldOutlinedButton({ NativeTrainingWorkspaceLambda248Lambda123Lambda122(section) }) { Text("Back to selected class") }
+        FieldOutlinedButton({ showOverview(section) }) { Text("Back to selected class") }
         // Each settings change arrives as a kind, a target and a note, and is passed on together
         // with the resolved batch and onSaved.
         BocwBatchSettings(batch, batchClasses, busy.value) { kind, target, note ->
-            NativeTrainingWorkspaceLambda248Lambda125Lambda124(batch, onSaved, activity, db, owner, programme, message, scope, busy, kind, target, note)
+            saveRecord(batch, onSaved, activity, db, owner, programme, message, scope, busy, kind, target, note)
         }
         // Returning here keeps the class tools and forms off the settings screen.
         return
@@ -202,7 +202,7 @@ internal fun NativeTrainingWorkspaceLambda248(
         // its class. The card handlers below receive the draft for this reason.
         if (draft != null) Notice("Choose the correct class to review and resave this record. The original saved data remains available.")
         FieldOutlinedButton({
-            NativeTrainingWorkspaceLambda248Lambda127Lambda126(activity, owner, db, cachedAt, api, programme, catalog, scope, busy, message)
+            work(scope, busy, message) { loadCatalog(activity, owner, db, cachedAt, api, programme, catalog) }
         }, enabled = !busy.value) { Text("Refresh assigned training") }
         // All classes are read once here. They are used both for the per-batch counts on the
         // picker and for the class list of the chosen batch.
@@ -220,20 +220,20 @@ internal fun NativeTrainingWorkspaceLambda248(
                     BocwTrainingCard(batch, false, batchClassCount) {
                         // Picking a batch also receives the draft and initialSection, along with
                         // the classFilter and section states.
-                        NativeTrainingWorkspaceLambda248Lambda140Lambda131Lambda130(batch, draft, initialSection, selectedBatch, classFilter, section)
+                        openBatch(batch, draft, initialSection, selectedBatch, classFilter, section)
                     }
                 } else if (programme == Programme.EPEP) {
                     val epepClassCount = allClasses.count { it.optInt("batchId") == number(batch, "id", "batchId") }
                     EpepTrainingCard(batch, false, epepClassCount) {
-                        NativeTrainingWorkspaceLambda248Lambda140Lambda134Lambda133(batch, draft, initialSection, selectedBatch, classFilter, section)
+                        openBatch(batch, draft, initialSection, selectedBatch, classFilter, section)
                     }
                 } else Surface(
-                    onClick = { NativeTrainingWorkspaceLambda248Lambda140Lambda136Lambda135(batch, selectedBatch) },
+                    onClick = { pickBatch(batch, selectedBatch) },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(16.dp),
                     color = Color.White,
                 ) {
-                    NativeTrainingWorkspaceLambda248Lambda140Lambda139(batch, allClasses)
+                    batchSummary(batch, allClasses)
                 }
             }
             // The empty-list text is held back while busy, so it does not flash during a download
@@ -248,7 +248,7 @@ internal fun NativeTrainingWorkspaceLambda248(
         // title stand in for it.
         if (!classNavigation) {
             FieldOutlinedButton(
-                { NativeTrainingWorkspaceLambda248Lambda142Lambda141(selectedBatch) },
+                { closeBatch(selectedBatch) },
                 enabled = !busy.value,
             ) { Text("Batches") }
             Text(label(selectedBatch.value!!, "title", "batchName"), fontWeight = FontWeight.Bold)
@@ -256,19 +256,19 @@ internal fun NativeTrainingWorkspaceLambda248(
         // Opening Batch settings only changes section. The settings check above then takes over on
         // the next composition.
         if (programme == Programme.UPBOCW) {
-            FieldOutlinedButton({ NativeTrainingWorkspaceLambda248Lambda144Lambda143(section) }, enabled = !busy.value) { Text("Batch settings") }
+            FieldOutlinedButton({ showBatchSettings(section) }, enabled = !busy.value) { Text("Batch settings") }
         }
         // This refresh is shown only when the batch has classes, and it receives that class list
         // together with the api and db.
         if (classes.isNotEmpty()) FieldButton({
-            NativeTrainingWorkspaceLambda248Lambda146Lambda145(classes, api, programme, db, owner, message, scope, busy)
+            submitClasses(classes, api, programme, db, owner, message, scope, busy)
         }, enabled = !busy.value) { Text("Refresh assigned training") }
         if (classes.isEmpty() && !busy.value) Text("No assigned classes are available in the downloaded list.")
         // A filter other than "All" keeps only the classes for which
-        // NativeTrainingWorkspaceClassGroup returns exactly that filter string. Without class
+        // classGroup returns exactly that filter string. Without class
         // navigation no filter is applied.
         val visibleClasses = if (classNavigation && classFilter.value != "All") {
-            classes.filter { NativeTrainingWorkspaceClassGroup(programme, it) == classFilter.value }
+            classes.filter { classGroup(programme, it) == classFilter.value }
         } else classes
         // This separates a batch emptied by the filter from a batch with no classes at all, which
         // the message above already covers.
@@ -278,21 +278,21 @@ internal fun NativeTrainingWorkspaceLambda248(
         visibleClasses.forEach { item ->
             if (programme == Programme.UPBOCW) {
                 BocwClassSelectorCard(item, !busy.value) {
-                    NativeTrainingWorkspaceLambda248Lambda156Lambda149Lambda148(item, draft, initialSection, classNavigation, activity, owner, db, cachedAt, api, programme, detail, selected, gps, catalog, section, scope, busy, message)
+                    openClass(item, draft, initialSection, classNavigation, activity, owner, db, cachedAt, api, programme, detail, selected, gps, catalog, section, scope, busy, message)
                 }
             } else if (programme == Programme.EPEP) {
                 EpepTrainingCard(item, true) {
-                    NativeTrainingWorkspaceLambda248Lambda156Lambda151Lambda150(item, draft, initialSection, classNavigation, activity, owner, db, cachedAt, api, programme, detail, selected, gps, catalog, section, scope, busy, message)
+                    openClass(item, draft, initialSection, classNavigation, activity, owner, db, cachedAt, api, programme, detail, selected, gps, catalog, section, scope, busy, message)
                 }
             } else Surface(
                 onClick = {
-                    NativeTrainingWorkspaceLambda248Lambda156Lambda153Lambda152(item, classNavigation, activity, owner, db, cachedAt, api, programme, detail, selected, gps, catalog, scope, busy, message)
+                    openClassRow(item, classNavigation, activity, owner, db, cachedAt, api, programme, detail, selected, gps, catalog, scope, busy, message)
                 },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
                 color = Color.White,
             ) {
-                NativeTrainingWorkspaceLambda248Lambda156Lambda155(item)
+                classRowContent(item)
             }
         }
         // Nothing below this point runs until a class is selected, so the code that follows may
@@ -305,7 +305,7 @@ internal fun NativeTrainingWorkspaceLambda248(
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         if (classNavigation && section.value != "Overview") {
             FieldOutlinedButton(
-                { NativeTrainingWorkspaceLambda248Lambda163Lambda158Lambda157(section, message) },
+                { resetOverview(section, message) },
                 Modifier.testTag("back-to-class-dashboard"),
                 !busy.value,
             ) { Text("Class dashboard") }
@@ -314,12 +314,12 @@ internal fun NativeTrainingWorkspaceLambda248(
                 IconButton(onHome, enabled = !busy.value) { Icon(Icons.Outlined.Home, "Home") }
             }
         } else FieldOutlinedButton(
-            { NativeTrainingWorkspaceLambda248Lambda163Lambda160Lambda159(selected, detail, gps) },
+            { clearSelection(selected, detail, gps) },
             enabled = !busy.value,
         ) { Text("Back to batch groups") }
         // Refresh class is always present, and it is disabled only while busy.
         FieldOutlinedButton(
-            { NativeTrainingWorkspaceLambda248Lambda163Lambda162Lambda161(selected, classNavigation, activity, owner, db, cachedAt, api, programme, detail, gps, catalog, scope, busy, message) },
+            { runClassNavigation(selected, classNavigation, activity, owner, db, cachedAt, api, programme, detail, gps, catalog, scope, busy, message) },
             enabled = !busy.value,
         ) { Text("Refresh class") }
     }
@@ -330,7 +330,7 @@ internal fun NativeTrainingWorkspaceLambda248(
     val pendingClassEnd = NativeQueue.localEvent(records, RecordKind.CLASS_END, classId, cachedAt.longValue)
     // EPEP takes its stage from the class group. Other programmes pass the local start and end
     // flags into bocwClassStage, so work saved on this device is part of the stage.
-    val classStage = if (programme == Programme.EPEP) NativeTrainingWorkspaceClassGroup(programme, selected.value!!)
+    val classStage = if (programme == Programme.EPEP) classGroup(programme, selected.value!!)
     else bocwClassStage(selected.value!!, pendingClassStart, pendingClassEnd)
 
     // Class navigation shows a dashboard header with the day, the stage badge, the date and the
@@ -355,10 +355,10 @@ internal fun NativeTrainingWorkspaceLambda248(
                 "Start / end time",
                 modifier = Modifier.size(17.dp),
             )
-            Text(selected.value!!.smClassTimePair(), fontSize = 13.sp)
+            Text(smClassTimePair(selected.value!!), fontSize = 13.sp)
         }
         // These hints are text only. The tiles and forms are actually enabled or disabled by
-        // NativeTrainingWorkspaceLambda248ToolEnabled and editingLocked.
+        // toolEnabled and editingLocked.
         if (classStage == "Scheduled") Text(
             "Start this class first to enable its activities.",
             color = BocwAmber, fontSize = 13.sp,
@@ -398,7 +398,7 @@ internal fun NativeTrainingWorkspaceLambda248(
         if (uncertain.value) {
             Notice("The result of this exact saved request is uncertain. Its original capture time and authorization will be retained.")
             FieldButton({
-                NativeTrainingWorkspaceLambda248Lambda169Lambda168Lambda167(activity, owner, record, onSaved, message, db, uncertain, scope, busy)
+                runSavedRecord(activity, owner, record, onSaved, message, db, uncertain, scope, busy)
             }, enabled = !busy.value) { Text("Queue as a third-party record") }
         }
     }
@@ -443,13 +443,13 @@ internal fun NativeTrainingWorkspaceLambda248(
     if (!classNavigation || section.value == "Overview") visibleSections.chunked(3).forEach { row ->
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             row.forEach { (title, icon) ->
-                val enabled = NativeTrainingWorkspaceLambda248ToolEnabled(programme, classStage, busy, records, classId, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, title)
+                val enabled = toolEnabled(programme, classStage, busy, records, classId, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, title)
                 // A disabled tile is grey, the tile of the open section is pale yellow, and all
                 // other tiles are white. The click handler receives the liveScreen and message
                 // states as well as the section.
                 Surface(
                     onClick = {
-                        NativeTrainingWorkspaceLambda248Lambda178Lambda177Lambda175Lambda172Lambda171(programme, title, records, classId, selected, cachedAt, liveScreen, message, section)
+                        navigateTool(programme, title, selected, records, classId, cachedAt, liveScreen, message, section)
                     },
                     modifier = Modifier.weight(1f).aspectRatio(1f).testTag("class-tool-$title"),
                     enabled = enabled,
@@ -458,7 +458,7 @@ internal fun NativeTrainingWorkspaceLambda248(
                 ) {
                     // The tile content receives the stage and the colour map, so its look can
                     // follow the class stage.
-                    NativeTrainingWorkspaceLambda248Lambda178Lambda177Lambda175Lambda174(icon, enabled, sectionColours, title, programme, classStage)
+                    toolContent(icon, enabled, sectionColours, title, programme, classStage)
                 }
             }
             // Fill the last row so its tiles keep the width of a full row.
@@ -484,6 +484,10 @@ internal fun NativeTrainingWorkspaceLambda248(
     // Busy or uncertain locks editing for every programme. UPBOCW is also locked in every stage
     // except "Running", so a "Scheduled" class cannot be edited until it starts.
     val editingLocked = busy.value || uncertain.value || (programme == Programme.UPBOCW && classStage != "Running")
+    // Every section form saves through save with the same workspace state.
+    val workspaceSave: WorkspaceSave = { kind, payload, base ->
+        save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, kind, payload, base ?: "")
+    }
     // Any section not matched by name, such as Class actions or the extra UPBOCW and EPEP
     // sections, falls through to the else branch.
     when (section.value) {
@@ -492,19 +496,19 @@ internal fun NativeTrainingWorkspaceLambda248(
             false,
             detail.value,
             localRows,
-            !editingLocked && NativeTrainingWorkspaceAllowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.PARTICIPANT_IMPORT),
-            { NativeTrainingWorkspaceLambda248Lambda180Lambda179(taskConfirm) },
+            !editingLocked && allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.PARTICIPANT_IMPORT),
+            { importParticipants(taskConfirm) },
         ) else ParticipantEntry(
             activity,
             detail.value,
             participantRows,
             currentDraft?.takeIf { draft -> draft.kind == RecordKind.PARTICIPANT },
-            editingLocked || !NativeTrainingWorkspaceAllowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.PARTICIPANT),
+            editingLocked || !allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.PARTICIPANT),
             { row, first, second ->
-                NativeTrainingWorkspaceLambda248Lambda183Lambda182(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, row, first, second)
+                saveParticipantPayload(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, row, first, second)
             },
             { row ->
-                NativeTrainingWorkspaceLambda248Lambda185Lambda184(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, row)
+                deleteParticipant(row, workspaceSave)
             },
         )
         "Topics" -> if (programme == Programme.UPBOCW) {
@@ -518,17 +522,17 @@ internal fun NativeTrainingWorkspaceLambda248(
             BocwTopics(
                 detail.value,
                 topicsRecord,
-                editingLocked || !NativeTrainingWorkspaceAllowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.TOPICS),
+                editingLocked || !allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.TOPICS),
                 { row ->
-                    NativeTrainingWorkspaceLambda248Lambda198Lambda197(detail, classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, catalog, db, owner, message, taskConfirm, scope, busy, row)
+                    saveTopics(detail, row, workspaceSave)
                 },
             )
         } else if (programme != Programme.SM) TopicEntry(
             detail.value,
             currentDraft?.takeIf { draft -> draft.kind == RecordKind.TOPICS },
-            editingLocked || !NativeTrainingWorkspaceAllowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.TOPICS),
+            editingLocked || !allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.TOPICS),
             { row ->
-                NativeTrainingWorkspaceLambda248Lambda201Lambda200(detail, classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, catalog, db, owner, message, taskConfirm, scope, busy, row)
+                saveTopics(detail, row, workspaceSave)
             },
         ) else Notice("Topics are not part of this SM programme. Use Participants, Attendance or Evidence.")
         "Attendance" -> if (programme == Programme.UPBOCW) BocwRoster(
@@ -536,41 +540,41 @@ internal fun NativeTrainingWorkspaceLambda248(
             true,
             detail.value,
             localRows,
-            !editingLocked && NativeTrainingWorkspaceAllowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.ATTENDANCE_IMPORT),
-            { NativeTrainingWorkspaceLambda248Lambda187Lambda186(taskConfirm) },
+            !editingLocked && allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.ATTENDANCE_IMPORT),
+            { confirmAttendanceImport(taskConfirm) },
         ) else if (programme == Programme.EPEP) EpepAttendance(
             activity,
             db,
             owner,
             participantRows,
-            editingLocked || !NativeTrainingWorkspaceAllowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.ATTENDANCE),
+            editingLocked || !allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.ATTENDANCE),
             { row ->
-                NativeTrainingWorkspaceLambda248Lambda189Lambda188(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, row)
+                saveAttendance(row, workspaceSave)
             },
         ) else AttendanceEntry(
             participantRows,
             programme,
             currentDraft?.takeIf { draft -> draft.kind == RecordKind.ATTENDANCE },
-            editingLocked || !NativeTrainingWorkspaceAllowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.ATTENDANCE),
+            editingLocked || !allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.ATTENDANCE),
             { row ->
-                NativeTrainingWorkspaceLambda248Lambda193Lambda192(programme, detail, classId, sessions, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, catalog, db, owner, message, taskConfirm, scope, busy, row)
+                saveAttendanceWithRevision(programme, detail, row, workspaceSave)
             },
         )
         "Feedback" -> if (programme == Programme.UPBOCW) BocwCard(
             "Participant feedback",
             Icons.Outlined.RateReview,
         ) {
-            NativeTrainingWorkspaceLambda248Lambda205(participantRows, programme, currentDraft, editingLocked, localRows, scope, classId, uncertain, selected, records, detail, catalog, batchId, anchoredNow, sessions, db, owner, onSaved, activity, cachedAt, message, taskConfirm, busy, this)
+            FeedbackCardContent(detail, participantRows, programme, currentDraft, editingLocked, allowedFor(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId), localRows, cachedAt, workspaceSave)
         } else if (programme != Programme.SM) FeedbackEntry(
             detail.value,
             participantRows,
             programme,
             currentDraft?.takeIf { draft -> draft.kind == RecordKind.FEEDBACK },
-            editingLocked || !NativeTrainingWorkspaceAllowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.FEEDBACK),
+            editingLocked || !allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.FEEDBACK),
             localRows,
             cachedAt.longValue,
             { row, answer ->
-                NativeTrainingWorkspaceLambda248Lambda208Lambda207(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, row, answer)
+                saveFeedback(row, answer, workspaceSave)
             },
         ) else Notice("Feedback is not part of this SM programme. Use Participants, Attendance or Evidence.")
         "Evidence" -> if (programme == Programme.UPBOCW) {
@@ -581,12 +585,12 @@ internal fun NativeTrainingWorkspaceLambda248(
                 "Attendance sheet",
                 Icons.Outlined.UploadFile,
             ) {
-                NativeTrainingWorkspaceLambda248Lambda216(activity, programme, currentDraft, editingLocked, db, owner, localRows, scope, classId, uncertain, selected, records, detail, catalog, batchId, anchoredNow, sessions, onSaved, cachedAt, message, taskConfirm, busy, this)
+                nativeTrainingWorkspaceEvidence(activity, programme, currentDraft, editingLocked, db, owner, localRows, scope, classId, uncertain, selected, records, detail, catalog, batchId, anchoredNow, sessions, onSaved, cachedAt, message, taskConfirm, busy)
             } else {
                 // Media stays editable while the class allows it, or after a locally saved start,
                 // until a class end is saved on this device.
                 val mediaEditable = !uncertain.value &&
-                    NativeTrainingWorkspaceAllowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.EVIDENCE) &&
+                    allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.EVIDENCE) &&
                     (projected.optBoolean("canEditMedia") || (pendingClassStart && projected.optBoolean("canCaptureAfterStart"))) &&
                     !NativeQueue.localEvent(records, RecordKind.CLASS_END, classId, cachedAt.longValue)
                 // mediaEditable does not use editingLocked, so UPBOCW media can be edited in
@@ -602,10 +606,10 @@ internal fun NativeTrainingWorkspaceLambda248(
                     mediaEditable,
                     busy.value,
                     { row ->
-                        NativeTrainingWorkspaceLambda248Lambda219Lambda218(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, row)
+                        nativeTrainingWorkspaceSaveEvidence(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, row)
                     },
                     { row ->
-                        NativeTrainingWorkspaceLambda248Lambda221Lambda220(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, row)
+                        nativeTrainingWorkspaceDeleteMedia(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, row)
                     },
                 )
             }
@@ -614,14 +618,14 @@ internal fun NativeTrainingWorkspaceLambda248(
             detail.value,
             programme,
             currentDraft?.takeIf { draft -> draft.kind in listOf(RecordKind.EVIDENCE, RecordKind.CLASS_EVENT) },
-            editingLocked || !NativeTrainingWorkspaceAllowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.EVIDENCE),
+            editingLocked || !allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.EVIDENCE),
             false,
             db,
             owner,
             localRows,
             cachedAt.longValue,
             { row ->
-                NativeTrainingWorkspaceLambda248Lambda224Lambda223(programme, detail, classId, sessions, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, catalog, db, owner, message, taskConfirm, scope, busy, row)
+                nativeTrainingWorkspaceSaveSignedEvidence(programme, detail, classId, sessions, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, catalog, db, owner, message, taskConfirm, scope, busy, row)
             },
         )
         "Attendance sheet" -> BocwCard(
@@ -630,14 +634,14 @@ internal fun NativeTrainingWorkspaceLambda248(
         ) {
             // This card uses the same parameters as the signed-sheet card in Evidence, but it is
             // drawn through a different content handler.
-            NativeTrainingWorkspaceLambda248Lambda212(activity, programme, currentDraft, editingLocked, db, owner, localRows, scope, classId, uncertain, selected, records, detail, catalog, batchId, anchoredNow, sessions, onSaved, cachedAt, message, taskConfirm, busy, this)
+            nativeTrainingWorkspaceEvidence(activity, programme, currentDraft, editingLocked, db, owner, localRows, scope, classId, uncertain, selected, records, detail, catalog, batchId, anchoredNow, sessions, onSaved, cachedAt, message, taskConfirm, busy)
         }
         else -> if (programme == Programme.SM) {
             // SM class start and end go through onLegacyClass. The button stays disabled when the
             // caller passes no handler.
             Notice("Class start and end use the existing SM service. Participant, attendance and evidence entries are managed within this class.")
             FieldButton(
-                { NativeTrainingWorkspaceLambda248Lambda226Lambda225(onLegacyClass, batchId, selected) },
+                { nativeTrainingWorkspaceOpenLegacyClass(onLegacyClass, batchId, selected) },
                 enabled = !busy.value && onLegacyClass != null,
             ) { Text("Open class start and end") }
         } else if (programme == Programme.UPBOCW) {
@@ -650,43 +654,43 @@ internal fun NativeTrainingWorkspaceLambda248(
                 gps.value,
                 localRows,
                 busy.value || uncertain.value,
-                { kind -> NativeTrainingWorkspaceAllowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, kind) },
-                { NativeTrainingWorkspaceLambda248Lambda229Lambda228() },
+                { kind -> allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, kind) },
+                { nativeTrainingWorkspaceNoOp() },
                 { kind ->
-                    NativeTrainingWorkspaceLambda248Lambda231Lambda230(activity, locationPermission, captureLocation, message, gps, selected, distanceWarning, classId, sessions, programme, batchId, currentDraft, onSaved, uncertain, records, anchoredNow, cachedAt, detail, catalog, db, owner, taskConfirm, scope, busy, requestedLocation, kind)
+                    nativeTrainingWorkspaceRequestLocation(activity, locationPermission, captureLocation, message, gps, selected, distanceWarning, classId, sessions, programme, batchId, currentDraft, onSaved, uncertain, records, anchoredNow, cachedAt, detail, catalog, db, owner, taskConfirm, scope, busy, requestedLocation, kind)
                 },
                 { kind, row, note ->
-                    NativeTrainingWorkspaceLambda248Lambda233Lambda232(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, kind, row, note)
+                    nativeTrainingWorkspaceSaveTask(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, kind, row, note)
                 },
                 section.value,
             )
         } else {
             // The generic class actions ask for camera and location permission separately from
             // capturing a fix, which is stored into gps by the capture handler.
-            FieldOutlinedButton({ NativeTrainingWorkspaceLambda248Lambda235Lambda234(permissions) }) { Text("Allow camera and location") }
+            FieldOutlinedButton({ nativeTrainingWorkspaceAskLocationPermission(permissions) }) { Text("Allow camera and location") }
             FieldButton(
-                { NativeTrainingWorkspaceLambda248Lambda237Lambda236(activity, gps, message, scope, busy) },
+                { nativeTrainingWorkspaceRefreshLocation(activity, gps, message, scope, busy) },
                 enabled = !busy.value,
             ) { Text("Capture location") }
             // Start and end only ask for confirmation through taskConfirm. Each is enabled only
             // when editing is unlocked and its record kind is allowed.
             FieldButton(
-                { NativeTrainingWorkspaceLambda248Lambda239Lambda238(taskConfirm) },
-                enabled = !editingLocked && NativeTrainingWorkspaceAllowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.CLASS_START),
+                { nativeTrainingWorkspaceConfirmClassStart(taskConfirm) },
+                enabled = !editingLocked && allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.CLASS_START),
             ) { Text("Start class") }
             FieldButton(
-                { NativeTrainingWorkspaceLambda248Lambda241Lambda240(taskConfirm) },
-                enabled = !editingLocked && NativeTrainingWorkspaceAllowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.CLASS_END),
+                { nativeTrainingWorkspaceConfirmClassEnd(taskConfirm) },
+                enabled = !editingLocked && allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.CLASS_END),
             ) { Text("End class") }
-            // EPEP can also reschedule. The slot lookup calls api.rescheduleSlots directly, while
+            // EPEP can also reschedule. The preview goes through loadReschedulePreview, while
             // the chosen row is saved through the usual handler.
             if (programme == Programme.EPEP) RescheduleEntry(
                 detail.value,
                 classId,
-                editingLocked || !NativeTrainingWorkspaceAllowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.RESCHEDULE_CLASS),
-                { request -> api.rescheduleSlots(programme, request) },
+                editingLocked || !allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.RESCHEDULE_CLASS),
+                { request -> loadReschedulePreview(api, programme, request) },
                 { row ->
-                    NativeTrainingWorkspaceLambda248Lambda244Lambda243(selected, classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, row)
+                    nativeTrainingWorkspaceReschedule(selected, classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, row)
                 },
             )
         }
@@ -698,7 +702,7 @@ internal fun NativeTrainingWorkspaceLambda248(
         "Saved work · ${localRows.size}",
         Icons.Outlined.CloudSync,
     ) {
-        NativeTrainingWorkspaceLambda248Lambda246(localRows, this)
+        nativeTrainingWorkspaceBadges(localRows)
     } else {
         // The other programmes list each saved record by the title of its kind and the title of
         // its sync state.

@@ -1,12 +1,12 @@
 /*
  * Wires the training workspace's evidence entry, task confirmation, rescheduling, location capture
- * and sync badges to one shared routine, nativeTrainingWorkspaceSave. Each entry point fixes a
+ * and sync badges to one shared routine, save. Each entry point fixes a
  * RecordKind and sometimes a base revision string, then forwards the caller's state holders
  * unchanged. These holders are selected, detail, catalog, message, busy, taskConfirm and cachedAt,
  * and they are shared by every action. Class start and end are routed through
- * nativeTrainingWorkspaceBeginEvent, while other kinds go to nativeTrainingWorkspaceLambda53 with
+ * beginEvent, while other kinds go to writeTaskConfirm with
  * taskConfirm. Location refresh runs a suspending capture block through
- * nativeTrainingWorkspaceWork together with scope, busy and message.
+ * work together with scope, busy and message.
  */
 package org.obvivio.field
 
@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.sp
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
+import org.obvivio.field.data.CaptureFix
 import org.obvivio.field.data.DeliveryState
 import org.obvivio.field.data.FieldDatabase
 import org.obvivio.field.data.FieldRecord
@@ -41,7 +42,7 @@ import org.json.JSONObject
 fun ColumnScope.nativeTrainingWorkspaceEvidence(
     activity: Activity,
     programme: Programme,
-    currentDraft: FieldRecord,
+    currentDraft: FieldRecord?,
     readOnly: Boolean,
     db: FieldDatabase,
     owner: String,
@@ -49,7 +50,7 @@ fun ColumnScope.nativeTrainingWorkspaceEvidence(
     scope: CoroutineScope,
     classId: Int,
     uncertain: MutableState<Boolean>,
-    selected: MutableState<JSONObject>,
+    selected: MutableState<JSONObject?>,
     records: List<FieldRecord>,
     detail: MutableState<JSONObject>,
     catalog: MutableState<JSONObject>,
@@ -62,17 +63,17 @@ fun ColumnScope.nativeTrainingWorkspaceEvidence(
     taskConfirm: MutableState<RecordKind?>,
     busy: MutableState<Boolean>,
 ) {
-    val classDetail = nativeTrainingWorkspaceLambda31(detail)
+    val classDetail = readDetail(detail)
     // readOnly wins outright; otherwise the entry is locked whenever
-    // nativeTrainingWorkspaceAllowed rejects EVIDENCE, so readOnly false with Allowed false still
+    // allowed rejects EVIDENCE, so readOnly false with Allowed false still
     // gives locked true.
-    val locked = readOnly || !nativeTrainingWorkspaceAllowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.EVIDENCE)
-    val pinnedNow = nativeTrainingWorkspaceLambda44(cachedAt)
+    val locked = readOnly || !allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.EVIDENCE)
+    val pinnedNow = readCachedAt(cachedAt)
     // remember keeps the same submit lambda across recompositions until one of the listed keys
     // changes, so EvidenceEntry does not receive a new callback on every frame.
     val onSubmit = remember(scope, classId, uncertain, selected, records, detail, catalog, programme, currentDraft, batchId, anchoredNow, sessions, db, owner, onSaved, activity) {
         { payload: JSONObject ->
-            nativeTrainingWorkspaceSave(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, RecordKind.EVIDENCE, payload)
+            save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, RecordKind.EVIDENCE, payload)
         }
     }
     EvidenceEntry(activity, classDetail, programme, currentDraft, locked, true, db, owner, localRows, pinnedNow, onSubmit)
@@ -87,13 +88,13 @@ fun nativeTrainingWorkspaceSaveEvidence(
     sessions: FieldSessionStore,
     programme: Programme,
     batchId: Int,
-    currentDraft: FieldRecord,
+    currentDraft: FieldRecord?,
     onSaved: () -> Unit,
     activity: Activity,
     uncertain: MutableState<Boolean>,
     records: List<FieldRecord>,
     anchoredNow: Instant,
-    selected: MutableState<JSONObject>,
+    selected: MutableState<JSONObject?>,
     cachedAt: MutableLongState,
     detail: MutableState<JSONObject>,
     catalog: MutableState<JSONObject>,
@@ -104,7 +105,7 @@ fun nativeTrainingWorkspaceSaveEvidence(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     payload: JSONObject,
-) = nativeTrainingWorkspaceSave(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, RecordKind.EVIDENCE, payload)
+) = save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, RecordKind.EVIDENCE, payload)
 
 /**
  * Media deletion reuses the evidence save path unchanged except for kind MEDIA_DELETE, so the
@@ -115,13 +116,13 @@ fun nativeTrainingWorkspaceDeleteMedia(
     sessions: FieldSessionStore,
     programme: Programme,
     batchId: Int,
-    currentDraft: FieldRecord,
+    currentDraft: FieldRecord?,
     onSaved: () -> Unit,
     activity: Activity,
     uncertain: MutableState<Boolean>,
     records: List<FieldRecord>,
     anchoredNow: Instant,
-    selected: MutableState<JSONObject>,
+    selected: MutableState<JSONObject?>,
     cachedAt: MutableLongState,
     detail: MutableState<JSONObject>,
     catalog: MutableState<JSONObject>,
@@ -132,11 +133,11 @@ fun nativeTrainingWorkspaceDeleteMedia(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     payload: JSONObject,
-) = nativeTrainingWorkspaceSave(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, RecordKind.MEDIA_DELETE, payload)
+) = save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, RecordKind.MEDIA_DELETE, payload)
 
 /**
  * Saves evidence and derives a base revision only for one programme and evidence type, then passes
- * that base on to nativeTrainingWorkspaceSave.
+ * that base on to save.
  */
 fun nativeTrainingWorkspaceSaveSignedEvidence(
     programme: Programme,
@@ -144,13 +145,13 @@ fun nativeTrainingWorkspaceSaveSignedEvidence(
     classId: Int,
     sessions: FieldSessionStore,
     batchId: Int,
-    currentDraft: FieldRecord,
+    currentDraft: FieldRecord?,
     onSaved: () -> Unit,
     activity: Activity,
     uncertain: MutableState<Boolean>,
     records: List<FieldRecord>,
     anchoredNow: Instant,
-    selected: MutableState<JSONObject>,
+    selected: MutableState<JSONObject?>,
     cachedAt: MutableLongState,
     catalog: MutableState<JSONObject>,
     db: FieldDatabase,
@@ -166,52 +167,36 @@ fun nativeTrainingWorkspaceSaveSignedEvidence(
     val base = if (programme == Programme.SM && payload.optString("evidenceType") == "SignedAttendance") {
         // org.json optString yields an empty string when evidenceRevision is absent from the class
         // detail.
-        nativeTrainingWorkspaceLambda31(detail).optString("evidenceRevision")
+        readDetail(detail).optString("evidenceRevision")
     } else {
         ""
     }
-    nativeTrainingWorkspaceSave(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, kind, payload, base)
+    save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, kind, payload, base)
 }
 
 /**
  * Does nothing when onLegacyClass is null; otherwise the value from
- * nativeTrainingWorkspaceLambda14 must be non-null or the !! throws, and a missing "day" key reads
+ * readSelected must be non-null or the !! throws, and a missing "day" key reads
  * as 0 through optInt.
  */
-fun nativeTrainingWorkspaceOpenLegacyClass(onLegacyClass: ((Int, Int) -> Unit)?, batchId: Int, selected: MutableState<JSONObject>) {
-    onLegacyClass?.invoke(batchId, nativeTrainingWorkspaceLambda14(selected)!!.optInt("day"))
-}
-
-/**
- * Builds a suspending block that captures a fix with captureBestGps(activity, 25000,
- * ::requestFreshGps) and reconciles it with the previous gps.value through
- * nativeTrainingWorkspaceConsistentGps. It then reports in Chinese either that no continuous,
- * trustworthy location was obtained and the record was not saved, or that one was obtained and
- * submission is under way.
- */
-private fun nativeTrainingWorkspaceLocationBlock(activity: Activity, gps: MutableState<Any?>, message: MutableState<String>): suspend () -> Unit = {
-    gps.value = nativeTrainingWorkspaceConsistentGps(captureBestGps(activity, 25000, ::requestFreshGps), gps.value)
-    message.value = if (gps.value == null) {
-        "无法获得连续、可信的定位。请在开阔处保持 APP 前台等待；记录未保存。"
-    } else {
-        "已获得可信定位；正在提交。"
-    }
+fun nativeTrainingWorkspaceOpenLegacyClass(onLegacyClass: ((Int, Int) -> Unit)?, batchId: Int, selected: MutableState<JSONObject?>) {
+    onLegacyClass?.invoke(batchId, readSelected(selected)!!.optInt("day"))
 }
 
 // Class start and end go through the location check; other kinds ask for confirmation first.
 fun nativeTrainingWorkspaceRequestLocation(
     activity: Activity,
     locationPermission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    captureLocation: (RecordKind) -> Unit,
+    captureLocation: suspend () -> CaptureFix?,
     message: MutableState<String>,
-    gps: MutableState<Any?>,
-    selected: MutableState<JSONObject>,
-    distanceWarning: MutableState<Pair<RecordKind, Double>?>,
+    gps: MutableState<CaptureFix?>,
+    selected: MutableState<JSONObject?>,
+    distanceWarning: MutableState<Pair<RecordKind, Double?>?>,
     classId: Int,
     sessions: FieldSessionStore,
     programme: Programme,
     batchId: Int,
-    currentDraft: FieldRecord,
+    currentDraft: FieldRecord?,
     onSaved: () -> Unit,
     uncertain: MutableState<Boolean>,
     records: List<FieldRecord>,
@@ -226,7 +211,7 @@ fun nativeTrainingWorkspaceRequestLocation(
     busy: MutableState<Boolean>,
     requestedLocation: MutableState<RecordKind?>,
     kind: RecordKind,
-) = if (kind in listOf(RecordKind.CLASS_START, RecordKind.CLASS_END)) nativeTrainingWorkspaceBeginEvent(activity, locationPermission, captureLocation, message, gps, selected, distanceWarning, classId, sessions, programme, batchId, currentDraft, onSaved, uncertain, records, anchoredNow, cachedAt, detail, catalog, db, owner, taskConfirm, scope, busy, requestedLocation, kind) else nativeTrainingWorkspaceLambda53(taskConfirm, kind)
+) = if (kind in listOf(RecordKind.CLASS_START, RecordKind.CLASS_END)) beginEvent(activity, locationPermission, captureLocation, message, gps, selected, distanceWarning, classId, sessions, programme, batchId, currentDraft, onSaved, uncertain, records, anchoredNow, cachedAt, detail, catalog, db, owner, taskConfirm, scope, busy, requestedLocation, kind) else writeTaskConfirm(taskConfirm, kind)
 
 /**
  * Passes the caller's kind and base straight through, so unlike the fixed-kind wrappers this one
@@ -237,13 +222,13 @@ fun nativeTrainingWorkspaceSaveTask(
     sessions: FieldSessionStore,
     programme: Programme,
     batchId: Int,
-    currentDraft: FieldRecord,
+    currentDraft: FieldRecord?,
     onSaved: () -> Unit,
     activity: Activity,
     uncertain: MutableState<Boolean>,
     records: List<FieldRecord>,
     anchoredNow: Instant,
-    selected: MutableState<JSONObject>,
+    selected: MutableState<JSONObject?>,
     cachedAt: MutableLongState,
     detail: MutableState<JSONObject>,
     catalog: MutableState<JSONObject>,
@@ -256,7 +241,7 @@ fun nativeTrainingWorkspaceSaveTask(
     kind: RecordKind,
     payload: JSONObject,
     base: String,
-) = nativeTrainingWorkspaceSave(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, kind, payload, base)
+) = save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, kind, payload, base)
 
 /**
  * Requests fine and coarse location together in one launch; the grant map is delivered to the
@@ -267,38 +252,38 @@ fun nativeTrainingWorkspaceAskLocationPermission(permissions: ManagedActivityRes
 }
 
 /**
- * Runs the location block through nativeTrainingWorkspaceWork, so the capture executes in scope
+ * Runs captureGpsReport through work, so the capture executes in scope
  * alongside the shared busy and message holders rather than on the caller's thread.
  */
 fun nativeTrainingWorkspaceRefreshLocation(
     activity: Activity,
-    gps: MutableState<Any?>,
+    gps: MutableState<CaptureFix?>,
     message: MutableState<String>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-) = nativeTrainingWorkspaceWork(scope, busy, message, nativeTrainingWorkspaceLocationBlock(activity, gps, message))
+) = work(scope, busy, message) { captureGpsReport(activity, gps, message) }
 
 /**
- * Hands taskConfirm to nativeTrainingWorkspaceLambda53 with CLASS_START, the same call
+ * Hands taskConfirm to writeTaskConfirm with CLASS_START, the same call
  * nativeTrainingWorkspaceRequestLocation makes for non-location kinds.
  */
-fun nativeTrainingWorkspaceConfirmClassStart(taskConfirm: MutableState<RecordKind?>) = nativeTrainingWorkspaceLambda53(taskConfirm, RecordKind.CLASS_START)
+fun nativeTrainingWorkspaceConfirmClassStart(taskConfirm: MutableState<RecordKind?>) = writeTaskConfirm(taskConfirm, RecordKind.CLASS_START)
 
 /**
  * Mirror of the class-start confirmation with CLASS_END.
  */
-fun nativeTrainingWorkspaceConfirmClassEnd(taskConfirm: MutableState<RecordKind?>) = nativeTrainingWorkspaceLambda53(taskConfirm, RecordKind.CLASS_END)
+fun nativeTrainingWorkspaceConfirmClassEnd(taskConfirm: MutableState<RecordKind?>) = writeTaskConfirm(taskConfirm, RecordKind.CLASS_END)
 
 /**
  * Saves a RESCHEDULE_CLASS record based on the selected session's serverRevision.
  */
 fun nativeTrainingWorkspaceReschedule(
-    selected: MutableState<JSONObject>,
+    selected: MutableState<JSONObject?>,
     classId: Int,
     sessions: FieldSessionStore,
     programme: Programme,
     batchId: Int,
-    currentDraft: FieldRecord,
+    currentDraft: FieldRecord?,
     onSaved: () -> Unit,
     activity: Activity,
     uncertain: MutableState<Boolean>,
@@ -316,10 +301,10 @@ fun nativeTrainingWorkspaceReschedule(
     payload: JSONObject,
 ) {
     val kind = RecordKind.RESCHEDULE_CLASS
-    // nativeTrainingWorkspaceLambda14(selected) must be non-null here or !! throws before anything
+    // readSelected(selected) must be non-null here or !! throws before anything
     // is saved; a missing serverRevision key gives an empty base.
-    val base = nativeTrainingWorkspaceLambda14(selected)!!.optString("serverRevision")
-    nativeTrainingWorkspaceSave(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, kind, payload, base)
+    val base = readSelected(selected)!!.optString("serverRevision")
+    save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, kind, payload, base)
 }
 
 /**
@@ -341,9 +326,9 @@ fun ColumnScope.nativeTrainingWorkspaceBadges(localRows: List<FieldRecord>) = lo
 fun nativeTrainingWorkspaceNoOp() {}
 
 /**
- * Clears the pending distance warning by passing null to nativeTrainingWorkspaceLambda89.
+ * Clears the pending distance warning by passing null to writeDistanceWarning.
  */
-fun nativeTrainingWorkspaceDismissDistanceWarning(distanceWarning: MutableState<Pair<RecordKind, Double>?>) = nativeTrainingWorkspaceLambda89(distanceWarning, null)
+fun nativeTrainingWorkspaceDismissDistanceWarning(distanceWarning: MutableState<Pair<RecordKind, Double?>?>) = writeDistanceWarning(distanceWarning, null)
 
 /**
  * A confirm button labelled "确认" whose click runs the submit chain for the given kind with the
@@ -354,12 +339,12 @@ fun nativeTrainingWorkspaceActionButton(
     scope: CoroutineScope,
     classId: Int,
     uncertain: MutableState<Boolean>,
-    selected: MutableState<JSONObject>,
+    selected: MutableState<JSONObject?>,
     records: List<FieldRecord>,
     detail: MutableState<JSONObject>,
     catalog: MutableState<JSONObject>,
     programme: Programme,
-    currentDraft: FieldRecord,
+    currentDraft: FieldRecord?,
     batchId: Int,
     anchoredNow: java.time.Instant,
     sessions: FieldSessionStore,
@@ -368,18 +353,18 @@ fun nativeTrainingWorkspaceActionButton(
     onSaved: () -> Unit,
     activity: Activity,
     kind: RecordKind,
-    gps: MutableState<Any?>,
+    gps: MutableState<CaptureFix?>,
     cachedAt: MutableLongState,
     message: MutableState<String>,
     taskConfirm: MutableState<RecordKind?>,
     busy: MutableState<Boolean>,
-    distanceWarning: MutableState<Pair<RecordKind, Double>?>,
+    distanceWarning: MutableState<Pair<RecordKind, Double?>?>,
 ) {
     // The lambda is rebuilt only when a listed key such as kind or classId changes; gps, cachedAt,
     // message, taskConfirm, busy and distanceWarning are captured from the first composition that
     // built it.
     val submitAction = remember(scope, classId, uncertain, selected, records, detail, catalog, programme, currentDraft, batchId, anchoredNow, sessions, db, owner, onSaved, activity, kind) {
-        { nativeTrainingWorkspaceLambda258Lambda253Lambda252Lambda251(kind, gps, classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, distanceWarning) }
+        { saveEvent(gps, classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, distanceWarning, kind) }
     }
     TextButton(submitAction, content = { Text("确认") })
 }

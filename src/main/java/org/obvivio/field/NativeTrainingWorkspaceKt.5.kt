@@ -34,13 +34,13 @@ private fun PersonChoice(people: List<JSONObject>, selected: JSONObject?, choose
 }
 
 // Unsynced people are referenced by their local id, synced ones by their server id.
-private fun personPayload(person: JSONObject): JSONObject = JSONObject().apply {
+internal fun personPayload(person: JSONObject): JSONObject = JSONObject().apply {
     val localId = person.optString("localId")
     if (localId.isNotBlank()) put("participantLocalId", localId) else put("participantId", person.number("id", "participantId"))
     put("name", person.label("name", "participantName"))
 }
 
-@Composable private fun AttendanceEntry(
+@Composable internal fun AttendanceEntry(
     people: List<JSONObject>,
     programme: Programme,
     draft: FieldRecord?,

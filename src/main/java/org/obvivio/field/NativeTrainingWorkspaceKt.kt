@@ -17,7 +17,7 @@ import org.json.JSONObject
 // Loads a training workspace from the network, falling back to the local snapshot when offline,
 // when the connection is marked slow and a snapshot exists, or when the request fails.
 // cachedAt records when the returned data was stored.
-private suspend fun read(
+internal suspend fun readWorkspace(
     activity: Activity,
     owner: String,
     db: FieldDatabase,

@@ -23,9 +23,9 @@ internal suspend fun nativeTrainingWorkspaceSelectionLoad(
     cachedAt: MutableLongState,
     api: FieldApiClient,
     programme: Programme,
-    detail: MutableState<JSONObject?>,
+    detail: MutableState<JSONObject>,
     gps: MutableState<CaptureFix?>,
-    catalog: MutableState<JSONObject?>,
+    catalog: MutableState<JSONObject>,
 ) {
     if (selected.value != null) {
         // The non-null assertion depends on selected still holding a value when it is read again

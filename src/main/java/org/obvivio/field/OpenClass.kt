@@ -22,7 +22,7 @@ suspend fun openClass(
     cachedAtState: MutableLongState,
     api: FieldApiClient,
     programme: Programme,
-    detailState: MutableState<JSONObject?>,
+    detailState: MutableState<JSONObject>,
     selectedClassState: MutableState<JSONObject?>,
     currentFixState: MutableState<CaptureFix?>,
     catalogState: MutableState<JSONObject>

@@ -25,11 +25,11 @@ internal suspend fun openClassWithSection(
     cachedAtState: MutableLongState,
     api: FieldApiClient,
     programme: Programme,
-    detailState: MutableState<JSONObject?>,
+    detailState: MutableState<JSONObject>,
     selectedClassState: MutableState<JSONObject?>,
     currentFixState: MutableState<CaptureFix?>,
     catalogState: MutableState<JSONObject>,
-    sectionState: MutableState<String?>
+    sectionState: MutableState<String>
 ) {
     // loadClass is suspended on before the section changes, so the section state stays as it was
     // if loading throws.
@@ -37,5 +37,5 @@ internal suspend fun openClassWithSection(
     // With no draft the section is always "Overview", whatever initialSection holds. With a draft,
     // initialSection is used exactly as given, so a draft plus "Participants" opens
     // "Participants".
-    setSection(sectionState, if (draft == null) "Overview" else initialSection)
+    writeSection(sectionState, if (draft == null) "Overview" else initialSection)
 }

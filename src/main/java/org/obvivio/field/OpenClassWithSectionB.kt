@@ -25,16 +25,16 @@ internal suspend fun openClassAtSection(
     cachedAtState: MutableLongState,
     api: FieldApiClient,
     programme: Programme,
-    detailState: MutableState<JSONObject?>,
+    detailState: MutableState<JSONObject>,
     selectedClassState: MutableState<JSONObject?>,
     currentFixState: MutableState<CaptureFix?>,
     catalogState: MutableState<JSONObject>,
-    sectionState: MutableState<String?>
+    sectionState: MutableState<String>
 ) {
     // If loading throws, the section write below never runs and sectionState keeps its previous
     // value.
     loadClass(classNavigation, activity, ownerId, database, cachedAtState, api, programme, detailState, selectedClassState, currentFixState, catalogState, row)
     // A null draft always forces "Overview" and ignores initialSection. A non-null draft passes
     // initialSection through unchanged, so "Forms" with a draft opens "Forms".
-    setSection(sectionState, if (draft == null) "Overview" else initialSection)
+    writeSection(sectionState, if (draft == null) "Overview" else initialSection)
 }

@@ -38,7 +38,7 @@ suspend fun rescheduleEntryRequest(
             "Explain the reason in at least five characters."
         }
         plan.value = preview(
-            rescheduleEntryInput(classId, date, remaining, reason, remarks)
+            rescheduleInput(classId, date, remaining, reason, remarks)
         )
     } catch (failure: CancellationException) {
         // Cancellation is rethrown so that the coroutine still stops rather than showing up as a
