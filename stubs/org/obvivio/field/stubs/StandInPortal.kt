@@ -26,6 +26,10 @@ class StandInPortal(seed: File = File("stubs/seed.json")) : AutoCloseable {
     @Volatile
     var dropNextSyncReply: Boolean = false
 
+    /** When positive, the next "sync" is refused with 503 and this Retry-After in seconds, and nothing is applied. */
+    @Volatile
+    var busyForSeconds: Int = 0
+
     val baseUrl: String
         get() = "http://127.0.0.1:${checkNotNull(server) { "The stand-in portal is not started." }.address.port}"
 
@@ -49,7 +53,7 @@ class StandInPortal(seed: File = File("stubs/seed.json")) : AutoCloseable {
         server = null
     }
 
-    private class Reply(val status: Int, val contentType: String, val body: ByteArray)
+    private class Reply(val status: Int, val contentType: String, val body: ByteArray, val retryAfter: Int = 0)
 
     // Runs a handler under the lock; a null reply closes the connection before any header, so the
     // app gets no answer at all.
@@ -62,6 +66,7 @@ class StandInPortal(seed: File = File("stubs/seed.json")) : AutoCloseable {
                 json(failure.status, JSONObject().put("ok", false).put("code", failure.code).put("message", failure.message))
             } ?: return
             exchange.responseHeaders.set("Content-Type", reply.contentType)
+            if (reply.retryAfter > 0) exchange.responseHeaders.set("Retry-After", reply.retryAfter.toString())
             exchange.sendResponseHeaders(reply.status, reply.body.size.toLong())
             exchange.responseBody.use { it.write(reply.body) }
         } finally {
@@ -77,6 +82,10 @@ class StandInPortal(seed: File = File("stubs/seed.json")) : AutoCloseable {
             ?: reject(400, "BAD_REQUEST", "The request is not valid JSON.")
         if (input.optString("programme") != "UPBOCW") reject(400, "UNSUPPORTED_PROGRAMME", "This portal serves the UPBOCW programme only.")
         val action = input.optString("action")
+        if (action == "sync" && busyForSeconds > 0) {
+            val body = JSONObject().put("ok", false).put("code", "BUSY").put("message", "The portal is busy. Try again later.")
+            return Reply(503, "application/json; charset=utf-8", body.toString().toByteArray(), busyForSeconds).also { busyForSeconds = 0 }
+        }
         val result = if (action == "login") login(input) else {
             val token = bearer(exchange)
             val userId = userFor(token)

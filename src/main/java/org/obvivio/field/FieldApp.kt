@@ -12,7 +12,6 @@ import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -29,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -36,7 +36,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -106,13 +105,20 @@ fun FieldApp(activity: MainActivity) {
     val records by produceState(emptyList<FieldRecord>(), session.owner, saves, activity.resumeTick) {
         value = withContext(Dispatchers.IO) { db.records(session.owner, programme) }
     }
-    val classContext = rememberSaveable(session.owner, stateSaver = SmJsonSaver) { mutableStateOf(JSONObject()) }
+    val classContext = rememberSaveable(session.owner, stateSaver = SmNullableJsonSaver) { mutableStateOf<JSONObject?>(null) }
     var entry by rememberSaveable(activity.launchEpoch) { mutableStateOf<String?>(null) }
-    if (entry == null) {
+    val section = entry
+    if (section == null) {
         UpbocwHome(session) { entry = it }
         return
     }
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("${entry} · ${records.size} saved · ${classContext.value.length()}") }
+    // Each entry is its own workspace composition, so Reports loads reports and Training its catalog.
+    key(section) {
+        NativeTrainingWorkspace(
+            activity, db, programme, session.owner, section, records,
+            onSaved = { saves++ }, classContext = classContext, onHome = { entry = null },
+        )
+    }
 }
 
 // The first unlock after a sign-in sets the PIN; a new sign-in clears it.

@@ -1,5 +1,7 @@
 package org.obvivio.field
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -15,6 +17,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.obvivio.field.data.FieldSyncWorker
 import org.obvivio.field.stubs.StandInPortal
+import org.robolectric.Shadows.shadowOf
 
 // Starts the stand-in portal, points the portal setting at it, and gives the app a test WorkManager
 // (Robolectric runs no manifest initialiser). The sync worker runs when a test calls sync().
@@ -23,6 +26,10 @@ class PortalRule : ExternalResource() {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        // Granted up front, so no permission dialog stays open over the activity.
+        shadowOf(context as Application).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+        )
         portal = StandInPortal().start()
         System.setProperty("field.portal", portal.baseUrl)
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())

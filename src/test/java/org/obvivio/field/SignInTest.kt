@@ -1,13 +1,11 @@
 package org.obvivio.field
 
-import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,11 +59,8 @@ class SignInTest {
         compose.waitFor("Set a PIN")
         enterPin("2468", "Set PIN")
         compose.onNodeWithText("Training").assertExists()
-        compose.runOnUiThread {
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
-                compose.activity, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-            )
-        }
+        // What MainActivity.onNewIntent does for a launcher open (LockRulesTest checks that it does).
+        compose.runOnUiThread { compose.activity.unlocked = false; compose.activity.launchEpoch++ }
         compose.playFilm()
         compose.waitFor("Enter your PIN")
         enterPin("1357", "Unlock")
