@@ -1,8 +1,7 @@
 package org.obvivio.field
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
+import android.graphics.Canvas
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -32,9 +31,10 @@ class StartApp {
         compose.mainClock.advanceTimeBy(6_000)
         compose.waitForIdle()
         val out = File("target/start").apply { mkdirs() }
-        File(out, "screen.png").outputStream().use {
-            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        val screen = compose.activity.window.decorView
+        val picture = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { screen.draw(Canvas(picture)) }
+        File(out, "screen.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         File(out, "screen.txt").writeText(compose.onRoot(useUnmergedTree = true).printToString() + "\n")
         println("The app reached: see ${out.absolutePath}/screen.png and screen.txt (portal ${app.portal.baseUrl})")
     }
