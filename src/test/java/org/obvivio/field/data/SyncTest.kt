@@ -24,9 +24,11 @@ class SyncTest {
     private fun send() = runBlocking { SyncEngine(app.context, db).send(owner, Programme.UPBOCW) }
     private fun batchCode(code: String) = db.saveForSync(owner, Programme.UPBOCW, RecordKind.SET_EXTERNAL_BATCH_CODE,
         JSONObject().put("batchId", 101).put("externalBatchCode", code))
-    private fun portalBatch() = app.portal.state().getJSONArray("batches").let { all ->
-        (0 until all.length()).map(all::getJSONObject).single { it.getInt("batchId") == 101 }
+    // The row the portal holds now in one of its lists.
+    private fun portalRow(list: String, key: String, id: Int) = app.portal.state().getJSONArray(list).let { all ->
+        (0 until all.length()).map(all::getJSONObject).single { it.getInt(key) == id }
     }
+    private fun portalBatch() = portalRow("batches", "batchId", 101)
 
     @Test
     fun aRecordWithAnAttachmentIsUploadedSentAndAcknowledgedOnce() {
@@ -42,18 +44,15 @@ class SyncTest {
         assertTrue((0 until uploads.length()).any { uploads.getJSONObject(it).getInt("size") == "photo-bytes".length })
         // The same request again is answered from the receipt, not applied a second time.
         val request = JSONObject(synced.payload)
-        val evidence = { classEvidence(1003) }
-        val before = evidence()
+        val before = classEvidence(1003)
         val resent = FieldApiClient(app.context).request(Programme.UPBOCW, "sync", JSONObject()
             .put("recordId", id).put("revision", 1).put("requestId", SyncPolicy.requestId(id, 1))
             .put("kind", "EVIDENCE").put("payload", request).put("capturedAt", request.getString("capturedAt")).put("baseServerRevision", ""))
         assertEquals(synced.serverId, resent.getString("serverId"))
-        assertEquals(before, evidence())
+        assertEquals(before, classEvidence(1003))
     }
 
-    private fun classEvidence(classId: Int): Int = app.portal.state().getJSONArray("classes").let { all ->
-        (0 until all.length()).map(all::getJSONObject).single { it.getInt("classId") == classId }.getJSONArray("evidence").length()
-    }
+    private fun classEvidence(classId: Int): Int = portalRow("classes", "classId", classId).getJSONArray("evidence").length()
 
     @Test
     fun aRefusedTokenPausesTheSessionAndHoldsTheRecordForSignIn() {
