@@ -258,11 +258,11 @@ internal fun NativeTrainingWorkspaceLambda248(
         if (programme == Programme.UPBOCW) {
             FieldOutlinedButton({ showBatchSettings(section) }, enabled = !busy.value) { Text("Batch settings") }
         }
-        // This refresh is shown only when the batch has classes, and it receives that class list
-        // together with the api and db.
+        // The offline download is shown only when the batch has classes, and it receives that
+        // class list together with the api and db.
         if (classes.isNotEmpty()) FieldButton({
             submitClasses(classes, api, programme, db, owner, message, scope, busy)
-        }, enabled = !busy.value) { Text("Refresh assigned training") }
+        }, enabled = !busy.value) { Text("Download classes for offline use") }
         if (classes.isEmpty() && !busy.value) Text("No assigned classes are available in the downloaded list.")
         // A filter other than "All" keeps only the classes for which
         // classGroup returns exactly that filter string. Without class

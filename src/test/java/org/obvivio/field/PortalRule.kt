@@ -6,7 +6,12 @@ import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -55,3 +60,17 @@ fun ComposeTestRule.playFilm() {
 
 fun ComposeTestRule.waitFor(text: String) =
     waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.press(label: String) = onNode(hasText(label) and hasClickAction()).performClick()
+
+// Through the film, the seed account's sign-in and a new PIN, to Home.
+fun ComposeTestRule.signInToHome() {
+    playFilm()
+    onNodeWithText("Username").performTextInput("trainer")
+    onNodeWithText("Password").performTextInput("field-pass")
+    press("Sign in")
+    waitFor("Set a PIN")
+    onNodeWithText("PIN").performTextInput("1234")
+    press("Set PIN")
+    waitFor("Training")
+}

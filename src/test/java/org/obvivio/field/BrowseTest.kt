@@ -1,0 +1,112 @@
+package org.obvivio.field
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.obvivio.field.data.FieldDatabase
+import org.obvivio.field.data.Programme
+import org.obvivio.field.data.RecordKind
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+// Browsing assigned training from the app's start, against the stand-in portal. The tall screen
+// keeps every card in view, so no test has to scroll.
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class BrowseTest {
+    @get:Rule(order = 0)
+    val app = PortalRule()
+
+    @get:Rule(order = 1)
+    val compose = appRule()
+
+    private fun openBatchA() {
+        compose.signInToHome()
+        compose.press("Training")
+        compose.waitFor("Construction Safety – Batch A")
+        compose.onNodeWithText("Construction Safety – Batch A").performClick()
+        compose.waitFor("Open class")
+    }
+
+    private fun openClass(index: Int) {
+        compose.onAllNodesWithText("Open class")[index].performClick()
+        compose.waitFor("Selected class ${index + 1}")
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun stage(name: String) = compose.onAllNodes(hasText(name) and hasClickAction())[0].performClick()
+
+    @Test
+    fun trainingListsTheBatchesAndFiltersTheirClassesByStage() {
+        compose.signInToHome()
+        compose.press("Training")
+        compose.waitFor("Electrical Work Safety – Batch B")
+        compose.onNodeWithText("3 classes").assertExists()
+        compose.onNodeWithText("Construction Safety – Batch A").performClick()
+        compose.waitFor("Class 3")
+        stage("Completed")
+        compose.waitForIdle()
+        assertEquals(listOf(true, false, false), listOf("Class 1", "Class 2", "Class 3").map(::shown))
+        stage("Running")
+        compose.waitForIdle()
+        assertEquals(listOf(false, true, true), listOf("Class 1", "Class 2", "Class 3").map(::shown))
+    }
+
+    @Test
+    fun anOpenedClassShowsItsToolsAndBothBacksReturnToTheList() {
+        openBatchA()
+        openClass(2)
+        listOf("Participants", "Attendance", "Topics", "Feedback", "Class media", "Class actions").forEach {
+            compose.onNodeWithText(it).assertExists()
+        }
+        compose.press("Back to batch groups")
+        compose.waitForIdle()
+        assertEquals(false, shown("Selected class 3"))
+        openClass(2)
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+        assertEquals(false, shown("Selected class 3"))
+        compose.onAllNodesWithText("Open class")[0].assertExists()
+    }
+
+    @Test
+    fun downloadedClassesOpenWithThePortalStopped() {
+        openBatchA()
+        compose.press("Download classes for offline use")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Downloaded 3 classes", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        app.portal.close()
+        openClass(0)
+        compose.onNodeWithText("Participants").assertExists()
+    }
+
+    @Test
+    fun aSavedBatchCodeIsQueuedAndReachesThePortalBySync() {
+        openBatchA()
+        compose.press("Batch settings")
+        compose.onNode(hasSetTextAction()).performTextReplacement("LKO-42")
+        compose.press("Save batch code")
+        val db = FieldDatabase(app.context, autoSchedule = false)
+        compose.waitUntil(15_000) { db.records("upbocw:7", Programme.UPBOCW).any { it.kind == RecordKind.SET_EXTERNAL_BATCH_CODE } }
+        app.sync()
+        val batches = app.portal.state().getJSONArray("batches")
+        val batchA = (0 until batches.length()).map(batches::getJSONObject).single { it.getInt("batchId") == 101 }
+        assertEquals("LKO-42", batchA.getString("externalBatchCode"))
+    }
+
+    @Test
+    fun reportsShowThePortalsProgrammeFigures() {
+        compose.signInToHome()
+        compose.press("Reports")
+        compose.waitFor("batches: 2")
+        compose.onNodeWithText("classes Running: 1").assertExists()
+    }
+}
