@@ -1,8 +1,10 @@
 package org.obvivio.field
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -103,10 +105,32 @@ class BrowseTest {
     }
 
     @Test
+    fun aBatchWithEveryClassCompletedIsClosedOnThePortalAndARefreshShowsIt() {
+        compose.signInToHome()
+        compose.press("Training")
+        compose.waitFor("Scaffolding Safety – Batch C")
+        compose.onNodeWithText("Scaffolding Safety – Batch C").performClick()
+        compose.waitFor("Open class")
+        compose.press("Batch settings")
+        compose.press("Complete batch")
+        val db = FieldDatabase(app.context, autoSchedule = false)
+        compose.waitUntil(15_000) { db.records("upbocw:7", Programme.UPBOCW).any { it.kind == RecordKind.COMPLETE_BATCH } }
+        app.sync()
+        val batches = app.portal.state().getJSONArray("batches")
+        assertEquals("Completed", (0 until batches.length()).map(batches::getJSONObject).single { it.getInt("batchId") == 103 }.getString("status"))
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.press("Refresh assigned training")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Refresh assigned training") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.press("Batch settings")
+        compose.waitFor("Batch completion")
+        compose.onNode(hasText("Complete batch") and hasClickAction()).assertIsNotEnabled()
+    }
+
+    @Test
     fun reportsShowThePortalsProgrammeFigures() {
         compose.signInToHome()
         compose.press("Reports")
-        compose.waitFor("batches: 2")
+        compose.waitFor("batches: 3")
         compose.onNodeWithText("classes Running: 1").assertExists()
     }
 }
