@@ -120,6 +120,8 @@ class BrowseTest {
         assertEquals("Completed", (0 until batches.length()).map(batches::getJSONObject).single { it.getInt("batchId") == 103 }.getString("status"))
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.press("Refresh assigned training")
+        // The refresh has started (busy) once the pending effects ran; it is done when the button is back.
+        compose.waitForIdle()
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Refresh assigned training") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.press("Batch settings")
         compose.waitFor("Batch completion")

@@ -96,13 +96,13 @@ class WorkspaceRulesTest {
         val owner = "upbocw:7"
         val cachedAt = mutableLongStateOf(0L)
         val read = suspend { readWorkspace(activity, owner, db, cachedAt, api, Programme.UPBOCW, "bootstrap", JSONObject(), "native-bootstrap") }
-        assertEquals(2, read().getJSONArray("batches").length())
+        assertEquals(3, read().getJSONArray("batches").length())
         val downloadedAt = db.snapshot(owner, "native-bootstrap")!!.second
         // Offline: the stored copy and its download time.
         @Suppress("DEPRECATION")
         shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         cachedAt.longValue = 0L
-        assertEquals(2, read().getJSONArray("batches").length())
+        assertEquals(3, read().getJSONArray("batches").length())
         assertEquals(downloadedAt, cachedAt.longValue)
         // Without a stored copy, offline reading says what to do.
         val missing = runCatching { readWorkspace(activity, owner, db, cachedAt, api, Programme.UPBOCW, "reports", JSONObject(), "native-reports") }
