@@ -43,6 +43,11 @@ class BrowseTest {
         compose.waitFor("Selected class ${index + 1}")
     }
 
+    private fun waitForSaved(kind: RecordKind) {
+        val db = FieldDatabase(app.context, autoSchedule = false)
+        compose.waitUntil(15_000) { db.records("upbocw:7", Programme.UPBOCW).any { it.kind == kind } }
+    }
+
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun stage(name: String) = compose.onAllNodes(hasText(name) and hasClickAction())[0].performClick()
@@ -96,12 +101,9 @@ class BrowseTest {
         compose.press("Batch settings")
         compose.onNode(hasSetTextAction()).performTextReplacement("LKO-42")
         compose.press("Save batch code")
-        val db = FieldDatabase(app.context, autoSchedule = false)
-        compose.waitUntil(15_000) { db.records("upbocw:7", Programme.UPBOCW).any { it.kind == RecordKind.SET_EXTERNAL_BATCH_CODE } }
+        waitForSaved(RecordKind.SET_EXTERNAL_BATCH_CODE)
         app.sync()
-        val batches = app.portal.state().getJSONArray("batches")
-        val batchA = (0 until batches.length()).map(batches::getJSONObject).single { it.getInt("batchId") == 101 }
-        assertEquals("LKO-42", batchA.getString("externalBatchCode"))
+        assertEquals("LKO-42", app.portalRow("batches", "batchId", 101).getString("externalBatchCode"))
     }
 
     @Test
@@ -113,11 +115,9 @@ class BrowseTest {
         compose.waitFor("Open class")
         compose.press("Batch settings")
         compose.press("Complete batch")
-        val db = FieldDatabase(app.context, autoSchedule = false)
-        compose.waitUntil(15_000) { db.records("upbocw:7", Programme.UPBOCW).any { it.kind == RecordKind.COMPLETE_BATCH } }
+        waitForSaved(RecordKind.COMPLETE_BATCH)
         app.sync()
-        val batches = app.portal.state().getJSONArray("batches")
-        assertEquals("Completed", (0 until batches.length()).map(batches::getJSONObject).single { it.getInt("batchId") == 103 }.getString("status"))
+        assertEquals("Completed", app.portalRow("batches", "batchId", 103).getString("status"))
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.press("Refresh assigned training")
         // The refresh has started (busy) once the pending effects ran; it is done when the button is back.

@@ -18,6 +18,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.obvivio.field.data.FieldSyncWorker
@@ -43,6 +44,11 @@ class PortalRule : ExternalResource() {
     override fun after() {
         portal.close()
         System.clearProperty("field.portal")
+    }
+
+    // The row the portal holds now in one of its lists.
+    fun portalRow(list: String, key: String, id: Int): JSONObject = portal.state().getJSONArray(list).let { all ->
+        (0 until all.length()).map(all::getJSONObject).single { it.getInt(key) == id }
     }
 
     fun sync() = runBlocking { TestListenableWorkerBuilder<FieldSyncWorker>(context).build().doWork() }

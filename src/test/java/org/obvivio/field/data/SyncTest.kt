@@ -24,11 +24,7 @@ class SyncTest {
     private fun send() = runBlocking { SyncEngine(app.context, db).send(owner, Programme.UPBOCW) }
     private fun batchCode(code: String) = db.saveForSync(owner, Programme.UPBOCW, RecordKind.SET_EXTERNAL_BATCH_CODE,
         JSONObject().put("batchId", 101).put("externalBatchCode", code))
-    // The row the portal holds now in one of its lists.
-    private fun portalRow(list: String, key: String, id: Int) = app.portal.state().getJSONArray(list).let { all ->
-        (0 until all.length()).map(all::getJSONObject).single { it.getInt(key) == id }
-    }
-    private fun portalBatch() = portalRow("batches", "batchId", 101)
+    private fun portalBatch() = app.portalRow("batches", "batchId", 101)
 
     @Test
     fun aRecordWithAnAttachmentIsUploadedSentAndAcknowledgedOnce() {
@@ -52,7 +48,7 @@ class SyncTest {
         assertEquals(before, classEvidence(1003))
     }
 
-    private fun classEvidence(classId: Int): Int = portalRow("classes", "classId", classId).getJSONArray("evidence").length()
+    private fun classEvidence(classId: Int): Int = app.portalRow("classes", "classId", classId).getJSONArray("evidence").length()
 
     @Test
     fun aRefusedTokenPausesTheSessionAndHoldsTheRecordForSignIn() {
