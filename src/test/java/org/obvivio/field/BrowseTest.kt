@@ -1,5 +1,6 @@
 package org.obvivio.field
 
+import android.net.ConnectivityManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,6 +18,7 @@ import org.obvivio.field.data.RecordKind
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // Browsing assigned training from the app's start, against the stand-in portal. The tall screen
@@ -90,6 +92,9 @@ class BrowseTest {
         openBatchA()
         compose.press("Download classes for offline use")
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Downloaded 3 classes", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        // The device goes offline, so no failed connection switches later tests to the cache.
+        @Suppress("DEPRECATION")
+        shadowOf(compose.activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         app.portal.close()
         openClass(0)
         compose.onNodeWithText("Participants").assertExists()
