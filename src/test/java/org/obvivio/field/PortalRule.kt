@@ -3,6 +3,7 @@ package org.obvivio.field
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -36,6 +37,8 @@ class PortalRule : ExternalResource() {
         shadowOf(context as Application).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
         )
+        // A device has a boot count; the anchored clock that class start and end need rests on it.
+        Settings.Global.putInt(context.contentResolver, Settings.Global.BOOT_COUNT, 1)
         portal = StandInPortal().start()
         System.setProperty("field.portal", portal.baseUrl)
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())

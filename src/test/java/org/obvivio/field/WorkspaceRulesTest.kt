@@ -11,14 +11,17 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.obvivio.field.data.CaptureFix
 import org.obvivio.field.data.DeliveryState
 import org.obvivio.field.data.FieldApiClient
 import org.obvivio.field.data.FieldDatabase
 import org.obvivio.field.data.FieldRecord
+import org.obvivio.field.data.FieldSessionStore
 import org.obvivio.field.data.Programme
 import org.obvivio.field.data.RecordKind
 import org.robolectric.Robolectric
@@ -85,6 +88,52 @@ class WorkspaceRulesTest {
         val completed = JSONObject(running.toString()).put("status", "Completed")
         assertTrue(allows(RecordKind.COMPLETE_BATCH, completed))
         assertFalse(allows(RecordKind.SET_CLASS_DATE, completed))
+    }
+
+    @Test
+    fun startAndEndFollowTheClassWindowAndWhatIsQueued() {
+        val scheduled = row("classId" to 5, "batchId" to 9, "status" to "Scheduled", "canStart" to true)
+        assertTrue(allows(RecordKind.CLASS_START, scheduled))
+        assertFalse(allows(RecordKind.CLASS_START, row("classId" to 5, "status" to "Scheduled")))
+        // A class date saved here opens the start where the portal offers the date change.
+        val dated = local(RecordKind.SET_CLASS_DATE, payload = row("classId" to 5, "batchId" to 9, "date" to "2026-12-16"))
+        assertTrue(allows(RecordKind.CLASS_START, row("classId" to 5, "status" to "Scheduled"), listOf(dated), actions = listOf("SET_CLASS_DATE")))
+        // A queued start is not repeated; an end still needs the portal's canEnd.
+        assertFalse(allows(RecordKind.CLASS_START, scheduled, listOf(local(RecordKind.CLASS_START))))
+        assertFalse(allows(RecordKind.CLASS_END, scheduled, listOf(local(RecordKind.CLASS_START))))
+        val running = row("classId" to 5, "batchId" to 9, "status" to "Running", "startTime" to "09:00", "canEnd" to true)
+        assertTrue(allows(RecordKind.CLASS_END, running))
+        assertFalse(allows(RecordKind.CLASS_END, running, actions = listOf("TOPICS")))
+        assertFalse(allows(RecordKind.CLASS_END, running, listOf(local(RecordKind.CLASS_END))))
+    }
+
+    @Test
+    fun aStartNeedsTheAnchoredClockAndAnUnexpiredLease() = runBlocking {
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+        val db = FieldDatabase(activity, autoSchedule = false)
+        val sessions = FieldSessionStore(activity)
+        val selected = row("classId" to 5, "batchId" to 9, "status" to "Scheduled", "canStart" to true)
+        suspend fun start(detail: JSONObject) = runCatching {
+            persist(5, sessions, Programme.UPBOCW, 9, null, {}, activity, mutableStateOf(false), emptyList(), Instant.now(), mutableStateOf(selected),
+                mutableLongStateOf(0L), mutableStateOf(detail), mutableStateOf(JSONObject()), db, "upbocw:7", mutableStateOf(""), mutableStateOf(null),
+                RecordKind.CLASS_START, JSONObject())
+        }.exceptionOrNull()?.message
+        val lease = row("offlineLease" to "L1", "leaseExpiresAt" to Instant.now().plusSeconds(3600).toString())
+        val refresh = "Refresh this class online to renew offline capture authorization."
+        assertEquals(refresh, start(lease))
+        sessions.saveServerClock(Programme.UPBOCW, Instant.now().toString())
+        assertEquals(refresh, start(row()))
+        assertEquals("The offline class authorization expired. Refresh online.",
+            start(row("offlineLease" to "L1", "leaseExpiresAt" to Instant.now().minusSeconds(60).toString())))
+        assertEquals(null, start(lease))
+        assertEquals("L1", JSONObject(db.records("upbocw:7", Programme.UPBOCW).single().payload).getString("offlineLease"))
+    }
+
+    @Test
+    fun distancesAreMeasuredOnlyFromAValidReference() {
+        val fix = CaptureFix(1.0, 0.0, 5f, Instant.now().toString())
+        assertEquals(111_195.0, bocwDistanceMeters("0, 0", fix)!!, 1.0)
+        listOf("", "26.8467", "26.8,80.9,1", "north,80.9", "91,80").forEach { assertNull(it, bocwDistanceMeters(it, fix)) }
     }
 
     @Test
