@@ -5,15 +5,12 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.obvivio.field.data.FieldDatabase
-import org.obvivio.field.data.Programme
 import org.obvivio.field.data.RecordKind
 import org.junit.Rule
 import org.junit.Test
@@ -43,11 +40,6 @@ class BrowseTest {
     private fun openClass(index: Int) {
         compose.onAllNodesWithText("Open class")[index].performClick()
         compose.waitFor("Selected class ${index + 1}")
-    }
-
-    private fun waitForSaved(kind: RecordKind) {
-        val db = FieldDatabase(app.context, autoSchedule = false)
-        compose.waitUntil(15_000) { db.records("upbocw:7", Programme.UPBOCW).any { it.kind == kind } }
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -106,7 +98,7 @@ class BrowseTest {
         compose.press("Batch settings")
         compose.onNode(hasSetTextAction()).performTextReplacement("LKO-42")
         compose.press("Save batch code")
-        waitForSaved(RecordKind.SET_EXTERNAL_BATCH_CODE)
+        compose.waitForSaved(app, RecordKind.SET_EXTERNAL_BATCH_CODE)
         app.sync()
         assertEquals("LKO-42", app.portalRow("batches", "batchId", 101).getString("externalBatchCode"))
     }
@@ -120,16 +112,16 @@ class BrowseTest {
         compose.waitFor("Open class")
         compose.press("Batch settings")
         compose.press("Complete batch")
-        waitForSaved(RecordKind.COMPLETE_BATCH)
+        compose.waitForSaved(app, RecordKind.COMPLETE_BATCH)
         app.sync()
         assertEquals("Completed", app.portalRow("batches", "batchId", 103).getString("status"))
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.press("Refresh assigned training")
-        // The refresh has started (busy) once the pending effects ran; it is done when the button is back.
-        compose.waitForIdle()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Refresh assigned training") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.press("Batch settings")
-        compose.waitFor("Batch completion")
+        // A press while the refresh still holds the screen is ignored, so it is pressed until the settings open.
+        compose.waitUntil(15_000) {
+            if (!shown("Batch completion")) compose.press("Batch settings")
+            shown("Batch completion")
+        }
         compose.onNode(hasText("Complete batch") and hasClickAction()).assertIsNotEnabled()
     }
 

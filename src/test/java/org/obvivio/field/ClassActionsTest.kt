@@ -11,10 +11,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Instant
@@ -25,8 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.obvivio.field.data.FieldDatabase
-import org.obvivio.field.data.Programme
 import org.obvivio.field.data.RecordKind
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -43,30 +38,12 @@ class ClassActionsTest {
     @get:Rule(order = 1)
     val compose = appRule()
 
-    private fun saved(kind: RecordKind) =
-        FieldDatabase(app.context, autoSchedule = false).use { it.records("upbocw:7", Programme.UPBOCW) }.filter { it.kind == kind }
-
-    // Idling lets the GPS capture, which runs on the main looper, finish.
-    private fun waitForSaved(kind: RecordKind) = compose.waitUntil(15_000) { compose.waitForIdle(); saved(kind).isNotEmpty() }
-
     // The device's GPS has just read this place.
     private fun standAt(latitude: Double, longitude: Double) {
         val fix = Location(LocationManager.GPS_PROVIDER).also {
             it.latitude = latitude; it.longitude = longitude; it.accuracy = 8f; it.time = System.currentTimeMillis()
         }
         shadowOf(compose.activity.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
-    }
-
-    private fun openTool(batch: String, index: Int, tool: String) {
-        compose.signInToHome()
-        compose.press("Training")
-        compose.waitFor(batch)
-        compose.onNodeWithText(batch).performClick()
-        compose.waitFor("Open class")
-        compose.onAllNodesWithText("Open class")[index].performClick()
-        compose.waitFor("Selected class ${index + 1}")
-        compose.onNodeWithTag("class-tool-$tool").performClick()
-        compose.waitForIdle()
     }
 
     private fun button(label: String) = compose.onNode(hasText(label) and hasClickAction())
@@ -76,12 +53,12 @@ class ClassActionsTest {
     @Test
     fun aStartAtTheVenueQueuesTheFixAndThePortalRunsTheClass() {
         standAt(26.8471, 80.9458)
-        openTool("Electrical Work Safety – Batch B", 0, "Class actions")
+        compose.openTool("Electrical Work Safety – Batch B", 0, "Class actions")
         // No end before a start.
         button("End class").assertIsNotEnabled()
         compose.press("Start class")
-        waitForSaved(RecordKind.CLASS_START)
-        val payload = JSONObject(saved(RecordKind.CLASS_START).single().payload)
+        compose.waitForSaved(app, RecordKind.CLASS_START)
+        val payload = JSONObject(app.saved(RecordKind.CLASS_START).single().payload)
         assertEquals(listOf(26.8471, 80.9458, 8.0), listOf("latitude", "longitude", "accuracyMeters").map(payload::getDouble))
         Instant.parse(payload.getString("capturedAt"))
         compose.waitForIdle()
@@ -89,33 +66,34 @@ class ClassActionsTest {
         app.sync()
         assertEquals("Running", portalClass(2001).getString("status"))
         assertEquals("26.8471,80.9458", portalClass(2001).getString("startGeoLocation"))
-        compose.press("Refresh class")
+        // Back in the app, the portal's receipt is newer than the download, so the class loads again.
+        compose.comeBack()
         compose.waitFor("Start: ${portalClass(2001).getString("startTime")}   End: --")
     }
 
     @Test
     fun aStartFarFromTheVenueAsksFirstAndIsQueuedOnlyWhenTheTrainerGoesOn() {
         standAt(26.8600, 80.9458)
-        openTool("Electrical Work Safety – Batch B", 0, "Class actions")
+        compose.openTool("Electrical Work Safety – Batch B", 0, "Class actions")
         compose.press("Start class")
         compose.waitFor("Out of GPS range")
         compose.onNodeWithText("You are 1434 metres from the training venue. Do you want to continue?").assertExists()
         compose.press("No")
         compose.waitForIdle()
-        assertTrue(saved(RecordKind.CLASS_START).isEmpty())
+        assertTrue(app.saved(RecordKind.CLASS_START).isEmpty())
         compose.press("Start class")
         compose.waitFor("Out of GPS range")
         compose.press("Yes, continue")
-        waitForSaved(RecordKind.CLASS_START)
-        assertEquals(26.86, JSONObject(saved(RecordKind.CLASS_START).single().payload).getDouble("latitude"), 1e-9)
+        compose.waitForSaved(app, RecordKind.CLASS_START)
+        assertEquals(26.86, JSONObject(app.saved(RecordKind.CLASS_START).single().payload).getDouble("latitude"), 1e-9)
     }
 
     @Test
     fun anEndNearTheStartLocationEndsTheRunningClass() {
         standAt(26.8469, 80.9460)
-        openTool("Construction Safety – Batch A", 2, "Class actions")
+        compose.openTool("Construction Safety – Batch A", 2, "Class actions")
         compose.press("End class")
-        waitForSaved(RecordKind.CLASS_END)
+        compose.waitForSaved(app, RecordKind.CLASS_END)
         app.sync()
         assertTrue(portalClass(1003).getString("endTime").isNotBlank())
     }
@@ -132,29 +110,29 @@ class ClassActionsTest {
             val results = names.map { if (it == Manifest.permission.ACCESS_FINE_LOCATION) fine else PackageManager.PERMISSION_GRANTED }
             shadow.receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results.toIntArray()))
         }
-        openTool("Electrical Work Safety – Batch B", 0, "Class actions")
+        compose.openTool("Electrical Work Safety – Batch B", 0, "Class actions")
         // Declined when the app asked at its start, and again when the class starts.
         answer(PackageManager.PERMISSION_DENIED)
         compose.press("Start class")
         compose.waitForIdle()
         answer(PackageManager.PERMISSION_DENIED)
         compose.waitFor("Allow precise location to start or end class. Tap the action again to retry.")
-        assertTrue(saved(RecordKind.CLASS_START).isEmpty())
+        assertTrue(app.saved(RecordKind.CLASS_START).isEmpty())
         // Allowed on the next try, the same start carries on.
         compose.press("Start class")
         compose.waitForIdle()
         shadowOf(app.context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         answer(PackageManager.PERMISSION_GRANTED)
-        waitForSaved(RecordKind.CLASS_START)
+        compose.waitForSaved(app, RecordKind.CLASS_START)
     }
 
     @Test
     fun aNewClassDateIsShownAtOnceAndReachesThePortal() {
         val date = LocalDate.now().plusDays(5).toString()
-        openTool("Electrical Work Safety – Batch B", 1, "Class schedule")
+        compose.openTool("Electrical Work Safety – Batch B", 1, "Class schedule")
         compose.onNode(hasSetTextAction()).performTextReplacement(date)
         compose.press("Save class date")
-        waitForSaved(RecordKind.SET_CLASS_DATE)
+        compose.waitForSaved(app, RecordKind.SET_CLASS_DATE)
         compose.waitFor("Saved class date: $date")
         app.sync()
         assertEquals(date, portalClass(2002).getString("date"))
@@ -162,9 +140,9 @@ class ClassActionsTest {
 
     @Test
     fun anEndedClassIsCompletedOnThePortal() {
-        openTool("Construction Safety – Batch A", 1, "Complete training")
+        compose.openTool("Construction Safety – Batch A", 1, "Complete training")
         compose.press("Complete class")
-        waitForSaved(RecordKind.COMPLETE_CLASS)
+        compose.waitForSaved(app, RecordKind.COMPLETE_CLASS)
         app.sync()
         assertEquals("Completed", portalClass(1002).getString("status"))
     }

@@ -5,15 +5,19 @@ import android.app.Application
 import android.content.Context
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -22,7 +26,10 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
+import org.obvivio.field.data.FieldDatabase
 import org.obvivio.field.data.FieldSyncWorker
+import org.obvivio.field.data.Programme
+import org.obvivio.field.data.RecordKind
 import org.obvivio.field.stubs.StandInPortal
 import org.robolectric.Shadows.shadowOf
 
@@ -39,6 +46,9 @@ class PortalRule : ExternalResource() {
         )
         // A device has a boot count; the anchored clock that class start and end need rests on it.
         Settings.Global.putInt(context.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        // The app serves the cache for a minute after a failed connection. A request cut off when the
+        // last test's portal stopped must not send this test to the cache, as the clock starts anew.
+        (SlowConnection::class.java.getDeclaredField("until").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         portal = StandInPortal().start()
         System.setProperty("field.portal", portal.baseUrl)
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
@@ -53,6 +63,10 @@ class PortalRule : ExternalResource() {
     fun portalRow(list: String, key: String, id: Int): JSONObject = portal.state().getJSONArray(list).let { all ->
         (0 until all.length()).map(all::getJSONObject).single { it.getInt(key) == id }
     }
+
+    // The seed account's records of one kind saved on this device.
+    fun saved(kind: RecordKind) =
+        FieldDatabase(context, autoSchedule = false).use { it.records("upbocw:7", Programme.UPBOCW) }.filter { it.kind == kind }
 
     fun sync() = runBlocking { TestListenableWorkerBuilder<FieldSyncWorker>(context).build().doWork() }
 }
@@ -71,6 +85,29 @@ fun ComposeTestRule.waitFor(text: String) =
     waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.press(label: String) = onNode(hasText(label) and hasClickAction()).performClick()
+
+// The trainer leaves the app and comes back to it, so it reads its saved records again.
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.comeBack() {
+    activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+    waitForIdle()
+}
+
+// Idling lets work that runs on the main looper, such as a GPS capture, finish.
+fun ComposeTestRule.waitForSaved(app: PortalRule, kind: RecordKind) =
+    waitUntil(15_000) { waitForIdle(); app.saved(kind).isNotEmpty() }
+
+// From the app's start to one tool of a class: the batch, then its class at this place in the list.
+fun ComposeTestRule.openTool(batch: String, index: Int, tool: String) {
+    signInToHome()
+    press("Training")
+    waitFor(batch)
+    onNodeWithText(batch).performClick()
+    waitFor("Open class")
+    onAllNodesWithText("Open class")[index].performClick()
+    waitFor("Selected class ${index + 1}")
+    onNodeWithTag("class-tool-$tool").performClick()
+    waitForIdle()
+}
 
 // Through the film, the seed account's sign-in and a new PIN, to Home.
 fun ComposeTestRule.signInToHome() {
