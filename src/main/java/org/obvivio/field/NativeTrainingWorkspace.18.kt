@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import org.obvivio.field.data.DeliveryState
+import org.obvivio.field.data.FieldAttachmentStore
 import org.obvivio.field.data.FieldDatabase
 import org.obvivio.field.data.FieldRecord
 import org.obvivio.field.data.Programme
@@ -50,7 +51,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Evidence capture, import, notes and the attached media preview.
 @Composable
@@ -98,13 +101,9 @@ fun EvidenceEntry(
         if (success) {
             importing = true
             scope.launch {
-                // Camera captures are stored by absolute file path, and each capture gets a fresh
-                // clientId.
-                file = JSONObject()
-                    .put("clientId", UUID.randomUUID().toString())
-                    .put("type", "Photo")
-                    .put("file", cameraFile.absolutePath)
-                error = ""
+                // The capture is copied into the attachment store, which names its bytes for the upload.
+                runCatching { withContext(Dispatchers.IO) { importCameraFile(activity, cameraFile) } }
+                    .onSuccess { file = it; error = "" }.onFailure { error = it.message.orEmpty() }
                 importing = false
             }
         }
@@ -119,11 +118,8 @@ fun EvidenceEntry(
                 // only ever switched toward "Video" here, never back.
                 val video = activity.contentResolver.getType(uri).orEmpty().startsWith("video/")
                 if (video) kind = "Video"
-                file = JSONObject()
-                    .put("clientId", UUID.randomUUID().toString())
-                    .put("type", if (video) "Video" else "Photo")
-                    .put("uri", uri.toString())
-                error = ""
+                runCatching { withContext(Dispatchers.IO) { FieldAttachmentStore(activity).import(uri, kind, null) } }
+                    .onSuccess { file = it; error = "" }.onFailure { error = it.message.orEmpty() }
                 importing = false
             }
         }
