@@ -71,6 +71,7 @@ import org.obvivio.field.data.DeliveryState
 import org.obvivio.field.data.FieldAttachmentStore
 import org.obvivio.field.data.FieldDatabase
 import org.obvivio.field.data.FieldRecord
+import org.obvivio.field.data.NativeQueue
 import org.obvivio.field.data.Programme
 import org.obvivio.field.data.RecordKind
 
@@ -173,7 +174,13 @@ internal fun BocwMediaGallery(
     delete: (JSONObject) -> Unit,
 ) {
     EvidenceEntry(activity, detail, Programme.UPBOCW, draft, busy || !editable, false, db, owner, localRows, downloadedAt, save)
-    rows(detail, "evidence").filter { btext(it, "evidenceType").ifBlank { btext(it, "type") } != "SignedAttendance" }.forEach { row ->
+    // Media whose delete is saved here is hidden: a server item by its media id, an item of this
+    // device by its record, which the portal lists under the record's serverId once synced.
+    val deleted = localRows.filter { it.kind == RecordKind.MEDIA_DELETE && NativeQueue.currentEvent(it, downloadedAt) }.flatMap { record ->
+        val payload = JSONObject(record.payload)
+        listOf("media:${payload.optInt("mediaId")}", payload.optString("mediaLocalId")) + localRows.filter { it.id == payload.optString("mediaLocalId") }.map { it.serverId }
+    }.filter { it.isNotBlank() }
+    rows(detail, "evidence").filter { btext(it, "evidenceType").ifBlank { btext(it, "type") } != "SignedAttendance" && btext(it, "evidenceId").ifBlank { btext(it, "id") } !in deleted }.forEach { row ->
         val type = btext(row, "evidenceType").ifBlank { btext(row, "type") }
         BocwMediaPreview(activity, db, owner, JSONObject(row.toString()).put("evidenceType", type), Programme.UPBOCW)
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -184,8 +191,14 @@ internal fun BocwMediaGallery(
             ) { Text("Delete") }
         }
     }
-    localRows.filter { it.kind == RecordKind.EVIDENCE && (it.state != DeliveryState.SYNCED || it.acknowledgedAt > downloadedAt) }.forEach {
-        BocwBadge("${btext(JSONObject(it.payload), "evidenceType")} · ${it.state.title}", bocwAmber, Icons.Outlined.Sync)
+    // Signed sheets saved here show as the form's sheet cards.
+    localRows.filter { it.kind == RecordKind.EVIDENCE && (it.state != DeliveryState.SYNCED || it.acknowledgedAt > downloadedAt) && it.id !in deleted &&
+        btext(JSONObject(it.payload), "evidenceType") != "SignedAttendance" }.forEach {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            BocwBadge("${btext(JSONObject(it.payload), "evidenceType")} · ${it.state.title}", bocwAmber, Icons.Outlined.Sync)
+            // The portal's media id is filled in when the delete is sent, once this item is synced.
+            if (editable) TextButton({ delete(JSONObject().put("mediaLocalId", it.id)) }, enabled = !busy) { Text("Delete") }
+        }
     }
 }
 
