@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -49,6 +50,9 @@ class PortalRule : ExternalResource() {
         // The app serves the cache for a minute after a failed connection. A request cut off when the
         // last test's portal stopped must not send this test to the cache, as the clock starts anew.
         (SlowConnection::class.java.getDeclaredField("until").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // FileProvider keeps its paths in a static cache that outlives the test, and with them the
+        // last test's data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         portal = StandInPortal().start()
         System.setProperty("field.portal", portal.baseUrl)
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
