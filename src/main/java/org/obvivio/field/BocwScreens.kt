@@ -210,7 +210,7 @@ internal fun BocwMediaPreview(activity: Activity, db: FieldDatabase, owner: Stri
     if (!video) LaunchedEffect(media.toString()) {
         val local = media.optJSONArray("attachments")?.optJSONObject(0)?.takeIf { it.has("path") }
         val path = btext(media, "previewPath").ifBlank { btext(media, "path") }
-        bitmap = runCatching { loadImage(activity, path, local, db, owner, false) }.getOrNull()
+        bitmap = runCatching { loadImage(activity, path, local, db, owner, false, programme) }.getOrNull()
     }
     bitmap?.let { Image(it, btext(media, "evidenceType"), Modifier.fillMaxWidth().height(140.dp), contentScale = ContentScale.Crop) }
         ?: Icon(if (video) Icons.Outlined.Videocam else Icons.Outlined.Photo, btext(media, "evidenceType"), Modifier.size(40.dp), tint = teal)

@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 internal suspend fun loadImage(
     activity: Activity, path: String, descriptor: JSONObject?, db: FieldDatabase,
-    installation: String, full: Boolean
+    installation: String, full: Boolean, programme: Programme = Programme.SM
 ): ImageBitmap? = withContext(Dispatchers.IO) {
     val store = FieldAttachmentStore(activity)
     // Cache key is the hex SHA-256 of the remote path
@@ -35,7 +35,7 @@ internal suspend fun loadImage(
     val stored = descriptor ?: db.snapshot(installation, key)?.let { JSONObject(it.first) }
         ?: store.save(
             ByteArrayInputStream(
-                FieldApiClient(activity).image(Programme.SM, if (path.startsWith("Uploads/", true)) "/$path" else path)
+                FieldApiClient(activity).image(programme, if (path.startsWith("Uploads/", true)) "/$path" else path)
             ),
             "Photo", "image/jpeg", "thumbnail.jpg"
         ).also { db.snapshot(installation, key, it.toString()) }

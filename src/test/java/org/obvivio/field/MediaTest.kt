@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
@@ -76,17 +77,19 @@ class MediaTest {
     fun aPickedPhotoIsUploadedWithItsRecordAndTheGalleryShowsItSynced() {
         compose.openTool("Construction Safety – Batch A", 2, "Evidence")
         compose.waitFor("Required: 2 photos · 1 videos")
-        pick("site.jpg", "picked-photo".toByteArray())
+        pick("site.png", sheet)
         compose.press("Save Photo")
         compose.waitForSaved(app, RecordKind.EVIDENCE)
         compose.waitFor("Photo · Waiting to send")
         app.sync()
         val media = classEvidence(1003).single()
         assertEquals("Photo", media.getString("type"))
-        assertEquals("picked-photo".length, uploadSize(media.getString("uploadId")))
+        assertEquals(sheet.size, uploadSize(media.getString("uploadId")))
         compose.press("Refresh class")
         compose.waitForIdle()
         compose.waitFor("Photo · Synced")
+        // The portal's copy is shown as a picture, wider than the 40 dp icon that stands in for it.
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Photo").fetchSemanticsNodes().any { it.size.width > 40 } }
     }
 
     @Test
