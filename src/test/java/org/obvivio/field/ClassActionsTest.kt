@@ -11,7 +11,9 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Instant
@@ -94,6 +96,10 @@ class ClassActionsTest {
         compose.openTool("Construction Safety – Batch A", 2, "Class actions")
         compose.press("End class")
         compose.waitForSaved(app, RecordKind.CLASS_END)
+        // Once the end is saved here, the class media can no longer change.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithTag("class-tool-Evidence").performClick()
+        button("Choose file").assertIsNotEnabled()
         app.sync()
         assertTrue(portalClass(1003).getString("endTime").isNotBlank())
     }
