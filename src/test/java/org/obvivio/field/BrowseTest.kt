@@ -42,8 +42,6 @@ class BrowseTest {
         compose.waitFor("Selected class ${index + 1}")
     }
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     private fun stage(name: String) = compose.onAllNodes(hasText(name) and hasClickAction())[0].performClick()
 
     @Test
@@ -56,10 +54,10 @@ class BrowseTest {
         compose.waitFor("Class 3")
         stage("Completed")
         compose.waitForIdle()
-        assertEquals(listOf(true, false, false), listOf("Class 1", "Class 2", "Class 3").map(::shown))
+        assertEquals(listOf(true, false, false), listOf("Class 1", "Class 2", "Class 3").map(compose::shown))
         stage("Running")
         compose.waitForIdle()
-        assertEquals(listOf(false, true, true), listOf("Class 1", "Class 2", "Class 3").map(::shown))
+        assertEquals(listOf(false, true, true), listOf("Class 1", "Class 2", "Class 3").map(compose::shown))
     }
 
     @Test
@@ -71,11 +69,11 @@ class BrowseTest {
         }
         compose.press("Back to batch groups")
         compose.waitForIdle()
-        assertEquals(false, shown("Selected class 3"))
+        assertEquals(false, compose.shown("Selected class 3"))
         openClass(2)
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
-        assertEquals(false, shown("Selected class 3"))
+        assertEquals(false, compose.shown("Selected class 3"))
         compose.onAllNodesWithText("Open class")[0].assertExists()
     }
 
@@ -119,10 +117,10 @@ class BrowseTest {
         compose.press("Refresh assigned training")
         // A press while the refresh still holds the screen is ignored, so it is pressed until the settings open.
         compose.waitUntil(15_000) {
-            if (!shown("Batch completion")) compose.press("Batch settings")
-            shown("Batch completion")
+            if (!compose.shown("Batch completion")) compose.press("Batch settings")
+            compose.shown("Batch completion")
         }
-        compose.onNode(hasText("Complete batch") and hasClickAction()).assertIsNotEnabled()
+        compose.button("Complete batch").assertIsNotEnabled()
     }
 
     @Test

@@ -8,9 +8,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -48,29 +46,25 @@ class ClassActionsTest {
         shadowOf(compose.activity.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
     }
 
-    private fun button(label: String) = compose.onNode(hasText(label) and hasClickAction())
-
-    private fun portalClass(id: Int) = app.portalRow("classes", "classId", id)
-
     @Test
     fun aStartAtTheVenueQueuesTheFixAndThePortalRunsTheClass() {
         standAt(26.8471, 80.9458)
         compose.openTool("Electrical Work Safety – Batch B", 0, "Class actions")
         // No end before a start.
-        button("End class").assertIsNotEnabled()
+        compose.button("End class").assertIsNotEnabled()
         compose.press("Start class")
         compose.waitForSaved(app, RecordKind.CLASS_START)
         val payload = JSONObject(app.saved(RecordKind.CLASS_START).single().payload)
         assertEquals(listOf(26.8471, 80.9458, 8.0), listOf("latitude", "longitude", "accuracyMeters").map(payload::getDouble))
         Instant.parse(payload.getString("capturedAt"))
         compose.waitForIdle()
-        button("Start class").assertIsNotEnabled()
+        compose.button("Start class").assertIsNotEnabled()
         app.sync()
-        assertEquals("Running", portalClass(2001).getString("status"))
-        assertEquals("26.8471,80.9458", portalClass(2001).getString("startGeoLocation"))
+        assertEquals("Running", app.portalClass(2001).getString("status"))
+        assertEquals("26.8471,80.9458", app.portalClass(2001).getString("startGeoLocation"))
         // Back in the app, the portal's receipt is newer than the download, so the class loads again.
         compose.comeBack()
-        compose.waitFor("Start: ${portalClass(2001).getString("startTime")}   End: --")
+        compose.waitFor("Start: ${app.portalClass(2001).getString("startTime")}   End: --")
     }
 
     @Test
@@ -99,9 +93,9 @@ class ClassActionsTest {
         // Once the end is saved here, the class media can no longer change.
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithTag("class-tool-Evidence").performClick()
-        button("Choose file").assertIsNotEnabled()
+        compose.button("Choose file").assertIsNotEnabled()
         app.sync()
-        assertTrue(portalClass(1003).getString("endTime").isNotBlank())
+        assertTrue(app.portalClass(1003).getString("endTime").isNotBlank())
     }
 
     @Test
@@ -141,7 +135,7 @@ class ClassActionsTest {
         compose.waitForSaved(app, RecordKind.SET_CLASS_DATE)
         compose.waitFor("Saved class date: $date")
         app.sync()
-        assertEquals(date, portalClass(2002).getString("date"))
+        assertEquals(date, app.portalClass(2002).getString("date"))
     }
 
     @Test
@@ -150,7 +144,7 @@ class ClassActionsTest {
         compose.press("Complete class")
         compose.waitForSaved(app, RecordKind.COMPLETE_CLASS)
         app.sync()
-        assertEquals("Completed", portalClass(1002).getString("status"))
+        assertEquals("Completed", app.portalClass(1002).getString("status"))
     }
 }
 

@@ -36,8 +36,6 @@ class ClassWorkTest {
 
     private val batchA = "Construction Safety – Batch A"
 
-    private fun portalClass(id: Int) = app.portalRow("classes", "classId", id)
-
     private fun ids(array: JSONArray) = (0 until array.length()).map(array::getInt)
 
     // Confirms the import dialog, then syncs and downloads the class again.
@@ -57,8 +55,8 @@ class ClassWorkTest {
         importAndRefresh("Import participants", RecordKind.PARTICIPANT_IMPORT)
         compose.waitFor("Participants · 5")
         compose.onNodeWithText("Pooja Verma").assertExists()
-        listOf(1002, 1003).forEach { assertEquals(5, portalClass(it).getJSONArray("roster").length()) }
-        assertEquals(3, portalClass(1001).getJSONArray("roster").length())
+        listOf(1002, 1003).forEach { assertEquals(5, app.portalClass(it).getJSONArray("roster").length()) }
+        assertEquals(3, app.portalClass(1001).getJSONArray("roster").length())
     }
 
     @Test
@@ -67,7 +65,7 @@ class ClassWorkTest {
         compose.waitFor("Attendance")
         importAndRefresh("Import attendance", RecordKind.ATTENDANCE_IMPORT)
         compose.waitFor("Absent")
-        val marks = portalClass(1003).getJSONArray("attendance")
+        val marks = app.portalClass(1003).getJSONArray("attendance")
         assertEquals(listOf("Present", "Present", "Absent"), (0 until marks.length()).map { marks.getJSONObject(it).getString("attendanceStatus") })
     }
 
@@ -81,8 +79,8 @@ class ClassWorkTest {
         compose.press("Save Topics")
         compose.waitForSaved(app, RecordKind.TOPICS)
         app.sync()
-        assertEquals(listOf(3), ids(portalClass(1003).getJSONArray("topicIds")))
-        assertEquals(listOf(31), ids(portalClass(1003).getJSONArray("detailIds")))
+        assertEquals(listOf(3), ids(app.portalClass(1003).getJSONArray("topicIds")))
+        assertEquals(listOf(31), ids(app.portalClass(1003).getJSONArray("detailIds")))
     }
 
     @Test
@@ -109,7 +107,7 @@ class ClassWorkTest {
         compose.waitUntil(15_000) { compose.waitForIdle(); app.saved(RecordKind.FEEDBACK).size == 2 }
         compose.onNodeWithText("Feedback submitted: 1 / 3").assertExists()
         app.sync()
-        val held = portalClass(1003).getJSONArray("feedback")
+        val held = app.portalClass(1003).getJSONArray("feedback")
         assertEquals(1, held.length())
         assertEquals("{\"1\":1,\"2\":5,\"3\":5}", held.getJSONObject(0).getJSONObject("ratings").toString())
         assertEquals("Clear and practical.", held.getJSONObject(0).getString("notes"))
@@ -123,9 +121,9 @@ class ClassWorkTest {
     fun aClassThatHasEndedTakesNoMoreEdits() {
         compose.openTool(batchA, 1, "Participants")
         compose.waitFor("Participants · 3")
-        compose.onNode(hasText("Import participants") and hasClickAction()).assertIsNotEnabled()
+        compose.button("Import participants").assertIsNotEnabled()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithTag("class-tool-Topics").performClick()
-        compose.onNode(hasText("Save Topics") and hasClickAction()).assertIsNotEnabled()
+        compose.button("Save Topics").assertIsNotEnabled()
     }
 }

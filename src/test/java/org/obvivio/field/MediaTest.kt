@@ -13,7 +13,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -58,15 +57,13 @@ class MediaTest {
         answer(Intent().setData(FileProvider.getUriForFile(app.context, "org.obvivio.field.fileprovider", file)))
     }
 
-    private fun classEvidence(classId: Int) = app.portalRow("classes", "classId", classId).getJSONArray("evidence").let { all ->
+    private fun classEvidence(classId: Int) = app.portalClass(classId).getJSONArray("evidence").let { all ->
         (0 until all.length()).map(all::getJSONObject)
     }
 
     private fun uploadSize(uploadId: String) = app.portal.state().getJSONArray("uploads").let { all ->
         (0 until all.length()).map(all::getJSONObject).single { it.getString("uploadId") == uploadId }.getInt("size")
     }
-
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun viewSheet() {
         compose.press("View")
@@ -119,7 +116,7 @@ class MediaTest {
         val mediaId = classEvidence(1003).single().getInt("mediaId")
         compose.press("Delete")
         compose.waitForSaved(app, RecordKind.MEDIA_DELETE)
-        compose.waitUntil(15_000) { !shown("Delete") }
+        compose.waitUntil(15_000) { !compose.shown("Delete") }
         app.sync()
         assertEquals(emptyList<JSONObject>(), classEvidence(1003))
         val receipts = app.portal.state().getJSONArray("receipts")

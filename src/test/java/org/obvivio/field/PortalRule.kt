@@ -68,6 +68,9 @@ class PortalRule : ExternalResource() {
         (0 until all.length()).map(all::getJSONObject).single { it.getInt(key) == id }
     }
 
+    // A class as the portal holds it now.
+    fun portalClass(id: Int): JSONObject = portalRow("classes", "classId", id)
+
     // The seed account's records of one kind saved on this device.
     fun saved(kind: RecordKind) =
         FieldDatabase(context, autoSchedule = false).use { it.records("upbocw:7", Programme.UPBOCW) }.filter { it.kind == kind }
@@ -85,10 +88,13 @@ fun ComposeTestRule.playFilm() {
     waitForIdle()
 }
 
-fun ComposeTestRule.waitFor(text: String) =
-    waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.shown(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-fun ComposeTestRule.press(label: String) = onNode(hasText(label) and hasClickAction()).performClick()
+fun ComposeTestRule.waitFor(text: String) = waitUntil(15_000) { shown(text) }
+
+fun ComposeTestRule.button(label: String) = onNode(hasText(label) and hasClickAction())
+
+fun ComposeTestRule.press(label: String) = button(label).performClick()
 
 // The trainer leaves the app and comes back to it, so it reads its saved records again.
 fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.comeBack() {

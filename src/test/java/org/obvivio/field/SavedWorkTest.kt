@@ -56,6 +56,6 @@ class SavedWorkTest {
         compose.waitUntil(15_000) { compose.waitForIdle(); app.saved(RecordKind.SET_CLASS_DATE).single().state == DeliveryState.PENDING }
         app.sync()
         assertEquals(DeliveryState.SYNCED, app.saved(RecordKind.SET_CLASS_DATE).single().state)
-        assertEquals(date, app.portalRow("classes", "classId", 2002).getString("date"))
+        assertEquals(date, app.portalClass(2002).getString("date"))
     }
 }

@@ -1,9 +1,6 @@
 package org.obvivio.field
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
@@ -18,18 +15,16 @@ class SignInTest {
     @get:Rule(order = 1)
     val compose = appRule()
 
-    private fun press(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
-
     private fun signIn(password: String) {
         compose.playFilm()
         compose.onNodeWithText("Username").performTextInput("trainer")
         compose.onNodeWithText("Password").performTextInput(password)
-        press("Sign in")
+        compose.press("Sign in")
     }
 
     private fun enterPin(pin: String, button: String) {
         compose.onNodeWithText("PIN").performTextInput(pin)
-        press(button)
+        compose.press(button)
     }
 
     @Test
@@ -46,7 +41,7 @@ class SignInTest {
     @Test
     fun wrongPasswordKeepsTheSignInWithThePortalsMessage() {
         compose.playFilm()
-        press("Sign in")
+        compose.press("Sign in")
         compose.onNodeWithText("Enter your username and password.").assertExists()
         signIn("not-the-password")
         compose.waitFor("The username or password is incorrect.")

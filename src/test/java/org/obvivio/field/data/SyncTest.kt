@@ -48,7 +48,7 @@ class SyncTest {
         assertEquals(before, classEvidence(1003))
     }
 
-    private fun classEvidence(classId: Int): Int = app.portalRow("classes", "classId", classId).getJSONArray("evidence").length()
+    private fun classEvidence(classId: Int): Int = app.portalClass(classId).getJSONArray("evidence").length()
 
     @Test
     fun aRefusedTokenPausesTheSessionAndHoldsTheRecordForSignIn() {
