@@ -1,7 +1,8 @@
 /*
  * The program's start below MainActivity: RequiredPermissions asks for what the field screens use,
  * and FieldApp runs the stages of a launch: the startup film, the UPBOCW sign-in (when there is no
- * session or it is paused), the PIN unlock, then Home with its Training and Reports entries.
+ * session or it is paused), the PIN unlock, then Home with its Training and Reports entries, the
+ * saved records that need review, and sign-out.
  */
 package org.obvivio.field
 
@@ -9,6 +10,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -27,6 +29,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -41,19 +44,24 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import org.obvivio.field.data.DeliveryState
 import org.obvivio.field.data.FieldApiClient
 import org.obvivio.field.data.FieldApiException
 import org.obvivio.field.data.FieldDatabase
 import org.obvivio.field.data.FieldRecord
 import org.obvivio.field.data.FieldSession
 import org.obvivio.field.data.FieldSessionStore
+import org.obvivio.field.data.FieldSyncWorker
 import org.obvivio.field.data.LocalVault
 import org.obvivio.field.data.Programme
+import org.obvivio.field.data.RecordKind
 
 fun Activity.hasAppPermission(permission: String): Boolean =
     ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
@@ -90,8 +98,17 @@ fun FieldApp(activity: MainActivity) {
     val programme = Programme.UPBOCW
     val sessions = remember { FieldSessionStore(activity) }
     var signIns by remember { mutableIntStateOf(0) }
-    // Read again on resume, since the sync worker pauses a session whose token the portal refused.
-    val session = remember(activity.resumeTick, signIns) { sessions.current(programme) }
+    var syncEnds by remember { mutableIntStateOf(0) }
+    // Read again on resume and after each run of the sync worker, which pauses a session whose token
+    // the portal refused.
+    val session = remember(activity.resumeTick, signIns, syncEnds) { sessions.current(programme) }
+    // A session schedules the worker, so WorkManager is in use from here on.
+    val syncWork = remember(session != null) {
+        if (session == null) null else WorkManager.getInstance(activity).getWorkInfosForUniqueWorkFlow(FieldSyncWorker.NAME)
+    }?.collectAsState(emptyList())?.value
+    LaunchedEffect(syncWork) {
+        if (syncWork?.none { it.state == WorkInfo.State.RUNNING } == true) syncEnds++
+    }
     if (session == null || session.paused) {
         UpbocwSignIn(activity, programme, session) { signIns++ }
         return
@@ -102,23 +119,56 @@ fun FieldApp(activity: MainActivity) {
     }
     val db = remember { FieldDatabase(activity) }
     var saves by remember { mutableIntStateOf(0) }
-    val records by produceState(emptyList<FieldRecord>(), session.owner, saves, activity.resumeTick) {
+    val records by produceState(emptyList<FieldRecord>(), session.owner, saves, activity.resumeTick, syncEnds) {
         value = withContext(Dispatchers.IO) { db.records(session.owner, programme) }
     }
     val classContext = rememberSaveable(session.owner, stateSaver = SmNullableJsonSaver) { mutableStateOf<JSONObject?>(null) }
     var entry by rememberSaveable(activity.launchEpoch) { mutableStateOf<String?>(null) }
+    var draft by rememberSaveable(activity.launchEpoch, stateSaver = SmRecordSaver) { mutableStateOf<FieldRecord?>(null) }
     val section = entry
     if (section == null) {
-        UpbocwHome(session) { entry = it }
+        UpbocwHome(
+            activity, session, records.filter { it.state == DeliveryState.NEEDS_REVIEW },
+            { entry = it },
+            { record -> draft = record; entry = reviewSection(record.kind) },
+            { activity.unlocked = false; signIns++ },
+        )
         return
     }
+    val home = { entry = null; draft = null }
+    // Registered before the workspace's own, so a selected class or batch is left first.
+    BackHandler(onBack = home)
     // Each entry is its own workspace composition, so Reports loads reports and Training its catalog.
-    key(section) {
+    // Reports and a saved record under review start with no class or batch of Training's selected.
+    key(section, draft?.id) {
         NativeTrainingWorkspace(
-            activity, db, programme, session.owner, section, records,
-            onSaved = { saves++ }, classContext = classContext, onHome = { entry = null },
+            activity, db, programme, session.owner, section, records, draft,
+            onSaved = { saves++ }, classContext = classContext.takeIf { section != "Reports" && draft == null }, onHome = home,
         )
     }
+}
+
+// The section in which the workspace shows a saved record of this kind for review.
+private fun reviewSection(kind: RecordKind) = when (kind) {
+    RecordKind.PARTICIPANT, RecordKind.PARTICIPANT_DELETE, RecordKind.PARTICIPANT_IMPORT -> "Participants"
+    RecordKind.ATTENDANCE, RecordKind.ATTENDANCE_IMPORT -> "Attendance"
+    RecordKind.TOPICS -> "Topics"
+    RecordKind.FEEDBACK -> "Feedback"
+    RecordKind.EVIDENCE, RecordKind.MEDIA_DELETE -> "Evidence"
+    RecordKind.SET_CLASS_DATE -> "Class schedule"
+    RecordKind.COMPLETE_CLASS -> "Complete training"
+    RecordKind.SET_EXTERNAL_BATCH_CODE, RecordKind.COMPLETE_BATCH -> "Batch settings"
+    else -> "Class actions"
+}
+
+// Runs one portal call off the main thread; a failure comes back as the message to show.
+private suspend fun portalFailure(call: () -> Unit): String? = try {
+    withContext(Dispatchers.IO) { call() }
+    null
+} catch (e: FieldApiException) {
+    e.message
+} catch (e: IOException) {
+    "The portal could not be reached. Check the connection and try again."
 }
 
 // The first unlock after a sign-in sets the PIN; a new sign-in clears it.
@@ -143,15 +193,12 @@ private fun UpbocwSignIn(activity: Activity, programme: Programme, paused: Field
             busy = true
             message = ""
             scope.launch {
-                try {
-                    val session = withContext(Dispatchers.IO) { FieldApiClient(activity).login(programme, username, password) }
+                val failure = portalFailure {
+                    val session = FieldApiClient(activity).login(programme, username, password)
                     pinStore(activity).edit().remove(session.owner).commit()
-                    signedIn()
-                } catch (e: FieldApiException) {
-                    message = e.message
-                } catch (e: IOException) {
-                    message = "The portal could not be reached. Check the connection and try again."
-                } finally { busy = false }
+                }
+                busy = false
+                if (failure == null) signedIn() else message = failure
             }
         }, Modifier.fillMaxWidth(), enabled = !busy) { Text(if (busy) "Signing in…" else "Sign in") }
     }
@@ -183,10 +230,40 @@ private fun UpbocwPinGate(vault: LocalVault, activity: Activity, session: FieldS
 }
 
 @Composable
-private fun UpbocwHome(session: FieldSession, open: (String) -> Unit) {
+private fun UpbocwHome(
+    activity: Activity,
+    session: FieldSession,
+    review: List<FieldRecord>,
+    open: (String) -> Unit,
+    openDraft: (FieldRecord) -> Unit,
+    signedOut: () -> Unit,
+) {
+    var busy by remember { mutableStateOf(false) }
+    var message by remember { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
     FormColumn("Home", session.fullName.ifBlank { session.username }) {
         Button({ open("Tasks") }, Modifier.fillMaxWidth()) { Text("Training") }
         OutlinedButton({ open("Reports") }, Modifier.fillMaxWidth()) { Text("Reports") }
+        if (review.isNotEmpty()) Text("Saved work that needs review", style = MaterialTheme.typography.titleMedium, color = navy)
+        review.forEach { record ->
+            OutlinedButton({ openDraft(record) }, Modifier.fillMaxWidth()) {
+                Column(Modifier.fillMaxWidth()) {
+                    Text("${record.kind.title} · ${record.state.title}")
+                    if (record.message.isNotBlank()) Text(record.message, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        }
+        if (message.isNotBlank()) Text(message, color = MaterialTheme.colorScheme.error)
+        // The portal's logout comes first: the session stays while the portal can't be reached.
+        OutlinedButton({
+            busy = true
+            message = ""
+            scope.launch {
+                val failure = portalFailure { FieldApiClient(activity).logout(session.programme) }
+                busy = false
+                if (failure == null) signedOut() else message = failure
+            }
+        }, Modifier.fillMaxWidth(), enabled = !busy) { Text(if (busy) "Signing out…" else "Sign out") }
     }
 }
 

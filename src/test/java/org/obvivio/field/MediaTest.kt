@@ -1,7 +1,5 @@
 package org.obvivio.field
 
-import android.app.Activity
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.provider.MediaStore
@@ -9,12 +7,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.json.JSONObject
@@ -42,21 +37,6 @@ class MediaTest {
 
     private val sheet = File("stubs/uploads/attendance-sheet-1001.png").readBytes()
 
-    // Answers the activity the app started last, and waits for the form to take the file.
-    private fun answer(data: Intent?, before: (Intent) -> Unit = {}) {
-        val started = shadowOf(compose.activity).nextStartedActivityForResult
-        before(started.intent)
-        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, data) }
-        compose.waitForIdle()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Save", substring = true) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun pick(name: String, bytes: ByteArray) {
-        val file = File(app.context.cacheDir, "picked/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
-        compose.press("Choose file")
-        answer(Intent().setData(FileProvider.getUriForFile(app.context, "org.obvivio.field.fileprovider", file)))
-    }
-
     private fun classEvidence(classId: Int) = app.portalClass(classId).getJSONArray("evidence").let { all ->
         (0 until all.length()).map(all::getJSONObject)
     }
@@ -74,7 +54,7 @@ class MediaTest {
     fun aPickedPhotoIsUploadedWithItsRecordAndTheGalleryShowsItSynced() {
         compose.openTool("Construction Safety – Batch A", 2, "Evidence")
         compose.waitFor("Required: 2 photos · 1 videos")
-        pick("site.png", sheet)
+        compose.pick(app, "site.png", sheet)
         compose.press("Save Photo")
         compose.waitForSaved(app, RecordKind.EVIDENCE)
         compose.waitFor("Photo · Waiting to send")
@@ -95,7 +75,7 @@ class MediaTest {
         // The camera button is the form's only one without a label.
         compose.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
             SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)).performClick()
-        answer(null) { intent ->
+        compose.answer(null) { intent ->
             val output = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
             assertEquals("content", output.scheme)
             app.context.contentResolver.openOutputStream(output)!!.use { it.write("camera-photo".toByteArray()) }
@@ -109,7 +89,7 @@ class MediaTest {
     @Test
     fun aSyncedPhotoDeletedHereIsRemovedFromThePortal() {
         compose.openTool("Construction Safety – Batch A", 2, "Evidence")
-        pick("site.jpg", "picked-photo".toByteArray())
+        compose.pick(app, "site.jpg", "picked-photo".toByteArray())
         compose.press("Save Photo")
         compose.waitFor("Photo · Waiting to send")
         app.sync()
@@ -127,7 +107,7 @@ class MediaTest {
     @Test
     fun aSignedSheetOpensFromItsStoredFileAndIsUploaded() {
         compose.openTool("Construction Safety – Batch A", 2, "Attendance sheet")
-        pick("sheet.png", sheet)
+        compose.pick(app, "sheet.png", sheet)
         compose.press("Save SignedAttendance")
         compose.waitForSaved(app, RecordKind.EVIDENCE)
         compose.waitFor("Attendance sheet · Waiting to send")

@@ -1,8 +1,10 @@
 package org.obvivio.field
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -20,9 +23,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -76,6 +81,12 @@ class PortalRule : ExternalResource() {
         FieldDatabase(context, autoSchedule = false).use { it.records("upbocw:7", Programme.UPBOCW) }.filter { it.kind == kind }
 
     fun sync() = runBlocking { TestListenableWorkerBuilder<FieldSyncWorker>(context).build().doWork() }
+
+    // Runs the sync work that the app enqueued, as WorkManager does once the device is online.
+    fun runEnqueuedSync() {
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(FieldSyncWorker.NAME).get().single()
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(work.id)
+    }
 }
 
 // Effects run on a queued test dispatcher, so code after withContext(Dispatchers.IO) resumes on the
@@ -129,4 +140,20 @@ fun ComposeTestRule.signInToHome() {
     onNodeWithText("PIN").performTextInput("1234")
     press("Set PIN")
     waitFor("Training")
+}
+
+// Answers the activity the app started last, and waits for the form to take the file.
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.answer(data: Intent?, before: (Intent) -> Unit = {}) {
+    val started = shadowOf(activity).nextStartedActivityForResult
+    before(started.intent)
+    runOnUiThread { shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data) }
+    waitForIdle()
+    waitUntil(15_000) { onAllNodes(hasText("Save", substring = true) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+}
+
+// A file chosen through the document picker that the open form starts.
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.pick(app: PortalRule, name: String, bytes: ByteArray) {
+    val file = File(app.context.cacheDir, "picked/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+    press("Choose file")
+    answer(Intent().setData(FileProvider.getUriForFile(app.context, "org.obvivio.field.fileprovider", file)))
 }

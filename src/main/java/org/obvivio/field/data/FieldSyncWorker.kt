@@ -35,13 +35,15 @@ class FieldSyncWorker(context: Context, params: WorkerParameters) : CoroutineWor
     }
 
     companion object {
+        const val NAME = "field-sync"
+
         // One unique chain: a call while it is queued or running adds nothing, and a running
         // worker asks to run again while work is left.
         fun schedule(context: Context) {
             val request = OneTimeWorkRequestBuilder<FieldSyncWorker>()
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .build()
-            WorkManager.getInstance(context.applicationContext).enqueueUniqueWork("field-sync", ExistingWorkPolicy.KEEP, request)
+            WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(NAME, ExistingWorkPolicy.KEEP, request)
         }
     }
 }

@@ -24,8 +24,10 @@ class SyncEngine(
     suspend fun send(owner: String, programme: Programme) = withContext(Dispatchers.IO) {
         while (true) {
             val change = db.claimNext(owner, programme) ?: break
-            // After a sign-in loss nothing more can be sent until the trainer signs in again.
-            if (deliver(change).first == Outcome.SIGN_IN) break
+            // After a sign-in loss nothing more can be sent until the trainer signs in again; a portal
+            // that asks to wait, or can't be reached, is the same for every record: the rest wait
+            // for the next run.
+            if (deliver(change).first in setOf(Outcome.SIGN_IN, Outcome.RETRY)) break
         }
     }
 

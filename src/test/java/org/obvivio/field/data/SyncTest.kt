@@ -97,6 +97,22 @@ class SyncTest {
     }
 
     @Test
+    fun aBusyPortalEndsTheRunAndTheRestAreSentAfterTheWait() {
+        val first = batchCode("LKO-4")
+        val second = db.saveForSync(owner, Programme.UPBOCW, RecordKind.SET_EXTERNAL_BATCH_CODE,
+            JSONObject().put("batchId", 102).put("externalBatchCode", "KNP-4"))
+        app.portal.busyForSeconds = 1
+        send()
+        assertEquals(DeliveryState.PENDING, record(first).state)
+        assertEquals(DeliveryState.PENDING, record(second).state)
+        assertEquals(0, app.portal.state().getJSONArray("receipts").length())
+        Thread.sleep(1_100)
+        send()
+        assertEquals(listOf(DeliveryState.SYNCED, DeliveryState.SYNCED), listOf(record(first).state, record(second).state))
+        assertEquals("KNP-4", app.portalRow("batches", "batchId", 102).getString("externalBatchCode"))
+    }
+
+    @Test
     fun aPortalThatCannotBeReachedLeavesTheRecordQueuedForLater() {
         val id = batchCode("LKO-3")
         app.portal.close()
