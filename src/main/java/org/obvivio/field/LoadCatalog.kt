@@ -16,3 +16,32 @@ internal suspend fun loadReports(activity: Activity, owner: String, db: FieldDat
     // changes.
     catalog.value = readWorkspace(activity, owner, db, cachedAt, api, programme, "reports", JSONObject(), "native-reports") as JSONObject
 }
+
+/*
+ * Loads the programme's bootstrap workspace through readWorkspace, with an empty JSON input and
+ * the native-bootstrap tag, and stores the result in catalog.
+ */
+suspend fun loadCatalog(
+    activity: Activity,
+    owner: String,
+    db: FieldDatabase,
+    cachedAt: MutableLongState,
+    api: FieldApiClient,
+    programme: Programme,
+    catalog: MutableState<JSONObject>
+) {
+    // Assigned only after readWorkspace returns, so if it throws, catalog keeps its previous
+    // value.
+    catalog.value =
+        readWorkspace(
+            activity,
+            owner,
+            db,
+            cachedAt,
+            api,
+            programme,
+            "bootstrap",
+            JSONObject(),
+            "native-bootstrap"
+        )
+}
