@@ -324,10 +324,8 @@ internal suspend fun loadAttendanceSheet(activity: Activity, row: JSONObject, db
 @Composable internal fun searchPlaceholder() = Text("Search name, mobile or ID")
 @Composable internal fun searchIcon() = Icon(Icons.Outlined.Search, null)
 
-internal fun setEditing(editing: MutableState<JSONObject?>, value: JSONObject?) { editing.value = value }
 internal fun setAttachment(attachment: MutableState<JSONObject?>, value: JSONObject?) { attachment.value = value }
 internal fun setDeleteConfirm(deleteConfirm: MutableState<Boolean>, value: Boolean) { deleteConfirm.value = value }
-internal fun setQuery(query: MutableState<String>, value: String) { query.value = value }
 internal fun participantEntryEditing(editing: MutableState<JSONObject?>): JSONObject? = editing.value
 
 internal fun loadMoreFeedback(count: MutableIntState) { count.intValue += 10 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import org.obvivio.field.data.RecordKind
 import org.json.JSONObject
 
-private suspend fun deleteSchemeRegistration(
+internal suspend fun deleteSchemeRegistration(
     action: suspend (RecordKind, JSONObject, String) -> Unit,
     person: JSONObject,
     r: JSONObject,

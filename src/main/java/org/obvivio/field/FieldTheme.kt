@@ -29,6 +29,11 @@ val rowsonRed = Color(0xFFC62828)
 val WarmSurface = Color(0xFFFFF3C8)
 val NeebleBlue = Color(0xFF1F3A68)
 val NeebleMuted = Color(0xFF5B6B82)
+val smBlue = Color(0xFF1F4E9E)
+@get:JvmName("smBlueAlias") val SmBlue get() = smBlue
+val smGreen = Color(0xFF2E7D32)
+val smRed = Color(0xFFC62828)
+val smNavy = Color(0xFF172B42)
 
 val bocwColors = lightColorScheme(
     primary = navy,

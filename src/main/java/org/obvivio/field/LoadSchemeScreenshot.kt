@@ -10,7 +10,11 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import org.obvivio.field.data.FieldAttachmentStore
 
-private suspend fun loadSchemeScreenshot(activity: Activity, uri: Uri, screenshot: MutableState<JSONObject?>) {
+internal suspend fun loadSchemeScreenshot(activity: Activity, uri: Uri, screenshot: MutableState<JSONObject?>) {
     screenshot.value = withContext(Dispatchers.IO) { loadPickedScreenshot(activity, uri) }
 }
+
+// The picked screenshot copied into app storage, as a descriptor with uploadId and kind.
+internal fun loadPickedScreenshot(activity: Activity, uri: Uri): JSONObject = FieldAttachmentStore(activity).import(uri, "Photo", null)

@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import org.obvivio.field.data.FieldAttachmentStore
 
 internal suspend fun participantEntryImport(
     importing: MutableState<Boolean>,
@@ -30,3 +31,6 @@ internal suspend fun participantEntryImport(
         importing.value = false
     }
 }
+
+// The picked photo copied into app storage, as a descriptor with uploadId and kind.
+internal fun readParticipantAttachment(activity: Activity, uri: Uri): JSONObject = FieldAttachmentStore(activity).import(uri, "Photo", null)

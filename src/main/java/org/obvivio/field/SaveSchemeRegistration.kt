@@ -12,7 +12,7 @@ import org.obvivio.field.data.RecordKind
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun saveSchemeRegistration(
+internal suspend fun saveSchemeRegistration(
     records: List<FieldRecord>,
     person: JSONObject,
     action: suspend (RecordKind, JSONObject, String) -> Unit,
@@ -35,7 +35,7 @@ private suspend fun saveSchemeRegistration(
             record.state != DeliveryState.SYNCED &&
             payload.optInt("schemeId") == scheme.value.toInt() &&
             (
-                payload.optInt("participantId") > 0 && payload.optInt("participantId") == person.optInt("id") ||
+                payload.optInt("participantId") > 0 && payload.optInt("participantId") == person.optInt("participantId", person.optInt("id")) ||
                     payload.optString("participantLocalId").isNotBlank() && payload.optString("participantLocalId") == person.optString("localId")
                 )
     }

@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
+import org.obvivio.field.data.FieldAttachmentStore
 
 class SmParticipantsPhotoPicker(
     private val activity: Activity,
@@ -23,3 +24,6 @@ class SmParticipantsPhotoPicker(
         photo.value = withContext(Dispatchers.IO) { readPhoto(activity, uri) }
     }
 }
+
+// The picked photo copied into app storage, as a descriptor with uploadId and kind.
+internal fun readPhoto(activity: Activity, uri: Uri): JSONObject = FieldAttachmentStore(activity).import(uri, "Photo", null)
