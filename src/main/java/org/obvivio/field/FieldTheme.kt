@@ -29,6 +29,16 @@ val rowsonRed = Color(0xFFC62828)
 val WarmSurface = Color(0xFFFFF3C8)
 val NeebleBlue = Color(0xFF1F3A68)
 val NeebleMuted = Color(0xFF5B6B82)
+val NavCream = Color(0xFFFFF8E7)
+val NavMist = Color(0xFFB8C4D6)
+val NavGold = Color(0xFFE0A526)
+val Mist = Color(0xFF64748B)
+val Marigold = Color(0xFFD97706)
+val smBlue = Color(0xFF1E4FA3)
+@get:JvmName("smBlueAlias") val SmBlue get() = smBlue
+object RemoteColours {
+    val Brand = Color(0xFF0F5C8C)
+}
 
 val bocwColors = lightColorScheme(
     primary = navy,

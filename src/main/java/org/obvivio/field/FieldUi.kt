@@ -160,3 +160,10 @@ suspend fun captureGps(activity: Activity): CaptureFix? = withContext(Dispatcher
     } ?: return@withContext null
     CaptureFix(location.latitude, location.longitude, location.accuracy, Instant.ofEpochMilli(location.takenAt()).toString())
 }
+
+@Composable
+fun SmCard(color: Color = Color.White, content: @Composable ColumnScope.() -> Unit) {
+    Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium, color = color) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp), content = content)
+    }
+}

@@ -43,4 +43,10 @@ class ProgramGateway(@Suppress("UNUSED_PARAMETER") activity: Activity) {
      * Does nothing, so unlike the members above it never throws.
      */
     fun lock() = Unit
+    fun refreshClass(c: ClassSummary): ClassSummary = unavailable()
+    fun refreshBatchProgress(initial: ClassSummary, current: ClassSummary): ClassSummary = unavailable()
+    fun submitClassAction(activity: Activity, action: String, c: ClassSummary, fix: CaptureFix?, selfie: Selfie?, signature: SignaturePad, remarks: String): JSONObject = unavailable()
+    fun action(c: ClassSummary, fix: CaptureFix?, action: String, key: String, selfie: Selfie? = null, remarks: String = ""): JSONObject = unavailable()
+    fun downloadLocationMaster(owner: String): LocationMaster = unavailable()
+    fun districts(): List<Pair<Int, String>> = unavailable()
 }

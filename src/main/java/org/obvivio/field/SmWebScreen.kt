@@ -106,7 +106,7 @@ fun SmWebScreen(activity: Activity, gateway: ProgramGateway, screen: String, bat
             // its message shown as the error.
             check(screen == "Change Password") { "Open class streaming through the native Live Stream screen." }
             check(isOnline(activity)) { "This activity requires internet. Your offline entries remain saved." }
-            handoff = withContext(Dispatchers.IO) { gateway.webHandoff(screen, batchId) }
+            handoff = withContext(Dispatchers.IO) { gateway.handoff(screen, batchId) }
         } catch (e: Exception) {
             error = e.message ?: ""
         }
