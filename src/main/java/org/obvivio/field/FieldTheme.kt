@@ -34,6 +34,14 @@ val smBlue = Color(0xFF1F4E9E)
 val smGreen = Color(0xFF2E7D32)
 val smRed = Color(0xFFC62828)
 val smNavy = Color(0xFF172B42)
+val NavCream = Color(0xFFFFF8E7)
+val NavMist = Color(0xFFB8C4D6)
+val NavGold = Color(0xFFE0A526)
+val Mist = Color(0xFF64748B)
+val Marigold = Color(0xFFD97706)
+object RemoteColours {
+    val Brand = Color(0xFF0F5C8C)
+}
 
 val bocwColors = lightColorScheme(
     primary = navy,
