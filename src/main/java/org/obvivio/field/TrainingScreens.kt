@@ -2409,7 +2409,7 @@ private fun confirmOperation(
 
 @Composable
 private fun PrimaryButton(modifier: Modifier, enabled: Boolean, onClick: () -> Unit, content: @Composable RowScope.() -> Unit) =
-    FieldButton(onClick, modifier, enabled, content)
+    FieldButton(onClick, modifier, enabled, content = content)
 
 @Composable
 private fun PrimaryButton(label: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) =
@@ -2421,7 +2421,7 @@ private fun PrimaryButton(label: String, busy: Boolean, onClick: () -> Unit) = P
 
 @Composable
 private fun SecondaryButton(modifier: Modifier, enabled: Boolean, onClick: () -> Unit, content: @Composable RowScope.() -> Unit) =
-    FieldOutlinedButton(onClick, modifier, enabled, content)
+    FieldOutlinedButton(onClick, modifier, enabled, content = content)
 
 @Composable
 private fun SecondaryButton(label: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) =
@@ -2721,7 +2721,7 @@ private fun FormSwitch(checked: Boolean, onChange: (Boolean) -> Unit, title: Str
 
 @Composable
 private fun SuccessOutlinedButton(modifier: Modifier, enabled: Boolean, busy: Boolean, onClick: () -> Unit, content: @Composable RowScope.() -> Unit) =
-    FieldOutlinedButton(onClick, modifier, enabled && !busy, content)
+    FieldOutlinedButton(onClick, modifier, enabled && !busy, content = content)
 
 private fun Activity.canCapture() = hasAppPermission(Manifest.permission.CAMERA) && hasAppPermission(Manifest.permission.ACCESS_FINE_LOCATION)
 
