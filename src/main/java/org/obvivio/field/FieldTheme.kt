@@ -63,3 +63,5 @@ val fieldTypography = Typography(
     labelLarge = style(14, FontWeight.Medium),
     labelMedium = style(12, FontWeight.Medium),
 )
+
+val smYellow = Color(0xFFFFC83D)

@@ -53,7 +53,7 @@ internal suspend fun loadProposalForEdit(
         )
     }
     // The proposal id is passed so the load is centred on this proposal.
-    smPlanningWorkspaceLoad(
+    loadWorkspace(
         live,
         ledger,
         activity,
@@ -75,7 +75,7 @@ internal suspend fun loadProposalForEdit(
         throw IllegalArgumentException("This proposal can no longer be edited.")
     }
     // No FieldRecord is passed here, unlike the save path, which also passes the stored record.
-    smPlanningWorkspacePopulate(
+    populate(
         proposalId,
         catalog,
         programId,

@@ -1,6 +1,6 @@
 /*
  * Refreshes the planning workspace through one entry point that forwards every argument unchanged,
- * in the same order, to smPlanningWorkspaceLoad.
+ * in the same order, to loadWorkspace.
  */
 package org.obvivio.field
 
@@ -26,7 +26,7 @@ internal suspend fun loadSmPlanningWorkspace(
     db: FieldDatabase,
     cachedAt: MutableLongState,
     notice: MutableState<String>,
-) = smPlanningWorkspaceLoad(
+) = loadWorkspace(
     live,
     ledger,
     activity,

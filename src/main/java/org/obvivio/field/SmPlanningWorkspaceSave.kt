@@ -1,7 +1,7 @@
 /*
  * Saves an edited planning proposal on the device. If the save succeeds, the record goes to
  * reconciliation. If the save is refused, the workspace is refreshed and the newest stored copy is
- * reopened in the form. The boolean from saveProposalRecord picks the path, and both paths that do
+ * reopened in the form. The boolean from isReconcilable picks the path, and both paths that do
  * not throw end by calling onSaved.
  */
 package org.obvivio.field
@@ -45,7 +45,7 @@ internal suspend fun saveSmPlanningProposal(
     form: MutableState<Boolean>,
 ) {
     // The database write runs on the IO dispatcher; false means the row was not stored.
-    val saved = withContext(Dispatchers.IO) { saveProposalRecord(db, owner, row) }
+    val saved = withContext(Dispatchers.IO) { isReconcilable(db, owner, row) }
     if (saved) {
         // Reconciliation runs only after a successful save and is keyed by the row's local id; the
         // message it returns becomes the visible notice.
@@ -62,7 +62,7 @@ internal suspend fun saveSmPlanningProposal(
         )
     }
     // Not saved: reload from the server and reopen the latest stored copy of the record.
-    smPlanningWorkspaceLoad(
+    loadWorkspace(
         live,
         ledger,
         activity,
@@ -72,13 +72,13 @@ internal suspend fun saveSmPlanningProposal(
         db,
         cachedAt,
         notice,
-        smPlanningWorkspaceResolvedId(row),
+        resolvedId(row),
     )
     // This read runs after the reload has finished. If loadFreshProposal returns null, the unsaved
     // row is used, so the form keeps the values the user entered.
     val latest = withContext(Dispatchers.IO) { loadFreshProposal(db, owner, row) }
     val current = latest ?: row
-    smPlanningWorkspacePopulate(
+    populate(
         proposalId,
         catalog,
         programId,
@@ -96,3 +96,7 @@ internal suspend fun saveSmPlanningProposal(
     // was stored or reopened.
     onSaved()
 }
+
+// The stored copy of the record as it stands now, or null when it is no longer stored.
+private fun loadFreshProposal(db: FieldDatabase, owner: String, row: FieldRecord): FieldRecord? =
+    db.records(owner, row.programme).firstOrNull { it.id == row.id }
