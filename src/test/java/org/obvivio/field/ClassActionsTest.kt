@@ -57,8 +57,7 @@ class ClassActionsTest {
         val payload = JSONObject(app.saved(RecordKind.CLASS_START).single().payload)
         assertEquals(listOf(26.8471, 80.9458, 8.0), listOf("latitude", "longitude", "accuracyMeters").map(payload::getDouble))
         Instant.parse(payload.getString("capturedAt"))
-        compose.waitForIdle()
-        compose.button("Start class").assertIsNotEnabled()
+        compose.waitUntilDisabled("Start class")
         app.sync()
         assertEquals("Running", app.portalClass(2001).getString("status"))
         assertEquals("26.8471,80.9458", app.portalClass(2001).getString("startGeoLocation"))
@@ -93,7 +92,7 @@ class ClassActionsTest {
         // Once the end is saved here, the class media can no longer change.
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithTag("class-tool-Evidence").performClick()
-        compose.button("Choose file").assertIsNotEnabled()
+        compose.waitUntilDisabled("Choose file")
         app.sync()
         assertTrue(app.portalClass(1003).getString("endTime").isNotBlank())
     }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -106,6 +107,10 @@ fun ComposeTestRule.waitFor(text: String) = waitUntil(15_000) { shown(text) }
 fun ComposeTestRule.button(label: String) = onNode(hasText(label) and hasClickAction())
 
 fun ComposeTestRule.press(label: String) = button(label).performClick()
+
+// The records that disable a button after a save are read again off the main thread.
+fun ComposeTestRule.waitUntilDisabled(label: String) =
+    waitUntil(15_000) { onAllNodes(hasText(label) and hasClickAction() and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
 
 // The trainer leaves the app and comes back to it, so it reads its saved records again.
 fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.comeBack() {
