@@ -71,3 +71,12 @@ val fieldTypography = Typography(
     labelLarge = style(14, FontWeight.Medium),
     labelMedium = style(12, FontWeight.Medium),
 )
+
+// The SM screens' remaining colours (SmTrainingWorkspace.kt).
+@get:JvmName("smGreenAlias") val SmGreen get() = smGreen
+@get:JvmName("smRedAlias") val SmRed get() = smRed
+val smYellow = Color(0xFFFFC83D)
+@get:JvmName("smYellowAlias") val SmYellow get() = smYellow
+val SmRunning = Color(0xFFFFF4DC)
+val InkMuted = Color(0xFF5B6B82)
+val GoldWarm = Color(0xFFE0A526)

@@ -15,7 +15,17 @@ data class ClassSummary(
     // Read only by the other versions of ClassOperations (the batch progress and the day's opening rules).
     val completedDays: Int = 0, val totalDays: Int = 0, val lastFieldLocation: String = "", val startTime: String = "",
     val endTime: String = "", val venueLat: Double? = null, val venueLng: Double? = null,
-    val mayOpen: Boolean = false, val mayAttend: Boolean = false, val mayClose: Boolean = false
+    val mayOpen: Boolean = false, val mayAttend: Boolean = false, val mayClose: Boolean = false,
+    // Read only by the standalone SM screen in SmTrainingWorkspace.kt (its class settings and day contents).
+    val supportPlan: String = "", val programText: String = "", val pinnedMessage: String = "", val trainerParticipantId: Int = 0,
+    val supportPhone: String = "", val supportEmail: String = "", val googleDriveFolderName: String = "", val googleDriveFolderId: String = "",
+    val participantLimit: Int = 0, val days: List<SmDayContent> = emptyList()
+)
+
+// One day's content of an SM class.
+data class SmDayContent(
+    val focus: String = "", val preClassHomework: String = "", val objectives: String = "", val points: String = "", val qa: String = "",
+    val mcqText: String = "", val mcqAnswerKey: String = "", val practicalText: String = "", val reflectionHomeworkText: String = "", val onlineSessions: String = ""
 )
 
 class BatchSummary
