@@ -117,7 +117,7 @@ class HomeTest {
         compose.waitFor("Photo · Waiting to send")
         compose.pick(app, "second.jpg", "second-photo".toByteArray())
         compose.press("Save Photo")
-        compose.waitUntil(15_000) { app.saved(RecordKind.EVIDENCE).size == 2 }
+        compose.waitUntil(15_000) { compose.waitForIdle(); app.saved(RecordKind.EVIDENCE).size == 2 }
         app.portal.dropNextSyncReply = true
         app.runEnqueuedSync()
         goHome()
