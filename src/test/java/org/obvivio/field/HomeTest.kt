@@ -40,14 +40,6 @@ class HomeTest {
         compose.waitFor("Sign out")
     }
 
-    private fun saveClassDate(date: String) {
-        compose.openTool("Electrical Work Safety – Batch B", 1, "Class schedule")
-        compose.onNode(hasSetTextAction()).performTextReplacement(date)
-        compose.press("Save class date")
-        compose.waitForSaved(app, RecordKind.SET_CLASS_DATE)
-        compose.waitFor("Class date · Waiting to send")
-    }
-
     // From Home to the record's class: its batch, then its class at this place in the list.
     private fun openReview(title: String, batch: String, index: Int) {
         compose.waitFor(title)
@@ -103,7 +95,7 @@ class HomeTest {
 
     @Test
     fun aSyncRunOfTheEnqueuedWorkUpdatesTheOpenClassInPlace() {
-        saveClassDate(LocalDate.now().plusDays(6).toString())
+        compose.saveClassDate(app, LocalDate.now().plusDays(6).toString())
         app.runEnqueuedSync()
         compose.waitFor("Class date · Synced")
         compose.onNodeWithText("Class date · Waiting to send").assertDoesNotExist()
@@ -131,7 +123,7 @@ class HomeTest {
 
     @Test
     fun aClassDateThePortalRefusedIsCorrectedFromHomeAndSynced() {
-        saveClassDate("2026-02-30")
+        compose.saveClassDate(app, "2026-02-30")
         app.runEnqueuedSync()
         goHome()
         openReview("Class date · Needs review", "Electrical Work Safety – Batch B", 1)

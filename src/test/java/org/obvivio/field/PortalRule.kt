@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isNotEnabled
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
@@ -161,4 +163,13 @@ fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.pic
     val file = File(app.context.cacheDir, "picked/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
     press("Choose file")
     answer(Intent().setData(FileProvider.getUriForFile(app.context, "org.obvivio.field.fileprovider", file)))
+}
+
+// Batch B's second class gets a new date, saved on this device.
+fun ComposeTestRule.saveClassDate(app: PortalRule, date: String) {
+    openTool("Electrical Work Safety – Batch B", 1, "Class schedule")
+    onNode(hasSetTextAction()).performTextReplacement(date)
+    press("Save class date")
+    waitForSaved(app, RecordKind.SET_CLASS_DATE)
+    waitFor("Class date · Waiting to send")
 }

@@ -1,9 +1,7 @@
 package org.obvivio.field
 
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -25,17 +23,9 @@ class SavedWorkTest {
     @get:Rule(order = 1)
     val compose = appRule()
 
-    private fun saveClassDate(date: String) {
-        compose.openTool("Electrical Work Safety – Batch B", 1, "Class schedule")
-        compose.onNode(hasSetTextAction()).performTextReplacement(date)
-        compose.press("Save class date")
-        compose.waitForSaved(app, RecordKind.SET_CLASS_DATE)
-        compose.waitFor("Class date · Waiting to send")
-    }
-
     @Test
     fun aRecordThePortalRefusesShowsItsReasonInSavedWork() {
-        saveClassDate("2026-02-30")
+        compose.saveClassDate(app, "2026-02-30")
         app.sync()
         compose.comeBack()
         compose.waitFor("Class date · Needs review")
@@ -45,7 +35,7 @@ class SavedWorkTest {
     @Test
     fun aRefusedTokenAsksForSignInAndTheHeldRecordIsSentAfterIt() {
         val date = LocalDate.now().plusDays(6).toString()
-        saveClassDate(date)
+        compose.saveClassDate(app, date)
         app.portal.revokeTokens()
         app.sync()
         assertEquals(DeliveryState.AUTH_REQUIRED, app.saved(RecordKind.SET_CLASS_DATE).single().state)
