@@ -29,7 +29,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -103,11 +102,9 @@ fun FieldApp(activity: MainActivity) {
     // the portal refused.
     val session = remember(activity.resumeTick, signIns, syncEnds) { sessions.current(programme) }
     // A session schedules the worker, so WorkManager is in use from here on.
-    val syncWork = remember(session != null) {
-        if (session == null) null else WorkManager.getInstance(activity).getWorkInfosForUniqueWorkFlow(FieldSyncWorker.NAME)
-    }?.collectAsState(emptyList())?.value
-    LaunchedEffect(syncWork) {
-        if (syncWork?.none { it.state == WorkInfo.State.RUNNING } == true) syncEnds++
+    LaunchedEffect(session != null) {
+        if (session != null) WorkManager.getInstance(activity).getWorkInfosForUniqueWorkFlow(FieldSyncWorker.NAME)
+            .collect { infos -> if (infos.none { it.state == WorkInfo.State.RUNNING }) syncEnds++ }
     }
     if (session == null || session.paused) {
         UpbocwSignIn(activity, programme, session) { signIns++ }
