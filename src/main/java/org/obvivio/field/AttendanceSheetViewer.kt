@@ -45,6 +45,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import java.io.File
 import kotlin.math.max
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.obvivio.field.data.DeliveryState
@@ -154,13 +155,16 @@ internal fun AttendanceSheetCard(activity: Activity, db: FieldDatabase, owner: S
             }
         }
         // Nothing renders until bytes arrive. After that, every page change re-renders off the
-        // main thread.
+        // main thread. An effect launched before the bytes arrived may read them and is cancelled
+        // when its keys change; that cancellation is rethrown so that it is not shown as an error.
         LaunchedEffect(bytes, page) {
             val data = bytes ?: return@LaunchedEffect
             try {
                 val (rendered, count) = withContext(Dispatchers.Default) { renderAttendancePage(activity, data, page) }
                 bitmap = rendered
                 pages = count
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 error = e.message ?: "This sheet could not be rendered."
             }
