@@ -180,8 +180,8 @@ fun SmTrainingWorkspace(
             Text("SM 10-day", style = MaterialTheme.typography.headlineSmall, color = SmBlue, fontWeight = FontWeight.Black)
             if (message.value.isNotBlank()) Notice(message.value)
             // With no selected class the notice is set first, then the current batch is loaded if
-            // there is one.
-            PrimaryBlockButton("Check for content updates") { work { current.value?.let { load(it) } ?: run { message.value = "Choose an SM class while online"; batch.value?.let { load(it) } } } }
+            // there is one; its row holds the batch under "id" and the day under "currentDay".
+            PrimaryBlockButton("Check for content updates") { work { current.value?.let { load(it) } ?: run { message.value = "Choose an SM class while online"; batch.value?.let { load(JSONObject().put("batchId", it.getInt("id")).put("day", it.optInt("currentDay", 1)).put("kind", "sm")) } } } }
             // With no batch the screen is treated as an open class.
             val lifecycle = batch.value?.let(SmContentControls::phase) ?: SmLifecycle.CLASS_OPEN
             val downloadedDay = current.value?.let { SmContentControls.downloadedDay(it.getInt("day"), lifecycle) } ?: 1
@@ -200,7 +200,7 @@ fun SmTrainingWorkspace(
             } }
             if (overview.value.optString("state") == "classOver" || (lifecycle != SmLifecycle.CLASS_OPEN && current.value != null))
                 ContentHistoryScreen(activity, gateway, db, owner, records, onSaved)
-            PrimaryBlockButton(if (current.value == null) "Waiting for a class" else "Open the day content") { page.value = "stream" }
+            PrimaryBlockButton(if (current.value == null) "Waiting for a class" else "Open the day content") { if (current.value != null) page.value = "stream" }
             if (gateway.role == PlatformRole.Company || gateway.role == PlatformRole.Manager || gateway.role == PlatformRole.Teacher) Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp)) { Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("Previous classes", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Black)
                 // Keyed on the JSON text, so the list is rebuilt only when the detail content
@@ -259,7 +259,7 @@ fun SmTrainingWorkspace(
                             if (!request(activity, gateway, db, owner, busy, message) {}) return@launch
                             // After confirming, the new current batch is fetched and loaded so the
                             // local copy follows the next class.
-                            runCatching { gateway.confirmNextStart(selected.getInt("batchId"), startDate, cohortMembers); batch.value=gateway.currentBatch(); batch.value?.let { load(it) } }
+                            runCatching { gateway.confirmNextStart(selected.getInt("batchId"), startDate, cohortMembers); batch.value=gateway.currentBatch(); batch.value?.let { load(JSONObject().put("batchId", it.getInt("id")).put("day", it.optInt("currentDay", 1)).put("kind", "sm")) } }
                                 .onSuccess { message.value = "Next SM class set for $startDate. Students and trainers are attached immediately." }
                                 .onFailure { message.value = it.message ?: "The clearance date was not confirmed" }
                         }

@@ -181,8 +181,8 @@ private class ErrorWebViewClient(errorState: MutableState<String>) : WebViewClie
         val uri = request.url
         if (isTrustedUri(uri)) return false
         if (request.isForMainFrame &&
-            (uri.scheme.equals("http", ignoreCase = true) || uri.scheme.equals("https", ignoreCase = true)
-                    && !uri.host.equals("portal.example", ignoreCase = true))
+            (uri.scheme.equals("http", ignoreCase = true) || uri.scheme.equals("https", ignoreCase = true))
+                    && !uri.host.equals("portal.example", ignoreCase = true)
         ) {
             view.context.startActivity(Intent(Intent.ACTION_VIEW, uri))
         }
