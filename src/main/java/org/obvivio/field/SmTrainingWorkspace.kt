@@ -102,6 +102,9 @@ fun SmTrainingWorkspace(
     // date.
     val financialYear = remember { mutableIntStateOf(0) }; val busy = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf("") }
+    // A batch row holds the batch under "id" and the day under "currentDay"; a class row, as load
+    // and the stream page read it, holds them under "batchId" and "day".
+    fun classRow(batch: JSONObject) = JSONObject().put("batchId", batch.getInt("id")).put("day", batch.optInt("currentDay", 1)).put("kind", "sm")
     // Stores the selected class locally and downloads its content for offline use.
     suspend fun load(row: JSONObject) {
         current.value = row
@@ -180,8 +183,8 @@ fun SmTrainingWorkspace(
             Text("SM 10-day", style = MaterialTheme.typography.headlineSmall, color = SmBlue, fontWeight = FontWeight.Black)
             if (message.value.isNotBlank()) Notice(message.value)
             // With no selected class the notice is set first, then the current batch is loaded if
-            // there is one; its row holds the batch under "id" and the day under "currentDay".
-            PrimaryBlockButton("Check for content updates") { work { current.value?.let { load(it) } ?: run { message.value = "Choose an SM class while online"; batch.value?.let { load(JSONObject().put("batchId", it.getInt("id")).put("day", it.optInt("currentDay", 1)).put("kind", "sm")) } } } }
+            // there is one.
+            PrimaryBlockButton("Check for content updates") { work { current.value?.let { load(it) } ?: run { message.value = "Choose an SM class while online"; batch.value?.let { load(classRow(it)) } } } }
             // With no batch the screen is treated as an open class.
             val lifecycle = batch.value?.let(SmContentControls::phase) ?: SmLifecycle.CLASS_OPEN
             val downloadedDay = current.value?.let { SmContentControls.downloadedDay(it.getInt("day"), lifecycle) } ?: 1
@@ -259,7 +262,7 @@ fun SmTrainingWorkspace(
                             if (!request(activity, gateway, db, owner, busy, message) {}) return@launch
                             // After confirming, the new current batch is fetched and loaded so the
                             // local copy follows the next class.
-                            runCatching { gateway.confirmNextStart(selected.getInt("batchId"), startDate, cohortMembers); batch.value=gateway.currentBatch(); batch.value?.let { load(JSONObject().put("batchId", it.getInt("id")).put("day", it.optInt("currentDay", 1)).put("kind", "sm")) } }
+                            runCatching { gateway.confirmNextStart(selected.getInt("batchId"), startDate, cohortMembers); batch.value=gateway.currentBatch(); batch.value?.let { load(classRow(it)) } }
                                 .onSuccess { message.value = "Next SM class set for $startDate. Students and trainers are attached immediately." }
                                 .onFailure { message.value = it.message ?: "The clearance date was not confirmed" }
                         }
@@ -300,9 +303,7 @@ fun SmTrainingWorkspace(
                 } }, "Book a class", enabled = !busy.value)
             }
         }
-        else { val selected = current.value ?: batch.value?.let { row ->
-            JSONObject().put("batchId", row.getInt("id")).put("day", row.optInt("currentDay", 1)).put("kind", "sm")
-        }
+        else { val selected = current.value ?: batch.value?.let { classRow(it) }
             NativeSmLiveScreen(activity, gateway,selected!!.getInt("batchId"), selected.getInt("day"), { page.value = "programs" }, { page.value = "payments" }) }
     } }
 }
