@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import java.time.Instant
 import java.util.UUID
-import kotlin.io.use
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -51,7 +51,7 @@ class FieldSessionStore(private val context: Context) {
         val username = data.getString("username")
         require(userId > 0 && token.isNotBlank() && username.isNotBlank())
         val expiry = Instant.parse(data.getString("expiresAt")).toEpochMilli()
-        // For a programme named FIELD and userId 42 this yields "field:42".
+        // For UPBOCW and userId 42 this yields "upbocw:42".
         val owner = ownerOverride ?: "${programme.name.lowercase()}:$userId"
         require(owner.isNotBlank() && !owner.startsWith("review:"))
         val session = JSONObject()
