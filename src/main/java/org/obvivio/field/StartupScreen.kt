@@ -295,7 +295,7 @@ fun StartupScreen(activity: ComponentActivity, done: () -> Unit) {
                         Canvas(
                             modifier = imageModifier
                         ) {
-                            val canvasPaint =
+                            val nativeCanvas =
                                 drawContext.canvas
                                     .nativeCanvas
 
@@ -322,14 +322,14 @@ fun StartupScreen(activity: ComponentActivity, done: () -> Unit) {
                                 (size.height -
                                         gridHeight) / 2f
 
-                            canvasPaint.save()
+                            nativeCanvas.save()
 
-                            canvasPaint.translate(
+                            nativeCanvas.translate(
                                 gridLeft,
                                 gridTop
                             )
 
-                            canvasPaint.scale(
+                            nativeCanvas.scale(
                                 gridScale,
                                 gridScale
                             )
@@ -337,7 +337,7 @@ fun StartupScreen(activity: ComponentActivity, done: () -> Unit) {
                             // Clipping after translate and scale, so the outline path is in
                             // viewport units. The restore below undoes both the clip and the
                             // transform.
-                            india?.let { canvasPaint.clipPath(it) }
+                            india?.let { nativeCanvas.clipPath(it) }
 
                             val dotPaint =
                                 Paint(
@@ -358,7 +358,7 @@ fun StartupScreen(activity: ComponentActivity, done: () -> Unit) {
                             0..300 step 4) {
                                 for (y in
                                 0..310 step 4) {
-                                    canvasPaint.drawCircle(
+                                    nativeCanvas.drawCircle(
                                         x.toFloat(),
                                         y.toFloat(),
                                         1.1f,
@@ -367,7 +367,7 @@ fun StartupScreen(activity: ComponentActivity, done: () -> Unit) {
                                 }
                             }
 
-                            canvasPaint.restore()
+                            nativeCanvas.restore()
                         }
                     } else {
                         // Indexed by index − 1 because shot 0 is drawn on the canvas. This list
