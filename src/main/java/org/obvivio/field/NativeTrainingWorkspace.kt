@@ -314,7 +314,7 @@ fun NativeTrainingWorkspace(
     // state; other programmes use one fixed key.
     key(if (classNavigation) "$classId:${selectedBatch.value?.number("batchId", "id")}:${section.value}" else "workspace") {
         PageColumn(classNavigation) {
-            NativeTrainingWorkspaceLambda248(
+            NativeTrainingWorkspacePage(
                 classNavigation, programme, initialSection, selectedBatch, selected, detail, section, classFilter, scope, catalog,
                 activity, owner, db, api, onSaved, draft, records, classId, currentDraft, localRows, uncertain, batchId, anchoredNow,
                 sessions, onLegacyClass, captureLocation, locationPermission, permissions, busy, gps, message, cachedAt, onHome,
@@ -3053,7 +3053,7 @@ internal suspend fun readWorkspace(
 // Page column body of the training workspace: batch and class navigation, the class tools
 // and the entry screen of the selected section.
 @Composable
-internal fun NativeTrainingWorkspaceLambda248(
+internal fun NativeTrainingWorkspacePage(
     classNavigation: Boolean,
     programme: Programme,
     initialSection: String,
