@@ -732,17 +732,6 @@ internal fun captureEvent(
  * calls captureEvent with the same state objects. Each navigation helper turns the live screen off
  * before choosing a section or going home.
  */
-// This file holds one slice of a larger Kotlin file. The slice covers the handlers
-// that request location permission, start and end a class event, and move the
-// workspace between its overview, evidence and live screens. Members used here but
-// declared in other parts of the file:
-//   fun writeLiveScreen(liveScreen: MutableState<Boolean>, value: Boolean)
-//   fun writeSection(section: MutableState<String>, value: String)
-//   fun writeMessage(message: MutableState<String>, value: String)
-//   fun readRequestedLocation(requestedLocation: MutableState<RecordKind?>): RecordKind?
-//   fun setRequestedLocation(requestedLocation: MutableState<RecordKind?>, kind: RecordKind?)
-//   captureEvent (referred to by name only)
-
 internal fun onLocationGranted(
     requestedLocation: MutableState<RecordKind?>,
     captureLocation: suspend () -> CaptureFix?,
