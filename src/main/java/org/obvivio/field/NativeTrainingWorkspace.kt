@@ -1205,14 +1205,13 @@ internal fun navigateTool(
 }
 
 /**
- * The enabled state comes entirely from toolActive; programme and classStage change only the label
+ * The enabled look comes from enabled alone; programme and classStage change only the label
  * text.
  */
 @Composable internal fun toolContent(
-    icon: ImageVector, toolActive: Boolean, sectionColours: Map<String, Color>,
+    icon: ImageVector, enabled: Boolean, sectionColours: Map<String, Color>,
     title: String, programme: Programme, classStage: String,
 ) {
-    val enabled = toolActive
     Column(
         Modifier, horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
