@@ -12,9 +12,7 @@ import org.obvivio.field.data.Programme
 import org.json.JSONObject
 
 internal suspend fun loadReports(activity: Activity, owner: String, db: FieldDatabase, cachedAt: MutableLongState, api: FieldApiClient, programme: Programme, catalog: MutableState<JSONObject>) {
-    // readWorkspace's result is cast to JSONObject, and anything else makes the cast throw before catalog
-    // changes.
-    catalog.value = readWorkspace(activity, owner, db, cachedAt, api, programme, "reports", JSONObject(), "native-reports") as JSONObject
+    catalog.value = readWorkspace(activity, owner, db, cachedAt, api, programme, "reports", JSONObject(), "native-reports")
 }
 
 /*
