@@ -3429,7 +3429,7 @@ internal fun NativeTrainingWorkspacePage(
                     modifier = Modifier.weight(1f).aspectRatio(1f).testTag("class-tool-$title"),
                     enabled = enabled,
                     shape = RoundedCornerShape(12.dp),
-                    color = if (!enabled) Color(0xFFF0F1F3) else if (section.value != title) Color.White else Color(0xFFFFF3C8),
+                    color = if (!enabled) Color(0xFFF0F1F3) else if (section.value != title) Color.White else WarmSurface,
                 ) {
                     // The tile content receives the stage and the colour map, so its look can
                     // follow the class stage.
