@@ -3913,7 +3913,7 @@ fun nativeTrainingWorkspaceSaveTask(
  * callback the launcher was registered with.
  */
 fun nativeTrainingWorkspaceAskLocationPermission(permissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>) {
-    permissions.launch(arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"))
+    permissions.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
 }
 
 /**
