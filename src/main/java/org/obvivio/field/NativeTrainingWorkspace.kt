@@ -3827,7 +3827,6 @@ fun nativeTrainingWorkspaceSaveSignedEvidence(
     busy: MutableState<Boolean>,
     payload: JSONObject,
 ) {
-    val kind = RecordKind.EVIDENCE
     // Signed attendance under SM is based on the current evidence revision.
     val base = if (programme == Programme.SM && payload.optString("evidenceType") == "SignedAttendance") {
         // org.json optString yields an empty string when evidenceRevision is absent from the class
@@ -3836,7 +3835,7 @@ fun nativeTrainingWorkspaceSaveSignedEvidence(
     } else {
         ""
     }
-    save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, kind, payload, base)
+    save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, RecordKind.EVIDENCE, payload, base)
 }
 
 /**
@@ -3965,11 +3964,10 @@ fun nativeTrainingWorkspaceReschedule(
     busy: MutableState<Boolean>,
     payload: JSONObject,
 ) {
-    val kind = RecordKind.RESCHEDULE_CLASS
     // readSelected(selected) must be non-null here or !! throws before anything
     // is saved; a missing serverRevision key gives an empty base.
     val base = readSelected(selected)!!.optString("serverRevision")
-    save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, kind, payload, base)
+    save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, RecordKind.RESCHEDULE_CLASS, payload, base)
 }
 
 /**
