@@ -3479,8 +3479,8 @@ internal fun NativeTrainingWorkspacePage(
             participantRows,
             currentDraft?.takeIf { draft -> draft.kind == RecordKind.PARTICIPANT },
             editingLocked || !allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.PARTICIPANT),
-            { row, first, second ->
-                saveParticipantPayload(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, row, first, second)
+            { row, base, editId ->
+                saveParticipantPayload(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, row, base, editId)
             },
             { row ->
                 deleteParticipant(row, workspaceSave)
