@@ -1963,7 +1963,7 @@ fun FeedbackEntry(
                     person = person,
                     ratings = ratings,
                     detail = detail,
-                    id = previous?.optString("serverRevision").orEmpty())
+                    base = previous?.optString("serverRevision").orEmpty())
             }
         }
     }
@@ -1985,7 +1985,7 @@ fun FeedbackEntry(
  * question, a length-capped notes field and a save button. The caller owns the rating and notes
  * state, so taps and edits write straight into that state and trigger recomposition. Saving builds
  * a fresh JSON payload naming the participant, with the ratings and notes, then hands it to save
- * together with id.
+ * together with base.
  */
 // Participant id when it is positive, otherwise the local id.
 internal fun feedbackPersonKey(p: JSONObject): String = number(p, "id", "participantId").takeIf { it > 0 }?.toString() ?: p.optString("localId")
@@ -2001,7 +2001,7 @@ internal fun FeedbackEntryContent(
     ratings: SnapshotStateMap<String, Int>,
     notes: MutableState<String>,
     detail: JSONObject,
-    id: String,
+    base: String,
     limit: Int,
     busy: Boolean,
     save: (String, JSONObject) -> Unit,
@@ -2038,7 +2038,7 @@ internal fun FeedbackEntryContent(
         FieldButton(
             {
                 // The payload names the person by participantId, or participantLocalId while unsynced.
-                save(id, personPayload(person).put("ratings", JSONObject(ratings.toMap())).put("notes", notes.value))
+                save(base, personPayload(person).put("ratings", JSONObject(ratings.toMap())).put("notes", notes.value))
             },
             enabled = !busy && questions.isNotEmpty() && questions.all { ratings[number(it, "id", "questionId").toString()] in 1..5 },
         ) {
