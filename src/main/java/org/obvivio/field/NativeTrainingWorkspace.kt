@@ -1656,7 +1656,7 @@ internal fun saveParticipant(
     values: SnapshotStateMap<String, String>,
     rules: List<JSONObject>,
     onSave: (JSONObject, String, String?) -> Unit,
-    next: JSONObject?,
+    serverCurrent: JSONObject?,
     editing: JSONObject?,
     setEditing: (JSONObject?) -> Unit,
     attachment: JSONObject?,
@@ -1694,9 +1694,9 @@ internal fun saveParticipant(
                 }
             require(!missing) { "${labels[key] ?: key} is required." }
         }
-        // The revision comes from next first, then from editing, and is otherwise empty; localId
+        // The revision comes from serverCurrent first, then from editing, and is otherwise empty; localId
         // is passed only when it is non-blank, so a new entry gets null.
-        onSave(payload, next?.optString("serverRevision") ?: editing?.optString("serverRevision").orEmpty(), editing?.optString("localId")?.takeIf(String::isNotBlank))
+        onSave(payload, serverCurrent?.optString("serverRevision") ?: editing?.optString("serverRevision").orEmpty(), editing?.optString("localId")?.takeIf(String::isNotBlank))
         setEditing(null)
         // Clearing runs after onSave, so if onSave throws, the entered values survive.
         values.clear()
