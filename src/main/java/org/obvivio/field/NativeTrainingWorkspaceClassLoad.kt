@@ -15,7 +15,7 @@ import org.obvivio.field.data.Programme
 import org.json.JSONObject
 
 internal suspend fun nativeTrainingWorkspaceClassLoad(
-    it: JSONObject,
+    row: JSONObject,
     classNavigation: Boolean,
     activity: Activity,
     owner: String,
@@ -42,6 +42,6 @@ internal suspend fun nativeTrainingWorkspaceClassLoad(
         selected,
         gps,
         catalog,
-        it
+        row
     )
 }
