@@ -314,7 +314,7 @@ fun NativeTrainingWorkspace(
     // state; other programmes use one fixed key.
     key(if (classNavigation) "$classId:${selectedBatch.value?.number("batchId", "id")}:${section.value}" else "workspace") {
         PageColumn(classNavigation) {
-            NativeTrainingWorkspaceLambda248(
+            NativeTrainingWorkspacePage(
                 classNavigation, programme, initialSection, selectedBatch, selected, detail, section, classFilter, scope, catalog,
                 activity, owner, db, api, onSaved, draft, records, classId, currentDraft, localRows, uncertain, batchId, anchoredNow,
                 sessions, onLegacyClass, captureLocation, locationPermission, permissions, busy, gps, message, cachedAt, onHome,
@@ -732,17 +732,6 @@ internal fun captureEvent(
  * calls captureEvent with the same state objects. Each navigation helper turns the live screen off
  * before choosing a section or going home.
  */
-// This file holds one slice of a larger Kotlin file. The slice covers the handlers
-// that request location permission, start and end a class event, and move the
-// workspace between its overview, evidence and live screens. Members used here but
-// declared in other parts of the file:
-//   fun writeLiveScreen(liveScreen: MutableState<Boolean>, value: Boolean)
-//   fun writeSection(section: MutableState<String>, value: String)
-//   fun writeMessage(message: MutableState<String>, value: String)
-//   fun readRequestedLocation(requestedLocation: MutableState<RecordKind?>): RecordKind?
-//   fun setRequestedLocation(requestedLocation: MutableState<RecordKind?>, kind: RecordKind?)
-//   captureEvent (referred to by name only)
-
 internal fun onLocationGranted(
     requestedLocation: MutableState<RecordKind?>,
     captureLocation: suspend () -> CaptureFix?,
@@ -1216,14 +1205,13 @@ internal fun navigateTool(
 }
 
 /**
- * The enabled state comes entirely from toolActive; programme and classStage change only the label
+ * The enabled look comes from enabled alone; programme and classStage change only the label
  * text.
  */
 @Composable internal fun toolContent(
-    icon: ImageVector, toolActive: Boolean, sectionColours: Map<String, Color>,
+    icon: ImageVector, enabled: Boolean, sectionColours: Map<String, Color>,
     title: String, programme: Programme, classStage: String,
 ) {
-    val enabled = toolActive
     Column(
         Modifier, horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
@@ -1668,7 +1656,7 @@ internal fun saveParticipant(
     values: SnapshotStateMap<String, String>,
     rules: List<JSONObject>,
     onSave: (JSONObject, String, String?) -> Unit,
-    next: JSONObject?,
+    serverCurrent: JSONObject?,
     editing: JSONObject?,
     setEditing: (JSONObject?) -> Unit,
     attachment: JSONObject?,
@@ -1706,9 +1694,9 @@ internal fun saveParticipant(
                 }
             require(!missing) { "${labels[key] ?: key} is required." }
         }
-        // The revision comes from next first, then from editing, and is otherwise empty; localId
+        // The revision comes from serverCurrent first, then from editing, and is otherwise empty; localId
         // is passed only when it is non-blank, so a new entry gets null.
-        onSave(payload, next?.optString("serverRevision") ?: editing?.optString("serverRevision").orEmpty(), editing?.optString("localId")?.takeIf(String::isNotBlank))
+        onSave(payload, serverCurrent?.optString("serverRevision") ?: editing?.optString("serverRevision").orEmpty(), editing?.optString("localId")?.takeIf(String::isNotBlank))
         setEditing(null)
         // Clearing runs after onSave, so if onSave throws, the entered values survive.
         values.clear()
@@ -1975,7 +1963,7 @@ fun FeedbackEntry(
                     person = person,
                     ratings = ratings,
                     detail = detail,
-                    id = previous?.optString("serverRevision").orEmpty())
+                    base = previous?.optString("serverRevision").orEmpty())
             }
         }
     }
@@ -1997,7 +1985,7 @@ fun FeedbackEntry(
  * question, a length-capped notes field and a save button. The caller owns the rating and notes
  * state, so taps and edits write straight into that state and trigger recomposition. Saving builds
  * a fresh JSON payload naming the participant, with the ratings and notes, then hands it to save
- * together with id.
+ * together with base.
  */
 // Participant id when it is positive, otherwise the local id.
 internal fun feedbackPersonKey(p: JSONObject): String = number(p, "id", "participantId").takeIf { it > 0 }?.toString() ?: p.optString("localId")
@@ -2013,7 +2001,7 @@ internal fun FeedbackEntryContent(
     ratings: SnapshotStateMap<String, Int>,
     notes: MutableState<String>,
     detail: JSONObject,
-    id: String,
+    base: String,
     limit: Int,
     busy: Boolean,
     save: (String, JSONObject) -> Unit,
@@ -2050,7 +2038,7 @@ internal fun FeedbackEntryContent(
         FieldButton(
             {
                 // The payload names the person by participantId, or participantLocalId while unsynced.
-                save(id, personPayload(person).put("ratings", JSONObject(ratings.toMap())).put("notes", notes.value))
+                save(base, personPayload(person).put("ratings", JSONObject(ratings.toMap())).put("notes", notes.value))
             },
             enabled = !busy && questions.isNotEmpty() && questions.all { ratings[number(it, "id", "questionId").toString()] in 1..5 },
         ) {
@@ -3053,7 +3041,7 @@ internal suspend fun readWorkspace(
 // Page column body of the training workspace: batch and class navigation, the class tools
 // and the entry screen of the selected section.
 @Composable
-internal fun NativeTrainingWorkspaceLambda248(
+internal fun NativeTrainingWorkspacePage(
     classNavigation: Boolean,
     programme: Programme,
     initialSection: String,
@@ -3441,7 +3429,7 @@ internal fun NativeTrainingWorkspaceLambda248(
                     modifier = Modifier.weight(1f).aspectRatio(1f).testTag("class-tool-$title"),
                     enabled = enabled,
                     shape = RoundedCornerShape(12.dp),
-                    color = if (!enabled) Color(0xFFF0F1F3) else if (section.value != title) Color.White else Color(0xFFFFF3C8),
+                    color = if (!enabled) Color(0xFFF0F1F3) else if (section.value != title) Color.White else WarmSurface,
                 ) {
                     // The tile content receives the stage and the colour map, so its look can
                     // follow the class stage.
@@ -3491,8 +3479,8 @@ internal fun NativeTrainingWorkspaceLambda248(
             participantRows,
             currentDraft?.takeIf { draft -> draft.kind == RecordKind.PARTICIPANT },
             editingLocked || !allowed(records, classId, programme, currentDraft, anchoredNow, selected, cachedAt, detail, catalog, batchId, RecordKind.PARTICIPANT),
-            { row, first, second ->
-                saveParticipantPayload(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, row, first, second)
+            { row, base, editId ->
+                saveParticipantPayload(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, row, base, editId)
             },
             { row ->
                 deleteParticipant(row, workspaceSave)
@@ -3839,7 +3827,6 @@ fun nativeTrainingWorkspaceSaveSignedEvidence(
     busy: MutableState<Boolean>,
     payload: JSONObject,
 ) {
-    val kind = RecordKind.EVIDENCE
     // Signed attendance under SM is based on the current evidence revision.
     val base = if (programme == Programme.SM && payload.optString("evidenceType") == "SignedAttendance") {
         // org.json optString yields an empty string when evidenceRevision is absent from the class
@@ -3848,7 +3835,7 @@ fun nativeTrainingWorkspaceSaveSignedEvidence(
     } else {
         ""
     }
-    save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, kind, payload, base)
+    save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, RecordKind.EVIDENCE, payload, base)
 }
 
 /**
@@ -3925,7 +3912,7 @@ fun nativeTrainingWorkspaceSaveTask(
  * callback the launcher was registered with.
  */
 fun nativeTrainingWorkspaceAskLocationPermission(permissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>) {
-    permissions.launch(arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"))
+    permissions.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
 }
 
 /**
@@ -3977,11 +3964,10 @@ fun nativeTrainingWorkspaceReschedule(
     busy: MutableState<Boolean>,
     payload: JSONObject,
 ) {
-    val kind = RecordKind.RESCHEDULE_CLASS
     // readSelected(selected) must be non-null here or !! throws before anything
     // is saved; a missing serverRevision key gives an empty base.
     val base = readSelected(selected)!!.optString("serverRevision")
-    save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, kind, payload, base)
+    save(classId, sessions, programme, batchId, currentDraft, onSaved, activity, uncertain, records, anchoredNow, selected, cachedAt, detail, catalog, db, owner, message, taskConfirm, scope, busy, RecordKind.RESCHEDULE_CLASS, payload, base)
 }
 
 /**
