@@ -665,7 +665,7 @@ private fun resetParticipant(values: SnapshotStateMap<String, String>, editing: 
  * detail lines and, when the detail configuration allows it, a collapsible scheme section. All
  * data is read from the participant and detail JSON objects, and blank or missing fields hide
  * their optional lines. The edit and delete buttons pass the caller-owned state holders to
- * editParticipant and deleteParticipant, so their effects reach the caller through that shared
+ * startParticipantEdit and requestParticipantDeletion, so their effects reach the caller through that shared
  * state. The scheme section's open flag is local to this card.
  */
 // Card body for one participant: header row with name and edit/delete actions,
@@ -729,10 +729,10 @@ fun ColumnScope.SmParticipantCardBody(
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
       // The click lambda is remembered against editing, participant, values and photo, so it is
       // rebuilt only when one of those instances changes; enabled gates both buttons.
-      IconButton(onClick = remember(editing,participant,values,photo){{SmParticipants_lambda_120_lambda_119_lambda_112_lambda_111_lambda_108_lambda_107(participant, values,  savedParticipant,editing, labels, photo, formKey, editorFocusRequest)}}, enabled = enabled) { EditIcon() }
+      IconButton(onClick = remember(editing,participant,values,photo){{startParticipantEdit(participant, values,  savedParticipant,editing, labels, photo, formKey, editorFocusRequest)}}, enabled = enabled) { EditIcon() }
       // Keyed only on participant, the delete lambda hands the deletion state holder to
-      // deleteParticipant.
-      IconButton(onClick = remember(participant){{SmParticipants_lambda_120_lambda_119_lambda_112_lambda_111_lambda_110_lambda_109(participant,  deletion)}}, enabled = enabled) { DeleteIcon() }
+      // requestParticipantDeletion.
+      IconButton(onClick = remember(participant){{requestParticipantDeletion(participant,  deletion)}}, enabled = enabled) { DeleteIcon() }
     }
   }
   // This line is always shown, even when fields are empty, because optString returns an empty
@@ -776,11 +776,11 @@ fun ColumnScope.SmParticipantCardBody(
     // in composition.
     val showSchemes = remember { mutableStateOf(false) }
     TextButton(
-        onClick = remember { {SmParticipants_lambda_120_lambda_119_lambda_117_lambda_116(showSchemes)} },
-        content = {SmParticipants_lambda_120_lambda_119_lambda_118(showSchemes)},
+        onClick = remember { {toggleSchemes(showSchemes)} },
+        content = {SchemesToggleLabel(showSchemes)},
     )
     // The form receives the same per-participant list from regs that the summary line counts.
-    if (SmParticipants_lambda_120_lambda_119_lambda_114(showSchemes))
+    if (schemesShown(showSchemes))
         SmSchemeForm(
             activity,
             detail,
@@ -818,7 +818,7 @@ private fun DeleteIcon() =
 // Handlers of the SmParticipants screen: filling the editor from a participant,
 // the government schemes toggle and the delete confirmation dialog.
 
-fun SmParticipants_lambda_120_lambda_119_lambda_112_lambda_111_lambda_108_lambda_107(
+fun startParticipantEdit(
     p: JSONObject,
     values: SnapshotStateMap<String, String>,
     savedParticipant: MutableState<JSONObject?>,
@@ -845,41 +845,41 @@ fun SmParticipants_lambda_120_lambda_119_lambda_112_lambda_111_lambda_108_lambda
     editorFocusRequest.intValue += 1
 }
 
-fun SmParticipants_lambda_120_lambda_119_lambda_112_lambda_111_lambda_110_lambda_109(
+fun requestParticipantDeletion(
     p: JSONObject,
     deletion: MutableState<JSONObject?>,
 ) {
     setDeletion(deletion, p)
 }
 
-private fun SmParticipants_lambda_120_lambda_119_lambda_114(showSchemes: MutableState<Boolean>): Boolean {
+private fun schemesShown(showSchemes: MutableState<Boolean>): Boolean {
     return showSchemes.value
 }
 
-private fun SmParticipants_lambda_120_lambda_119_lambda_115(showSchemes: MutableState<Boolean>, value: Boolean) {
+private fun setSchemesShown(showSchemes: MutableState<Boolean>, value: Boolean) {
     showSchemes.value = value
 }
 
-fun SmParticipants_lambda_120_lambda_119_lambda_117_lambda_116(showSchemes: MutableState<Boolean>) {
+fun toggleSchemes(showSchemes: MutableState<Boolean>) {
     // Reads the current value through the getter and writes back its negation, so true becomes
     // false.
-    SmParticipants_lambda_120_lambda_119_lambda_115(showSchemes, !SmParticipants_lambda_120_lambda_119_lambda_114(showSchemes))
+    setSchemesShown(showSchemes, !schemesShown(showSchemes))
 }
 
 @Composable
-fun RowScope.SmParticipants_lambda_120_lambda_119_lambda_118(showSchemes: MutableState<Boolean>) {
+fun RowScope.SchemesToggleLabel(showSchemes: MutableState<Boolean>) {
     Icon(imageVector = Icons.Outlined.AccountBalance, contentDescription = null, modifier = Modifier.size(18.dp))
     Text(text = " Govt. schemes")
     // ExpandLess shows while the list is open and ExpandMore while it is closed.
-    Icon(imageVector = (if (SmParticipants_lambda_120_lambda_119_lambda_114(showSchemes)) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore), contentDescription = null)
+    Icon(imageVector = (if (schemesShown(showSchemes)) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore), contentDescription = null)
 }
 
-fun SmParticipants_lambda_130_lambda_122_lambda_121(deletion: MutableState<JSONObject?>) {
+fun cancelParticipantDeletion(deletion: MutableState<JSONObject?>) {
     setDeletion(deletion, null)
 }
 
 @Composable
-fun SmParticipants_lambda_130_lambda_125(
+fun RemoveParticipantButton(
     scope: CoroutineScope,
     action: suspend (RecordKind, JSONObject, String?) -> Unit,
     p: JSONObject,
@@ -906,7 +906,7 @@ fun SmParticipants_lambda_130_lambda_125(
 }
 
 @Composable
-fun SmParticipants_lambda_130_lambda_128(deletion: MutableState<JSONObject?>) {
+fun CancelRemoveParticipantButton(deletion: MutableState<JSONObject?>) {
     // Cancel has no busy check, so it can close the dialog during a removal.
     TextButton(
         onClick = { ->
@@ -919,7 +919,7 @@ fun SmParticipants_lambda_130_lambda_128(deletion: MutableState<JSONObject?>) {
 }
 
 @Composable
-fun SmParticipants_lambda_130_lambda_129(p: JSONObject) {
+fun RemoveParticipantText(p: JSONObject) {
     // A missing name gives org.json's empty string, so the sentence still reads.
     Text(text = "Remove " + p.optString("name") + " and their related entries from this batch?")
 }
