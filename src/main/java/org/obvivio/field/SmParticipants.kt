@@ -888,7 +888,7 @@ fun RemoveParticipantButton(
     error: MutableState<String>,
 ) {
     TextButton(
-        onClick = { ->
+        onClick = {
             runWork(
                 scope,
                 busy,
@@ -897,7 +897,6 @@ fun RemoveParticipantButton(
                 // Removes the participant, then closes the confirmation dialog
                 SmParticipantsDelete(action, p, deletion)()
             }
-            Unit
         },
         content = { Text(text = "Remove") },
         enabled = !getBusy(busy),
@@ -909,9 +908,8 @@ fun RemoveParticipantButton(
 fun CancelRemoveParticipantButton(deletion: MutableState<JSONObject?>) {
     // Cancel has no busy check, so it can close the dialog during a removal.
     TextButton(
-        onClick = { ->
+        onClick = {
             setDeletion(deletion, null)
-            Unit
         },
         content = { Text(text = "Cancel") },
         shape = RoundedCornerShape(8.dp),
@@ -1479,11 +1477,9 @@ private fun SmParticipantRow(
             modifier = Modifier.size(60.dp).clickable(enabled = r.optString("path").isNotBlank()) { previewDelegate.value = r },
             contentAlignment = Alignment.Center
         ) {
-            // Copying db into a local val lets Kotlin smart-cast it to non-null in the check
-            // below. With no database or a blank path, a generic icon is shown instead.
-            val p = db
-            if (p != null && r.optString("path").isNotBlank()) {
-                SmImage(activity, p, owner, r.optString("path"), null, Modifier.fillMaxSize(), "View registration screenshot")
+            // With no database or a blank path, a generic icon is shown instead.
+            if (db != null && r.optString("path").isNotBlank()) {
+                SmImage(activity, db, owner, r.optString("path"), null, Modifier.fillMaxSize(), "View registration screenshot")
             } else {
                 Icon(Icons.Outlined.Image, contentDescription = "Registration screenshot", tint = SmBlue)
             }
@@ -1564,8 +1560,7 @@ private fun clearDelete(delete: MutableState<JSONObject?>) {
 // Confirms the deletion: runs the action for the record in the background and closes the dialog.
 @Composable
 private fun smSchemeFormActionButton(scope: CoroutineScope, action: suspend (RecordKind, JSONObject, String) -> Unit, person: JSONObject, r: JSONObject, delete: MutableState<JSONObject?>, busy: MutableState<Boolean>, error: MutableState<String>) {
-    val shape = RoundedCornerShape(8.dp)
-    TextButton(shape = shape,
+    TextButton(shape = RoundedCornerShape(8.dp),
         onClick = {
             runWork(scope, busy, error) {
                 // The scheme delete for the person and the chosen record is queued, suspended
@@ -1579,8 +1574,7 @@ private fun smSchemeFormActionButton(scope: CoroutineScope, action: suspend (Rec
 
 @Composable
 private fun smSchemeFormDeleteButton(delete: MutableState<JSONObject?>) {
-    val shape = RoundedCornerShape(8.dp)
-    TextButton(shape = shape,
+    TextButton(shape = RoundedCornerShape(8.dp),
         onClick = { clearDelete(delete) },
         ) { Text("Cancel") }
 }
