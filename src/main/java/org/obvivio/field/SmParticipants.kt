@@ -1446,27 +1446,27 @@ private var MutableState<JSONObject?>.previewValue: JSONObject?
  * title, the masked number, and edit and delete buttons. The row keeps no state of its own. Each
  * tap only writes the record, or values taken from it, into MutableState holders that the caller
  * passes in and reads to run the preview, edit and delete flows. Both buttons are disabled while
- * busyDelegate is true or enabled is false.
+ * busy is true or enabled is false.
  */
 /**
  * Missing keys in r read as "" or 0 through optString and optInt, so a sparse record still
  * renders.
  */
 @Composable
-private fun SmParticipantRow(
+private fun SchemeRegistrationRow(
     r: JSONObject,
     enabled: Boolean,
     db: FieldDatabase?,
     activity: Activity,
     owner: String,
     schemes: List<JSONObject>,
-    editingDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
-    schemeDelegate: androidx.compose.runtime.MutableState<String>,
-    numberDelegate: androidx.compose.runtime.MutableState<String>,
-    screenshotDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
-    busyDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    deleteDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
-    previewDelegate: androidx.compose.runtime.MutableState<JSONObject?>
+    editing: androidx.compose.runtime.MutableState<JSONObject?>,
+    scheme: androidx.compose.runtime.MutableState<String>,
+    number: androidx.compose.runtime.MutableState<String>,
+    screenshot: androidx.compose.runtime.MutableState<JSONObject?>,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    delete: androidx.compose.runtime.MutableState<JSONObject?>,
+    preview: androidx.compose.runtime.MutableState<JSONObject?>
 ) {
     Row(
         modifier = Modifier.padding(8.dp),
@@ -1474,7 +1474,7 @@ private fun SmParticipantRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Box(
-            modifier = Modifier.size(60.dp).clickable(enabled = r.optString("path").isNotBlank()) { previewDelegate.value = r },
+            modifier = Modifier.size(60.dp).clickable(enabled = r.optString("path").isNotBlank()) { preview.value = r },
             contentAlignment = Alignment.Center
         ) {
             // With no database or a blank path, a generic icon is shown instead.
@@ -1496,14 +1496,14 @@ private fun SmParticipantRow(
             Text(r.optString("numberMasked"), fontSize = 12.sp)
         }
         IconButton(
-            onClick = { editingDelegate.value = r; schemeDelegate.value = r.optInt("schemeId").toString(); numberDelegate.value = ""; screenshotDelegate.value = null },
+            onClick = { editing.value = r; scheme.value = r.optInt("schemeId").toString(); number.value = ""; screenshot.value = null },
             modifier = Modifier.size(36.dp),
-            enabled = enabled && !busyDelegate.value
+            enabled = enabled && !busy.value
         ) { Icon(Icons.Outlined.Edit, contentDescription = "Edit") }
         IconButton(
-            onClick = { deleteDelegate.value = r },
+            onClick = { delete.value = r },
             modifier = Modifier.size(36.dp),
-            enabled = enabled && !busyDelegate.value
+            enabled = enabled && !busy.value
         ) { Icon(Icons.Outlined.Delete, contentDescription = "Delete") }
     }
 }
