@@ -685,11 +685,11 @@ fun ColumnScope.SmParticipantCardBody(
     highlighted: Boolean,
     editing:MutableState<JSONObject?>,
     values: SnapshotStateMap<String, String>,
-    photo: androidx.compose.runtime.MutableState<JSONObject?>,
+    photo: MutableState<JSONObject?>,
     savedParticipant: MutableState<JSONObject?>,
     labels: Map<String, String>,
-    formKey: androidx.compose.runtime.MutableIntState,
-    editorFocusRequest: androidx.compose.runtime.MutableIntState,
+    formKey: MutableIntState,
+    editorFocusRequest: MutableIntState,
     deletion: MutableState<JSONObject?>,
     registrations: List<JSONObject>,
 ) {
@@ -1460,13 +1460,13 @@ private fun SchemeRegistrationRow(
     activity: Activity,
     owner: String,
     schemes: List<JSONObject>,
-    editing: androidx.compose.runtime.MutableState<JSONObject?>,
-    scheme: androidx.compose.runtime.MutableState<String>,
-    number: androidx.compose.runtime.MutableState<String>,
-    screenshot: androidx.compose.runtime.MutableState<JSONObject?>,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
-    delete: androidx.compose.runtime.MutableState<JSONObject?>,
-    preview: androidx.compose.runtime.MutableState<JSONObject?>
+    editing: MutableState<JSONObject?>,
+    scheme: MutableState<String>,
+    number: MutableState<String>,
+    screenshot: MutableState<JSONObject?>,
+    busy: MutableState<Boolean>,
+    delete: MutableState<JSONObject?>,
+    preview: MutableState<JSONObject?>
 ) {
     Row(
         modifier = Modifier.padding(8.dp),
