@@ -1559,7 +1559,7 @@ private fun clearDelete(delete: MutableState<JSONObject?>) {
 
 // Confirms the deletion: runs the action for the record in the background and closes the dialog.
 @Composable
-private fun smSchemeFormActionButton(scope: CoroutineScope, action: suspend (RecordKind, JSONObject, String) -> Unit, person: JSONObject, r: JSONObject, delete: MutableState<JSONObject?>, busy: MutableState<Boolean>, error: MutableState<String>) {
+private fun smSchemeDeleteConfirmButton(scope: CoroutineScope, action: suspend (RecordKind, JSONObject, String) -> Unit, person: JSONObject, r: JSONObject, delete: MutableState<JSONObject?>, busy: MutableState<Boolean>, error: MutableState<String>) {
     TextButton(shape = RoundedCornerShape(8.dp),
         onClick = {
             runWork(scope, busy, error) {
@@ -1573,7 +1573,7 @@ private fun smSchemeFormActionButton(scope: CoroutineScope, action: suspend (Rec
 }
 
 @Composable
-private fun smSchemeFormDeleteButton(delete: MutableState<JSONObject?>) {
+private fun smSchemeDeleteCancelButton(delete: MutableState<JSONObject?>) {
     TextButton(shape = RoundedCornerShape(8.dp),
         onClick = { clearDelete(delete) },
         ) { Text("Cancel") }
@@ -1669,7 +1669,7 @@ private fun ColumnScope.participantEditor(
 ) {
     // Keys listed here are never paired with a neighbour, so each of them always gets a line of
     // its own in the loop below.
-    val hiddenParticipantKeys = listOf("name", "address", "photoUploadId", "photoPath")
+    val fullWidthParticipantKeys = listOf("name", "address", "photoUploadId", "photoPath")
     // This is the display order for known keys. A rule whose key is not listed gets indexOf -1, so
     // it sorts ahead of every listed key.
     val participantOrder = listOf(
@@ -1696,7 +1696,7 @@ private fun ColumnScope.participantEditor(
             val rule = orderedRules[i]
             val next = orderedRules.getOrNull(i + 1)
             // Two adjacent ordinary fields share a row; name, address and photo fields take a full line.
-            if (rule.optString("key") !in hiddenParticipantKeys && next != null && next.optString("key") !in hiddenParticipantKeys) {
+            if (rule.optString("key") !in fullWidthParticipantKeys && next != null && next.optString("key") !in fullWidthParticipantKeys) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Equal weights split the row width evenly between the two fields.
                     Column(Modifier.weight(1f)) {
