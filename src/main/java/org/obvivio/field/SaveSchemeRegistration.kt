@@ -45,7 +45,7 @@ internal suspend fun saveSchemeRegistration(
         RecordKind.SCHEME_REGISTRATION,
         smPerson(person).put("schemeId", scheme.value.toInt()).put("registrationNumber", number.value)
             .put("registrationId", editing.value?.optInt("id") ?: 0)
-            .also { attachment -> screenshot.value?.let { attachment.put("attachments", JSONArray().put(it)) } },
+            .also { payload -> screenshot.value?.let { payload.put("attachments", JSONArray().put(it)) } },
         editing.value?.optString("serverRevision").orEmpty(),
     )
     // Reached only if action returns without throwing; the scheme selection is left set.

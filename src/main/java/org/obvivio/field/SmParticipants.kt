@@ -1071,9 +1071,9 @@ fun SmSchemeForm(
                         submitError = "Please add a valid number, or re-submit with a different scheme!"
                     } else {
                         submitError = ""
-                        // Each branch assigns kind, f and attachment exactly once.
+                        // Each branch assigns kind, payload and attachment exactly once.
                         val kind: RecordKind
-                        val f: JSONObject
+                        val payload: JSONObject
                         val attachment: String
                         if (editing != null) {
                             // Edit an existing registration: re-dispatch the
@@ -1083,7 +1083,7 @@ fun SmSchemeForm(
                             // scheme. schemeId is always numeric here because it came from optInt
                             // values. number was already checked to be non-blank, so ifBlank never
                             // substitutes null.
-                            f = JSONObject()
+                            payload = JSONObject()
                                 .put("action", "schemes_register")
                                 .put("participantId", person.optLong("id"))
                                 .put("schemeId", schemeId.toLong())
@@ -1095,7 +1095,7 @@ fun SmSchemeForm(
                             kind = RecordKind.SCHEME_REGISTRATION
                             // A new entry records the person's name as "first last", plus the
                             // scheme, the enrolment number, status NEW and an empty assignedTo.
-                            f = JSONObject()
+                            payload = JSONObject()
                                 .put("personName", "${person.optString("firstName")} ${person.optString("lastName")}")
                                 .put("schemeId", schemeId.toLong())
                                 .put("enrolmentIdentifier", number)
@@ -1109,7 +1109,7 @@ fun SmSchemeForm(
                         scope.launch {
                             busy = true
                             try {
-                                action(kind, f, attachment)
+                                action(kind, payload, attachment)
                                 // Clearing editingReg switches the button back from Re-submit to
                                 // Add.
                                 editingReg = null
@@ -1249,14 +1249,14 @@ fun SmSchemeForm(
                         // The request names both the person and the registration. For example,
                         // person 12 and registration 40 send
                         // {"action":"schemes_delete_registration","participantId":12,"id":40}.
-                        val f = JSONObject()
+                        val payload = JSONObject()
                             .put("action", "schemes_delete_registration")
                             .put("participantId", person.optLong("id"))
                             .put("id", id)
                         scope.launch {
                             busy = true
                             try {
-                                action(RecordKind.ACTIVITY, f, "")
+                                action(RecordKind.ACTIVITY, payload, "")
                             } catch (e: Exception) {
                                 submitError = e.message ?: "Could not delete registration"
                             } finally {
