@@ -762,24 +762,24 @@ private fun ColumnScope.PlanningRow(
     row: JSONObject,
     scope: CoroutineScope,
     proposals: List<FieldRecord>,
-    sessionLive: Boolean,
-    credentialsAcquired: Boolean,
+    live: Boolean,
+    ledger: Boolean,
     activity: Activity,
-    user: String,
-    settingsMap: MutableState<JSONObject>,
-    relay: FieldApiClient,
+    owner: String,
+    catalog: MutableState<JSONObject>,
+    api: FieldApiClient,
     db: FieldDatabase,
     proposalId: MutableIntState,
     programId: MutableIntState,
     locationId: MutableIntState,
-    dateFrom0: MutableState<String>,
-    participants0: MutableState<String>,
-    baseRevision0: MutableState<String>,
-    editingId0: MutableState<FieldRecord?>,
-    showForm0: MutableState<Boolean>,
+    dateFrom: MutableState<String>,
+    participants: MutableState<String>,
+    baseRevision: MutableState<String>,
+    editing: MutableState<FieldRecord?>,
+    form: MutableState<Boolean>,
     busy: MutableState<Boolean>,
-    lastSync: MutableLongState,
-    offlineNotice: MutableState<String>,
+    cachedAt: MutableLongState,
+    notice: MutableState<String>,
 ) {
     // The status badge is placed first, above the title, and a missing status reaches
     // ProposalBadge as an empty string.
@@ -812,20 +812,20 @@ private fun ColumnScope.PlanningRow(
     // Only rows flagged `canEdit` offer the edit action; it is disabled while busy.
     if (row.optBoolean("canEdit")) {
         // The click lambda is cached so recompositions reuse one instance, and it is rebuilt only
-        // when a listed key changes. lastSync, offlineNotice and busy are captured but are not
+        // when a listed key changes. cachedAt, notice and busy are captured but are not
         // keys.
         val onEdit = remember(
-            scope, proposals, row, sessionLive, credentialsAcquired, activity, user, settingsMap,
-            relay, db, proposalId, programId, locationId, dateFrom0, participants0, baseRevision0,
-            editingId0, showForm0,
+            scope, proposals, row, live, ledger, activity, owner, catalog,
+            api, db, proposalId, programId, locationId, dateFrom, participants, baseRevision,
+            editing, form,
         ) {
             {
-                // Passes the whole proposals list along with this row, together with session and
-                // credential flags.
+                // Passes the whole proposals list along with this row, together with the live and
+                // ledger flags.
                 onPlanningSubmit(
-                    proposals, row, sessionLive, credentialsAcquired, activity, user, relay, settingsMap,
-                    db, lastSync, offlineNotice, proposalId, programId, locationId, dateFrom0,
-                    participants0, baseRevision0, editingId0, showForm0, scope, busy,
+                    proposals, row, live, ledger, activity, owner, api, catalog,
+                    db, cachedAt, notice, proposalId, programId, locationId, dateFrom,
+                    participants, baseRevision, editing, form, scope, busy,
                 )
             }
         }
