@@ -753,7 +753,7 @@ private fun ColumnScope.SavedProposalCard(
  * Draws one saved proposal as a card body and lets editable rows open the edit flow. Each field
  * comes from the row's JSON through opt accessors, so absent keys show as defaults instead of
  * throwing. All form and sync state arrives as mutable holders owned by the caller, and the edit
- * action hands those same holders to onPlanningSubmit. Because of this, whatever that call sets
+ * action hands those same holders to onEditProposalClick. Because of this, whatever that call sets
  * is seen by the caller's form.
  */
 /** Content of one saved proposal's card: status, title, programme, dates, head count and an edit action. */
@@ -822,7 +822,7 @@ private fun ColumnScope.PlanningRow(
             {
                 // Passes the whole proposals list along with this row, together with the live and
                 // ledger flags.
-                onPlanningSubmit(
+                onEditProposalClick(
                     proposals, row, live, ledger, activity, owner, api, catalog,
                     db, cachedAt, notice, proposalId, programId, locationId, dateFrom,
                     participants, baseRevision, editing, form, scope, busy,
@@ -841,11 +841,11 @@ private fun ColumnScope.PlanningRow(
 
 /*
  * Loads one proposal row's fields into shared form state for editing, and draws a reusable planning
- * widget: a bordered card. onPlanningSubmit does its loading
+ * widget: a bordered card. onEditProposalClick does its loading
  * inside runWork, which is given the scope, busy and notice state.
  */
 // Runs the proposal action for one row inside the shared busy/notice wrapper.
-private fun onPlanningSubmit(
+private fun onEditProposalClick(
     proposals: List<FieldRecord>,
     row: JSONObject,
     live: Boolean,
