@@ -1,6 +1,6 @@
 /*
- * Saves an edited planning proposal on the device. If the save succeeds, the record goes to
- * reconciliation. If the save is refused, the workspace is refreshed and the newest stored copy is
+ * Opens a saved planning proposal again. A record held for review with its prepared request goes to
+ * reconciliation. Otherwise the workspace is refreshed and the newest stored copy is
  * reopened in the form. The boolean from isReconcilable picks the path, and both paths that do
  * not throw end by calling onSaved.
  */
@@ -44,10 +44,10 @@ internal suspend fun saveSmPlanningProposal(
     editing: MutableState<FieldRecord?>,
     form: MutableState<Boolean>,
 ) {
-    // The database write runs on the IO dispatcher; false means the row was not stored.
-    val saved = withContext(Dispatchers.IO) { isReconcilable(db, owner, row) }
-    if (saved) {
-        // Reconciliation runs only after a successful save and is keyed by the row's local id; the
+    // The database read runs on the IO dispatcher; true means a prepared request is held for review.
+    val reconcilable = withContext(Dispatchers.IO) { isReconcilable(db, owner, row) }
+    if (reconcilable) {
+        // Reconciliation is keyed by the row's local id; the
         // message it returns becomes the visible notice.
         val message = SyncEngine(activity).reconcile(owner, row.id)
         notice.value = message
@@ -61,7 +61,7 @@ internal suspend fun saveSmPlanningProposal(
             "This submission is awaiting its server result or has been submitted. Refresh to view its current status."
         )
     }
-    // Not saved: reload from the server and reopen the latest stored copy of the record.
+    // Not reconcilable: reload from the server and reopen the latest stored copy of the record.
     loadWorkspace(
         live,
         ledger,
