@@ -30,17 +30,17 @@ internal suspend fun saveSmProposal(
     dateFrom: MutableState<String>,
     participants: MutableState<String>
 ): String {
-    val proposalLevel = db.records(owner, Programme.SM).filter { it.kind == RecordKind.PROGRAM_PROPOSAL }
+    val storedProposals = db.records(owner, Programme.SM).filter { it.kind == RecordKind.PROGRAM_PROPOSAL }
     // Prefers the stored copy of the edited record, so later checks see its stored state and
     // revision.
-    val target = proposalLevel.find { it.id == editing.value?.id } ?: editing.value
+    val target = storedProposals.find { it.id == editing.value?.id } ?: editing.value
     // A positive resolvedId wins; zero, negative or no target falls back to proposalId, and an id
     // of 0 skips the revision check below.
     val submissionId =
         target?.let { record -> resolvedId(record).takeIf { it > 0 } ?: proposalId.intValue }
             ?: proposalId.intValue
     // Another proposal that is unsynced or newer than the cache already targets the same location.
-    val conflict = proposalLevel.any { other ->
+    val conflict = storedProposals.any { other ->
         other.id != target?.id &&
             (other.state != DeliveryState.SYNCED ||
                 other.acknowledgedAt > cachedAt.longValue &&
