@@ -91,7 +91,6 @@ import androidx.compose.material.icons.outlined.Sync
 import androidx.compose.material.icons.outlined.WorkOutline
 import androidx.compose.material3.IconButton
 import androidx.compose.ui.platform.testTag
-import kotlin.jvm.functions.Function4
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.outlined.ExpandLess
 import androidx.compose.material.icons.outlined.ExpandMore
@@ -583,13 +582,12 @@ private fun ParticipantField(
         SmChoice(label, (0 until choices.length()).map { choices.getString(it) to choices.getString(it) }, values[key].orEmpty(), enabled, requirement, true) { values[key] = it }
         return
     }
-    val edited = editing.value
     // An existing participant keeps its stored ID when the field is left empty
     val displayLabel = when {
         // participantId is preferred and falls back to id, then to 0. For example, editing
         // {"id":7} gives optInt("participantId", 7) = 7, which is greater than 0, so the hint is
         // shown; a null editing record gives 0 and the normal label.
-        key == "idNumber" && (edited?.optInt("participantId", editing.value?.optInt("id") ?: 0) ?: 0) > 0 -> "Leave blank to retain ID"
+        key == "idNumber" && (editing.value?.optInt("participantId", editing.value?.optInt("id") ?: 0) ?: 0) > 0 -> "Leave blank to retain ID"
         else -> label
     }
     // A numeric keyboard only changes input entry; the value is still stored as a string.

@@ -224,10 +224,9 @@ internal suspend fun loadWorkspace(
         // reaches the cache fallback below.
         if (!isOnline(activity) || SlowConnection.useCache(owner))
             error("No internet connection.")
-        val result = withContext(Dispatchers.IO) {
+        catalog.value = withContext(Dispatchers.IO) {
             api.request(Programme.SM, action, JSONObject().put("proposalId", id))
         }
-        catalog.value = result
         withContext(Dispatchers.IO) { db.snapshot(owner, key, catalog.value.toString()) }
         cachedAt.longValue = System.currentTimeMillis()
     } catch (error: CancellationException) {

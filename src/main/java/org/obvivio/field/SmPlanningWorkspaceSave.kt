@@ -49,8 +49,7 @@ internal suspend fun saveSmPlanningProposal(
     if (reconcilable) {
         // Reconciliation is keyed by the row's local id; the
         // message it returns becomes the visible notice.
-        val message = SyncEngine(activity).reconcile(owner, row.id)
-        notice.value = message
+        notice.value = SyncEngine(activity).reconcile(owner, row.id)
         onSaved()
         return
     }
@@ -76,8 +75,7 @@ internal suspend fun saveSmPlanningProposal(
     )
     // This read runs after the reload has finished. If loadFreshProposal returns null, the unsaved
     // row is used, so the form keeps the values the user entered.
-    val latest = withContext(Dispatchers.IO) { loadFreshProposal(db, owner, row) }
-    val current = latest ?: row
+    val current = withContext(Dispatchers.IO) { loadFreshProposal(db, owner, row) } ?: row
     populate(
         proposalId,
         catalog,
