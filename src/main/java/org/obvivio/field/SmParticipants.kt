@@ -91,7 +91,6 @@ import androidx.compose.material.icons.outlined.Sync
 import androidx.compose.material.icons.outlined.WorkOutline
 import androidx.compose.material3.IconButton
 import androidx.compose.ui.platform.testTag
-import kotlin.jvm.functions.Function4
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.outlined.ExpandLess
 import androidx.compose.material.icons.outlined.ExpandMore
@@ -583,13 +582,12 @@ private fun ParticipantField(
         SmChoice(label, (0 until choices.length()).map { choices.getString(it) to choices.getString(it) }, values[key].orEmpty(), enabled, requirement, true) { values[key] = it }
         return
     }
-    val edited = editing.value
     // An existing participant keeps its stored ID when the field is left empty
     val displayLabel = when {
         // participantId is preferred and falls back to id, then to 0. For example, editing
         // {"id":7} gives optInt("participantId", 7) = 7, which is greater than 0, so the hint is
         // shown; a null editing record gives 0 and the normal label.
-        key == "idNumber" && (edited?.optInt("participantId", editing.value?.optInt("id") ?: 0) ?: 0) > 0 -> "Leave blank to retain ID"
+        key == "idNumber" && (editing.value?.optInt("participantId", editing.value?.optInt("id") ?: 0) ?: 0) > 0 -> "Leave blank to retain ID"
         else -> label
     }
     // A numeric keyboard only changes input entry; the value is still stored as a string.
@@ -665,7 +663,7 @@ private fun resetParticipant(values: SnapshotStateMap<String, String>, editing: 
  * detail lines and, when the detail configuration allows it, a collapsible scheme section. All
  * data is read from the participant and detail JSON objects, and blank or missing fields hide
  * their optional lines. The edit and delete buttons pass the caller-owned state holders to
- * editParticipant and deleteParticipant, so their effects reach the caller through that shared
+ * startParticipantEdit and requestParticipantDeletion, so their effects reach the caller through that shared
  * state. The scheme section's open flag is local to this card.
  */
 // Card body for one participant: header row with name and edit/delete actions,
@@ -685,11 +683,11 @@ fun ColumnScope.SmParticipantCardBody(
     highlighted: Boolean,
     editing:MutableState<JSONObject?>,
     values: SnapshotStateMap<String, String>,
-    photo: androidx.compose.runtime.MutableState<JSONObject?>,
+    photo: MutableState<JSONObject?>,
     savedParticipant: MutableState<JSONObject?>,
     labels: Map<String, String>,
-    formKey: androidx.compose.runtime.MutableIntState,
-    editorFocusRequest: androidx.compose.runtime.MutableIntState,
+    formKey: MutableIntState,
+    editorFocusRequest: MutableIntState,
     deletion: MutableState<JSONObject?>,
     registrations: List<JSONObject>,
 ) {
@@ -729,10 +727,10 @@ fun ColumnScope.SmParticipantCardBody(
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
       // The click lambda is remembered against editing, participant, values and photo, so it is
       // rebuilt only when one of those instances changes; enabled gates both buttons.
-      IconButton(onClick = remember(editing,participant,values,photo){{SmParticipants_lambda_120_lambda_119_lambda_112_lambda_111_lambda_108_lambda_107(participant, values,  savedParticipant,editing, labels, photo, formKey, editorFocusRequest)}}, enabled = enabled) { EditIcon() }
+      IconButton(onClick = remember(editing,participant,values,photo){{startParticipantEdit(participant, values,  savedParticipant,editing, labels, photo, formKey, editorFocusRequest)}}, enabled = enabled) { EditIcon() }
       // Keyed only on participant, the delete lambda hands the deletion state holder to
-      // deleteParticipant.
-      IconButton(onClick = remember(participant){{SmParticipants_lambda_120_lambda_119_lambda_112_lambda_111_lambda_110_lambda_109(participant,  deletion)}}, enabled = enabled) { DeleteIcon() }
+      // requestParticipantDeletion.
+      IconButton(onClick = remember(participant){{requestParticipantDeletion(participant,  deletion)}}, enabled = enabled) { DeleteIcon() }
     }
   }
   // This line is always shown, even when fields are empty, because optString returns an empty
@@ -776,11 +774,11 @@ fun ColumnScope.SmParticipantCardBody(
     // in composition.
     val showSchemes = remember { mutableStateOf(false) }
     TextButton(
-        onClick = remember { {SmParticipants_lambda_120_lambda_119_lambda_117_lambda_116(showSchemes)} },
-        content = {SmParticipants_lambda_120_lambda_119_lambda_118(showSchemes)},
+        onClick = remember { {toggleSchemes(showSchemes)} },
+        content = {SchemesToggleLabel(showSchemes)},
     )
     // The form receives the same per-participant list from regs that the summary line counts.
-    if (SmParticipants_lambda_120_lambda_119_lambda_114(showSchemes))
+    if (schemesShown(showSchemes))
         SmSchemeForm(
             activity,
             detail,
@@ -818,7 +816,7 @@ private fun DeleteIcon() =
 // Handlers of the SmParticipants screen: filling the editor from a participant,
 // the government schemes toggle and the delete confirmation dialog.
 
-fun SmParticipants_lambda_120_lambda_119_lambda_112_lambda_111_lambda_108_lambda_107(
+fun startParticipantEdit(
     p: JSONObject,
     values: SnapshotStateMap<String, String>,
     savedParticipant: MutableState<JSONObject?>,
@@ -845,41 +843,41 @@ fun SmParticipants_lambda_120_lambda_119_lambda_112_lambda_111_lambda_108_lambda
     editorFocusRequest.intValue += 1
 }
 
-fun SmParticipants_lambda_120_lambda_119_lambda_112_lambda_111_lambda_110_lambda_109(
+fun requestParticipantDeletion(
     p: JSONObject,
     deletion: MutableState<JSONObject?>,
 ) {
     setDeletion(deletion, p)
 }
 
-private fun SmParticipants_lambda_120_lambda_119_lambda_114(showSchemes: MutableState<Boolean>): Boolean {
+private fun schemesShown(showSchemes: MutableState<Boolean>): Boolean {
     return showSchemes.value
 }
 
-private fun SmParticipants_lambda_120_lambda_119_lambda_115(showSchemes: MutableState<Boolean>, value: Boolean) {
+private fun setSchemesShown(showSchemes: MutableState<Boolean>, value: Boolean) {
     showSchemes.value = value
 }
 
-fun SmParticipants_lambda_120_lambda_119_lambda_117_lambda_116(showSchemes: MutableState<Boolean>) {
+fun toggleSchemes(showSchemes: MutableState<Boolean>) {
     // Reads the current value through the getter and writes back its negation, so true becomes
     // false.
-    SmParticipants_lambda_120_lambda_119_lambda_115(showSchemes, !SmParticipants_lambda_120_lambda_119_lambda_114(showSchemes))
+    setSchemesShown(showSchemes, !schemesShown(showSchemes))
 }
 
 @Composable
-fun RowScope.SmParticipants_lambda_120_lambda_119_lambda_118(showSchemes: MutableState<Boolean>) {
+fun RowScope.SchemesToggleLabel(showSchemes: MutableState<Boolean>) {
     Icon(imageVector = Icons.Outlined.AccountBalance, contentDescription = null, modifier = Modifier.size(18.dp))
     Text(text = " Govt. schemes")
     // ExpandLess shows while the list is open and ExpandMore while it is closed.
-    Icon(imageVector = (if (SmParticipants_lambda_120_lambda_119_lambda_114(showSchemes)) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore), contentDescription = null)
+    Icon(imageVector = (if (schemesShown(showSchemes)) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore), contentDescription = null)
 }
 
-fun SmParticipants_lambda_130_lambda_122_lambda_121(deletion: MutableState<JSONObject?>) {
+fun cancelParticipantDeletion(deletion: MutableState<JSONObject?>) {
     setDeletion(deletion, null)
 }
 
 @Composable
-fun SmParticipants_lambda_130_lambda_125(
+fun RemoveParticipantButton(
     scope: CoroutineScope,
     action: suspend (RecordKind, JSONObject, String?) -> Unit,
     p: JSONObject,
@@ -888,7 +886,7 @@ fun SmParticipants_lambda_130_lambda_125(
     error: MutableState<String>,
 ) {
     TextButton(
-        onClick = { ->
+        onClick = {
             runWork(
                 scope,
                 busy,
@@ -897,7 +895,6 @@ fun SmParticipants_lambda_130_lambda_125(
                 // Removes the participant, then closes the confirmation dialog
                 SmParticipantsDelete(action, p, deletion)()
             }
-            Unit
         },
         content = { Text(text = "Remove") },
         enabled = !getBusy(busy),
@@ -906,12 +903,11 @@ fun SmParticipants_lambda_130_lambda_125(
 }
 
 @Composable
-fun SmParticipants_lambda_130_lambda_128(deletion: MutableState<JSONObject?>) {
+fun CancelRemoveParticipantButton(deletion: MutableState<JSONObject?>) {
     // Cancel has no busy check, so it can close the dialog during a removal.
     TextButton(
-        onClick = { ->
+        onClick = {
             setDeletion(deletion, null)
-            Unit
         },
         content = { Text(text = "Cancel") },
         shape = RoundedCornerShape(8.dp),
@@ -919,7 +915,7 @@ fun SmParticipants_lambda_130_lambda_128(deletion: MutableState<JSONObject?>) {
 }
 
 @Composable
-fun SmParticipants_lambda_130_lambda_129(p: JSONObject) {
+fun RemoveParticipantText(p: JSONObject) {
     // A missing name gives org.json's empty string, so the sentence still reads.
     Text(text = "Remove " + p.optString("name") + " and their related entries from this batch?")
 }
@@ -1073,9 +1069,9 @@ fun SmSchemeForm(
                         submitError = "Please add a valid number, or re-submit with a different scheme!"
                     } else {
                         submitError = ""
-                        // Each branch assigns kind, f and attachment exactly once.
+                        // Each branch assigns kind, payload and attachment exactly once.
                         val kind: RecordKind
-                        val f: JSONObject
+                        val payload: JSONObject
                         val attachment: String
                         if (editing != null) {
                             // Edit an existing registration: re-dispatch the
@@ -1085,7 +1081,7 @@ fun SmSchemeForm(
                             // scheme. schemeId is always numeric here because it came from optInt
                             // values. number was already checked to be non-blank, so ifBlank never
                             // substitutes null.
-                            f = JSONObject()
+                            payload = JSONObject()
                                 .put("action", "schemes_register")
                                 .put("participantId", person.optLong("id"))
                                 .put("schemeId", schemeId.toLong())
@@ -1097,7 +1093,7 @@ fun SmSchemeForm(
                             kind = RecordKind.SCHEME_REGISTRATION
                             // A new entry records the person's name as "first last", plus the
                             // scheme, the enrolment number, status NEW and an empty assignedTo.
-                            f = JSONObject()
+                            payload = JSONObject()
                                 .put("personName", "${person.optString("firstName")} ${person.optString("lastName")}")
                                 .put("schemeId", schemeId.toLong())
                                 .put("enrolmentIdentifier", number)
@@ -1111,7 +1107,7 @@ fun SmSchemeForm(
                         scope.launch {
                             busy = true
                             try {
-                                action(kind, f, attachment)
+                                action(kind, payload, attachment)
                                 // Clearing editingReg switches the button back from Re-submit to
                                 // Add.
                                 editingReg = null
@@ -1251,14 +1247,14 @@ fun SmSchemeForm(
                         // The request names both the person and the registration. For example,
                         // person 12 and registration 40 send
                         // {"action":"schemes_delete_registration","participantId":12,"id":40}.
-                        val f = JSONObject()
+                        val payload = JSONObject()
                             .put("action", "schemes_delete_registration")
                             .put("participantId", person.optLong("id"))
                             .put("id", id)
                         scope.launch {
                             busy = true
                             try {
-                                action(RecordKind.ACTIVITY, f, "")
+                                action(RecordKind.ACTIVITY, payload, "")
                             } catch (e: Exception) {
                                 submitError = e.message ?: "Could not delete registration"
                             } finally {
@@ -1448,27 +1444,27 @@ private var MutableState<JSONObject?>.previewValue: JSONObject?
  * title, the masked number, and edit and delete buttons. The row keeps no state of its own. Each
  * tap only writes the record, or values taken from it, into MutableState holders that the caller
  * passes in and reads to run the preview, edit and delete flows. Both buttons are disabled while
- * busyDelegate is true or enabled is false.
+ * busy is true or enabled is false.
  */
 /**
  * Missing keys in r read as "" or 0 through optString and optInt, so a sparse record still
  * renders.
  */
 @Composable
-private fun SmParticipantRow(
+private fun SchemeRegistrationRow(
     r: JSONObject,
     enabled: Boolean,
     db: FieldDatabase?,
     activity: Activity,
     owner: String,
     schemes: List<JSONObject>,
-    editingDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
-    schemeDelegate: androidx.compose.runtime.MutableState<String>,
-    numberDelegate: androidx.compose.runtime.MutableState<String>,
-    screenshotDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
-    busyDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    deleteDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
-    previewDelegate: androidx.compose.runtime.MutableState<JSONObject?>
+    editing: MutableState<JSONObject?>,
+    scheme: MutableState<String>,
+    number: MutableState<String>,
+    screenshot: MutableState<JSONObject?>,
+    busy: MutableState<Boolean>,
+    delete: MutableState<JSONObject?>,
+    preview: MutableState<JSONObject?>
 ) {
     Row(
         modifier = Modifier.padding(8.dp),
@@ -1476,14 +1472,12 @@ private fun SmParticipantRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Box(
-            modifier = Modifier.size(60.dp).clickable(enabled = r.optString("path").isNotBlank()) { previewDelegate.value = r },
+            modifier = Modifier.size(60.dp).clickable(enabled = r.optString("path").isNotBlank()) { preview.value = r },
             contentAlignment = Alignment.Center
         ) {
-            // Copying db into a local val lets Kotlin smart-cast it to non-null in the check
-            // below. With no database or a blank path, a generic icon is shown instead.
-            val p = db
-            if (p != null && r.optString("path").isNotBlank()) {
-                SmImage(activity, p, owner, r.optString("path"), null, Modifier.fillMaxSize(), "View registration screenshot")
+            // With no database or a blank path, a generic icon is shown instead.
+            if (db != null && r.optString("path").isNotBlank()) {
+                SmImage(activity, db, owner, r.optString("path"), null, Modifier.fillMaxSize(), "View registration screenshot")
             } else {
                 Icon(Icons.Outlined.Image, contentDescription = "Registration screenshot", tint = SmBlue)
             }
@@ -1500,14 +1494,14 @@ private fun SmParticipantRow(
             Text(r.optString("numberMasked"), fontSize = 12.sp)
         }
         IconButton(
-            onClick = { editingDelegate.value = r; schemeDelegate.value = r.optInt("schemeId").toString(); numberDelegate.value = ""; screenshotDelegate.value = null },
+            onClick = { editing.value = r; scheme.value = r.optInt("schemeId").toString(); number.value = ""; screenshot.value = null },
             modifier = Modifier.size(36.dp),
-            enabled = enabled && !busyDelegate.value
+            enabled = enabled && !busy.value
         ) { Icon(Icons.Outlined.Edit, contentDescription = "Edit") }
         IconButton(
-            onClick = { deleteDelegate.value = r },
+            onClick = { delete.value = r },
             modifier = Modifier.size(36.dp),
-            enabled = enabled && !busyDelegate.value
+            enabled = enabled && !busy.value
         ) { Icon(Icons.Outlined.Delete, contentDescription = "Delete") }
     }
 }
@@ -1563,9 +1557,8 @@ private fun clearDelete(delete: MutableState<JSONObject?>) {
 
 // Confirms the deletion: runs the action for the record in the background and closes the dialog.
 @Composable
-private fun smSchemeFormActionButton(scope: CoroutineScope, action: suspend (RecordKind, JSONObject, String) -> Unit, person: JSONObject, r: JSONObject, delete: MutableState<JSONObject?>, busy: MutableState<Boolean>, error: MutableState<String>) {
-    val shape = RoundedCornerShape(8.dp)
-    TextButton(shape = shape,
+private fun smSchemeDeleteConfirmButton(scope: CoroutineScope, action: suspend (RecordKind, JSONObject, String) -> Unit, person: JSONObject, r: JSONObject, delete: MutableState<JSONObject?>, busy: MutableState<Boolean>, error: MutableState<String>) {
+    TextButton(shape = RoundedCornerShape(8.dp),
         onClick = {
             runWork(scope, busy, error) {
                 // The scheme delete for the person and the chosen record is queued, suspended
@@ -1578,9 +1571,8 @@ private fun smSchemeFormActionButton(scope: CoroutineScope, action: suspend (Rec
 }
 
 @Composable
-private fun smSchemeFormDeleteButton(delete: MutableState<JSONObject?>) {
-    val shape = RoundedCornerShape(8.dp)
-    TextButton(shape = shape,
+private fun smSchemeDeleteCancelButton(delete: MutableState<JSONObject?>) {
+    TextButton(shape = RoundedCornerShape(8.dp),
         onClick = { clearDelete(delete) },
         ) { Text("Cancel") }
 }
@@ -1675,7 +1667,7 @@ private fun ColumnScope.participantEditor(
 ) {
     // Keys listed here are never paired with a neighbour, so each of them always gets a line of
     // its own in the loop below.
-    val hiddenParticipantKeys = listOf("name", "address", "photoUploadId", "photoPath")
+    val fullWidthParticipantKeys = listOf("name", "address", "photoUploadId", "photoPath")
     // This is the display order for known keys. A rule whose key is not listed gets indexOf -1, so
     // it sorts ahead of every listed key.
     val participantOrder = listOf(
@@ -1702,7 +1694,7 @@ private fun ColumnScope.participantEditor(
             val rule = orderedRules[i]
             val next = orderedRules.getOrNull(i + 1)
             // Two adjacent ordinary fields share a row; name, address and photo fields take a full line.
-            if (rule.optString("key") !in hiddenParticipantKeys && next != null && next.optString("key") !in hiddenParticipantKeys) {
+            if (rule.optString("key") !in fullWidthParticipantKeys && next != null && next.optString("key") !in fullWidthParticipantKeys) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Equal weights split the row width evenly between the two fields.
                     Column(Modifier.weight(1f)) {

@@ -224,10 +224,9 @@ internal suspend fun loadWorkspace(
         // reaches the cache fallback below.
         if (!isOnline(activity) || SlowConnection.useCache(owner))
             error("No internet connection.")
-        val result = withContext(Dispatchers.IO) {
+        catalog.value = withContext(Dispatchers.IO) {
             api.request(Programme.SM, action, JSONObject().put("proposalId", id))
         }
-        catalog.value = result
         withContext(Dispatchers.IO) { db.snapshot(owner, key, catalog.value.toString()) }
         cachedAt.longValue = System.currentTimeMillis()
     } catch (error: CancellationException) {
@@ -753,7 +752,7 @@ private fun ColumnScope.SavedProposalCard(
  * Draws one saved proposal as a card body and lets editable rows open the edit flow. Each field
  * comes from the row's JSON through opt accessors, so absent keys show as defaults instead of
  * throwing. All form and sync state arrives as mutable holders owned by the caller, and the edit
- * action hands those same holders to onPlanningSubmit. Because of this, whatever that call sets
+ * action hands those same holders to onEditProposalClick. Because of this, whatever that call sets
  * is seen by the caller's form.
  */
 /** Content of one saved proposal's card: status, title, programme, dates, head count and an edit action. */
@@ -762,24 +761,24 @@ private fun ColumnScope.PlanningRow(
     row: JSONObject,
     scope: CoroutineScope,
     proposals: List<FieldRecord>,
-    sessionLive: Boolean,
-    credentialsAcquired: Boolean,
+    live: Boolean,
+    ledger: Boolean,
     activity: Activity,
-    user: String,
-    settingsMap: MutableState<JSONObject>,
-    relay: FieldApiClient,
+    owner: String,
+    catalog: MutableState<JSONObject>,
+    api: FieldApiClient,
     db: FieldDatabase,
     proposalId: MutableIntState,
     programId: MutableIntState,
     locationId: MutableIntState,
-    dateFrom0: MutableState<String>,
-    participants0: MutableState<String>,
-    baseRevision0: MutableState<String>,
-    editingId0: MutableState<FieldRecord?>,
-    showForm0: MutableState<Boolean>,
+    dateFrom: MutableState<String>,
+    participants: MutableState<String>,
+    baseRevision: MutableState<String>,
+    editing: MutableState<FieldRecord?>,
+    form: MutableState<Boolean>,
     busy: MutableState<Boolean>,
-    lastSync: MutableLongState,
-    offlineNotice: MutableState<String>,
+    cachedAt: MutableLongState,
+    notice: MutableState<String>,
 ) {
     // The status badge is placed first, above the title, and a missing status reaches
     // ProposalBadge as an empty string.
@@ -812,20 +811,20 @@ private fun ColumnScope.PlanningRow(
     // Only rows flagged `canEdit` offer the edit action; it is disabled while busy.
     if (row.optBoolean("canEdit")) {
         // The click lambda is cached so recompositions reuse one instance, and it is rebuilt only
-        // when a listed key changes. lastSync, offlineNotice and busy are captured but are not
+        // when a listed key changes. cachedAt, notice and busy are captured but are not
         // keys.
         val onEdit = remember(
-            scope, proposals, row, sessionLive, credentialsAcquired, activity, user, settingsMap,
-            relay, db, proposalId, programId, locationId, dateFrom0, participants0, baseRevision0,
-            editingId0, showForm0,
+            scope, proposals, row, live, ledger, activity, owner, catalog,
+            api, db, proposalId, programId, locationId, dateFrom, participants, baseRevision,
+            editing, form,
         ) {
             {
-                // Passes the whole proposals list along with this row, together with session and
-                // credential flags.
-                onPlanningSubmit(
-                    proposals, row, sessionLive, credentialsAcquired, activity, user, relay, settingsMap,
-                    db, lastSync, offlineNotice, proposalId, programId, locationId, dateFrom0,
-                    participants0, baseRevision0, editingId0, showForm0, scope, busy,
+                // Passes the whole proposals list along with this row, together with the live and
+                // ledger flags.
+                onEditProposalClick(
+                    proposals, row, live, ledger, activity, owner, api, catalog,
+                    db, cachedAt, notice, proposalId, programId, locationId, dateFrom,
+                    participants, baseRevision, editing, form, scope, busy,
                 )
             }
         }
@@ -841,11 +840,11 @@ private fun ColumnScope.PlanningRow(
 
 /*
  * Loads one proposal row's fields into shared form state for editing, and draws a reusable planning
- * widget: a bordered card. onPlanningSubmit does its loading
+ * widget: a bordered card. onEditProposalClick does its loading
  * inside runWork, which is given the scope, busy and notice state.
  */
 // Runs the proposal action for one row inside the shared busy/notice wrapper.
-private fun onPlanningSubmit(
+private fun onEditProposalClick(
     proposals: List<FieldRecord>,
     row: JSONObject,
     live: Boolean,
