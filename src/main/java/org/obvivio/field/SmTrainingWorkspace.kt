@@ -986,19 +986,19 @@ private suspend fun smOpenClass(api: FieldApiClient, db: FieldDatabase, owner: S
   row: JSONObject) {
   // The load must finish before the page switch so the target page opens on the loaded row. If the
   // load throws, the page stays unchanged.
-  smTrainingWorkspaceLoad(activity, classDetails, api, db, owner, current, detail, downloaded, row)
-  smTrainingWorkspaceLambda19(page, target)
+  load(activity, classDetails, api, db, owner, current, detail, downloaded, row)
+  setPage(page, target)
 }
 
 /**
- * The three openers differ only in the target page, and each runs inside smTrainingWorkspaceWork
+ * The three openers differ only in the target page, and each runs inside runWork
  * with busy and message.
  */
 private fun smOpenParticipants(scope: CoroutineScope, api: FieldApiClient, db: FieldDatabase,
   owner: String, classDetails: SnapshotStateMap<Int, JSONObject>, current: MutableState<JSONObject?>,
   activity: Activity, detail: MutableState<JSONObject>, downloaded: MutableLongState,
   page: MutableState<String>, busy: MutableState<Boolean>, message: MutableState<String>,
-  row: JSONObject) = smTrainingWorkspaceWork(scope, busy, message) {
+  row: JSONObject) = runWork(scope, busy, message) {
   smOpenClass(api, db, owner, classDetails, current, activity, detail, downloaded, page,
     "participants", row)
 }
@@ -1007,7 +1007,7 @@ private fun smOpenMedia(scope: CoroutineScope, api: FieldApiClient, db: FieldDat
   owner: String, classDetails: SnapshotStateMap<Int, JSONObject>, current: MutableState<JSONObject?>,
   activity: Activity, detail: MutableState<JSONObject>, downloaded: MutableLongState,
   page: MutableState<String>, busy: MutableState<Boolean>, message: MutableState<String>,
-  row: JSONObject) = smTrainingWorkspaceWork(scope, busy, message) {
+  row: JSONObject) = runWork(scope, busy, message) {
   smOpenClass(api, db, owner, classDetails, current, activity, detail, downloaded, page,
     "media", row)
 }
@@ -1016,7 +1016,7 @@ private fun smOpenStream(scope: CoroutineScope, api: FieldApiClient, db: FieldDa
   owner: String, classDetails: SnapshotStateMap<Int, JSONObject>, current: MutableState<JSONObject?>,
   activity: Activity, detail: MutableState<JSONObject>, downloaded: MutableLongState,
   page: MutableState<String>, busy: MutableState<Boolean>, message: MutableState<String>,
-  row: JSONObject) = smTrainingWorkspaceWork(scope, busy, message) {
+  row: JSONObject) = runWork(scope, busy, message) {
   smOpenClass(api, db, owner, classDetails, current, activity, detail, downloaded, page,
     "stream", row)
 }
@@ -1024,8 +1024,8 @@ private fun smOpenStream(scope: CoroutineScope, api: FieldApiClient, db: FieldDa
 private fun smSetControl(current: MutableState<JSONObject?>, page: MutableState<String>,
   row: JSONObject) {
   // current is set before the switch so the control page opens on this row.
-  smTrainingWorkspaceLambda9(current, row)
-  smTrainingWorkspaceLambda19(page, "control")
+  setCurrent(current, row)
+  setPage(page, "control")
 }
 
 @Composable
@@ -1040,15 +1040,15 @@ private fun smStartWork(scope: CoroutineScope, api: FieldApiClient, db: FieldDat
   busy: MutableState<Boolean>, message: MutableState<String>, downloaded: MutableLongState,
   owner: String, classDetails: SnapshotStateMap<Int, JSONObject>,
   row: JSONObject) {
-  // smStartBlock is evaluated right here, and its result is what smTrainingWorkspaceWork receives.
-  smTrainingWorkspaceWork(scope, busy, message,
+  // smStartBlock is evaluated right here, and its result is what runWork receives.
+  runWork(scope, busy, message,
   smStartBlock(row, activity, classDetails, api, db, owner, current, detail, downloaded))
 }
 
 private fun smPageFor(config: JSONObject, page: MutableState<String>) {
   // Reads the same allowLive flag as smContinueLabel so the button text matches where it goes. A
   // missing flag means "media".
-  smTrainingWorkspaceLambda19(page, if (config.optBoolean("allowLive")) "stream" else "media")
+  setPage(page, if (config.optBoolean("allowLive")) "stream" else "media")
 }
 
 @Composable
@@ -1057,11 +1057,11 @@ private fun RowScope.smContinueLabel(config: JSONObject) {
 }
 
 private fun smMediaPage(page: MutableState<String>) {
-  smTrainingWorkspaceLambda19(page, "media")
+  setPage(page, "media")
 }
 
 private fun smControlPage(page: MutableState<String>) {
-  smTrainingWorkspaceLambda19(page, "control")
+  setPage(page, "control")
 }
 
 @Composable
@@ -1078,12 +1078,11 @@ private fun SmCounts(b: JSONObject) {
   Text("◷ ${(b.optInt("total") - b.optInt("completed") - b.optInt("running")).coerceAtLeast(0)} scheduled", color = Teal)
   // Keyed on the JSONObject instance, so the progress lambda is rebuilt only when a different
   // object is passed in, not when its contents change.
-  val progress = remember(b) { { smCountsLambda121Lambda120(b) } }
+  val progress = remember(b) { { b.completionRatio() } }
   LinearProgressIndicator(progress, Modifier.fillMaxWidth(), color = SmGreen, trackColor = SmYellow)
 }
 
-// The names the pieces above call their holders' readers and writers, their runner and their
-// loader by.
+// Readers and writers of the workspace's state holders, the JSONArray rows and the start block.
 private fun back(page: MutableState<String>) = SmTrainingWorkspace.onBackClick(page)
 private fun setPage(page: MutableState<String>, value: String) { page.value = value }
 private fun currentPage(page: MutableState<String>) = page.value
@@ -1094,15 +1093,10 @@ private fun setCurrent(current: MutableState<JSONObject?>, value: JSONObject?) {
 private fun setBatch(batch: MutableState<JSONObject?>, value: JSONObject?, overview: JSONObject) { batch.value = value }
 private fun setFinancialYear(financialYear: MutableIntState, value: Int) { financialYear.intValue = value }
 private fun isBusy(busy: MutableState<Boolean>) = busy.value
-private fun smTrainingWorkspaceLambda19(page: MutableState<String>, value: String) = setPage(page, value)
-private fun smTrainingWorkspaceLambda9(current: MutableState<JSONObject?>, row: JSONObject) = setCurrent(current, row)
-private fun smTrainingWorkspaceWork(scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, block: suspend () -> Unit) = runWork(scope, busy, message, block)
 private val JSONArray.objects get() = objectValues()
-private suspend fun smTrainingWorkspaceLoad(activity: Activity, classDetails: SnapshotStateMap<Int, JSONObject>, api: FieldApiClient, db: FieldDatabase, owner: String, current: MutableState<JSONObject?>, detail: MutableState<JSONObject>, downloaded: MutableLongState, row: JSONObject) = load(activity, classDetails, api, db, owner, current, detail, downloaded, row)
 private fun smStartBlock(row: JSONObject, activity: Activity, classDetails: SnapshotStateMap<Int, JSONObject>, api: FieldApiClient, db: FieldDatabase, owner: String, current: MutableState<JSONObject?>, detail: MutableState<JSONObject>, downloaded: MutableLongState): suspend () -> Unit = { load(activity, classDetails, api, db, owner, current, detail, downloaded, row) }
-private fun smCountsLambda121Lambda120(b: JSONObject) = b.completionRatio()
 
-// The names the page and the class card call the pieces' sections and actions by.
+// The sections and actions the page and the class card call.
 @Composable
 private fun pageContent(scope: CoroutineScope, activity: Activity, overview: MutableState<JSONObject>, gateway: ProgramGateway, db: FieldDatabase, owner: String, batch: MutableState<JSONObject?>, api: FieldApiClient, current: MutableState<JSONObject?>, detail: MutableState<JSONObject>, classDetails: SnapshotStateMap<Int, JSONObject>, records: List<FieldRecord>, onSaved: () -> Unit, page: MutableState<String>, busy: MutableState<Boolean>, message: MutableState<String>, financialYear: MutableIntState, downloaded: MutableLongState, column: ColumnScope) =
     column.SmTrainingWorkspacePage(page, overview, financialYear, batch, detail, current, classDetails, downloaded, busy, message, scope, gateway, api, activity, db, owner, records, onSaved)
