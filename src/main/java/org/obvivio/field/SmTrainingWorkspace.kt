@@ -744,7 +744,7 @@ SectionTitle("Program Location", batch.optString("venue"))
 // A missing "location" falls back to an empty object, so the venue view still draws.
 val venue = detailState.value.optJSONObject("location") ?: JSONObject()
 SmCard {
-MainActivityVenue(venue)
+venueAddress(venue)
 }
 }
 "participants", "media" -> {
@@ -1105,8 +1105,6 @@ private fun SmClassCard(row: JSONObject, classDetails: SnapshotStateMap<Int, JSO
     ClassRowContent(row, classDetails, scope, activity, api, db, owner, current, detail, runningHighlight, busy, downloaded, page, message)
 @Composable
 private fun ColumnScope.SmCompletionCard(rows: List<JSONObject>, completion: JSONObject?, current: MutableState<JSONObject?>, busy: MutableState<Boolean>, page: MutableState<String>) = completionSection(rows, completion, current, busy, page)
-@Composable
-private fun ColumnScope.MainActivityVenue(venue: JSONObject) = venueAddress(venue)
 @Composable
 private fun ColumnScope.HintContent(row: JSONObject) = smHintText(row)
 @Composable
