@@ -569,8 +569,8 @@ internal object SmTrainingWorkspace {
         }
     }
 
-    fun onMessage(message: MutableState<String>, it: String) {
-        setMessage(message, it)
+    fun onMessage(message: MutableState<String>, text: String) {
+        setMessage(message, text)
     }
 
     // Keeps the refreshed class summary and reloads the overview in the background.
@@ -766,14 +766,14 @@ downloadedState.value
 )
 // The class is read-only while work is in progress, when the downloaded class forbids capture, or
 // when it is paid-locked. Editing participants also needs "canEditParticipants".
-val paid = busyState.value || !current.optBoolean("canCapture") || current.optBoolean("paidLocked")
-if (paid) Notice("Read-only under the downloaded class configuration. Refresh online for current permissions.")
+val readOnly = busyState.value || !current.optBoolean("canCapture") || current.optBoolean("paidLocked")
+if (readOnly) Notice("Read-only under the downloaded class configuration. Refresh online for current permissions.")
 OutlinedButton(onClick = { SmTrainingWorkspace.onClassesClick(pageState) }, enabled = !busyState.value, shape = RoundedCornerShape(8.dp)) { Text("Back") }
 if (pageState.value == "participants") {
 SmParticipants(
-activity, detail, roster, classRecords, paid || !current.optBoolean("canEditParticipants"),
-{ participant, values, extra -> saveParticipant(participant, values, extra, activity, onSaved, currentState, detailState, db, owner, messageState) },
-{ participant, values, extra -> updateParticipant(participant, values, extra, activity, onSaved, currentState, detailState, db, owner, messageState) }
+activity, detail, roster, classRecords, readOnly || !current.optBoolean("canEditParticipants"),
+{ participant, mode, label -> saveParticipant(participant, mode, label, activity, onSaved, currentState, detailState, db, owner, messageState) },
+{ kind, payload, label -> updateParticipant(kind, payload, label, activity, onSaved, currentState, detailState, db, owner, messageState) }
 )
 Button(onClick = { smPageFor(config, pageState) }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = SmYellow, contentColor = Color.Black)) { smContinueLabel(config) }
 // Going live is offered only when the class configuration allows it.
@@ -782,7 +782,7 @@ if (config.optBoolean("allowLive")) TextButton({ pageState.value = "stream" }, s
 // Media records belong to the open class only
 val classMedia = classRecords.filter { JSONObject(it.payload).optInt("classId") == row.optInt("classId") }
 SmMedia(
-activity, db, owner, detail, classMedia, paid,
+activity, db, owner, detail, classMedia, readOnly,
 { item -> saveMedia(item, detailState, activity, onSaved, currentState, db, owner, messageState) },
 { item -> deleteMedia(item, activity, onSaved, currentState, detailState, db, owner, messageState) }
 )
