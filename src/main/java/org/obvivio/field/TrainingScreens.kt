@@ -991,7 +991,7 @@ fun LocationScreen(db: FieldDatabase, owner: String, onNext: () -> Unit, modifie
             (if (native) fieldPermissions else LOCATION_PERMISSIONS).filter {
                 // True when the permission is currently denied, or when the check throws, so the
                 // filter keeps only permissions still to be asked for.
-                val granted = try {
+                val denied = try {
                     androidx.core.content.ContextCompat.checkSelfPermission(
                         context, it
                     ) == android.content.pm.PackageManager.PERMISSION_DENIED
@@ -1008,7 +1008,7 @@ fun LocationScreen(db: FieldDatabase, owner: String, onNext: () -> Unit, modifie
                 } catch (_: IllegalStateException) {
                     true
                 }
-                granted.also {
+                denied.also {
                     if (native && it) try {
                         context.getSharedPreferences(
                             "field-permissions", Context.MODE_PRIVATE
@@ -1029,7 +1029,7 @@ fun LocationScreen(db: FieldDatabase, owner: String, onNext: () -> Unit, modifie
             if (namedLocation(venue, address, place)) {
                 // With no district the record is marked uncertain and stored with code 0 and an
                 // empty name.
-                val erroneous = district; if (erroneous == null) {
+                val chosenDistrict = district; if (chosenDistrict == null) {
                     uncertain = true; message(
                     "Unknown district and incomplete address saved with estimate and GPS.")
                 } else {
@@ -1039,8 +1039,8 @@ fun LocationScreen(db: FieldDatabase, owner: String, onNext: () -> Unit, modifie
                 // again targets the same record.
                 val id = withContext(Dispatchers.IO) {
                     db.captureLocation(
-                        owner, current, districtCode = erroneous?.first ?: 0,
-                        districtName = erroneous?.second.orEmpty(),
+                        owner, current, districtCode = chosenDistrict?.first ?: 0,
+                        districtName = chosenDistrict?.second.orEmpty(),
                         localityEstimate = listOf(village, place).firstOrNull { it.isNotBlank() }
                             .orEmpty(), uncertain = uncertain, areaMeters = 30, recordId = draftId ?: newRecordId(),
                             venueName = venue, address = address, place = place,
@@ -1665,10 +1665,10 @@ public fun LocationScreen(
     // Per-owner camera file, named by a hash of the owner rather than the owner itself
     val captureFile = remember(owner) {
         // The first 12 bytes of the digest give a 24-character hex name.
-        val owner64 = MessageDigest.getInstance("SHA-256").digest(owner.toByteArray())
+        val ownerHash = MessageDigest.getInstance("SHA-256").digest(owner.toByteArray())
             .take(12).joinToString("") { "%02x".format(it) }
         val captureRoot = File(activity.cacheDir, "camera").also(File::mkdirs)
-        File(captureRoot, "location-$owner64.jpg")
+        File(captureRoot, "location-$ownerHash.jpg")
     }
     suspend fun refresh() = locationScreenRefresh(
         gateway,
