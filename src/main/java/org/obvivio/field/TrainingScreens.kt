@@ -1170,8 +1170,7 @@ fun LocationScreen(db: FieldDatabase, owner: String, onNext: () -> Unit, modifie
                 permissions = permissions.value,
                 onRequest = {
                     try {
-                        val now = Build.VERSION.SDK_INT >= 31
-                        requestMissing(now)
+                        requestMissing(Build.VERSION.SDK_INT >= 31)
                         captureDraft()
                     } catch (e: Exception) {
                         message("Landing failed: ${e.message}")
@@ -1956,7 +1955,7 @@ public fun LocationScreen(
         }) { Text(if (busy) "Capturing..." else "Capture GPS + photo", fontWeight = FontWeight.Black) }
         fix?.let {
             Text(
-                "Captured ${it.capturedAt.toString()} UTC; accuracy ${it.accuracy.toInt()} m.",
+                "Captured ${it.capturedAt} UTC; accuracy ${it.accuracy.toInt()} m.",
                 color = if (equalityLocationNeedsReview(it.accuracy) || equalityDistrictBoundarySuspect(it, district?.first ?: 0)) {
                     MaterialTheme.colorScheme.onErrorContainer
                 } else {
