@@ -192,10 +192,7 @@ private class ErrorWebViewClient(errorState: MutableState<String>) : WebViewClie
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
         // Subresource failures are ignored so they do not replace a page that did load.
         if (request.isForMainFrame) {
-            val code = error.errorCode
-            val description = error.description
-
-            this.error.value = "The hosted page could not load ($code). ${description.toString()}"
+            this.error.value = "The hosted page could not load (${error.errorCode}). ${error.description}"
         }
     }
 
