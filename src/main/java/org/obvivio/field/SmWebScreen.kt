@@ -170,9 +170,7 @@ private fun isTrustedUri(uri: Uri): Boolean =
             listOf(-1, 443).contains(uri.port) &&
             uri.userInfo == null
 
-private class ErrorWebViewClient(errorState: MutableState<String>) : WebViewClient() {
-    private val error = errorState
-
+private class ErrorWebViewClient(private val error: MutableState<String>) : WebViewClient() {
     /**
      * Returning false keeps a trusted URL in the WebView. Every other URL is blocked here, and
      * only main-frame http or https links to other hosts are handed to an external app.
@@ -204,20 +202,13 @@ private class ErrorWebViewClient(errorState: MutableState<String>) : WebViewClie
 }
 
 private class ChromeWebClient(
-    locationPermissionState: ActivityResultLauncher<Array<String>>,
-    geoState: MutableState<Pair<String, GeolocationPermissions.Callback>?>,
-    permissionLauncherState: ActivityResultLauncher<Array<String>>,
-    mediaState: MutableState<PermissionRequest?>,
-    fileLauncherState: ActivityResultLauncher<Array<String>>,
-    fileCallbackState: MutableState<ValueCallback<Array<Uri>>?>
+    private val locationPermission: ActivityResultLauncher<Array<String>>,
+    private val geo: MutableState<Pair<String, GeolocationPermissions.Callback>?>,
+    private val permissionLauncher: ActivityResultLauncher<Array<String>>,
+    private val media: MutableState<PermissionRequest?>,
+    private val fileLauncher: ActivityResultLauncher<Array<String>>,
+    private val fileCallback: MutableState<ValueCallback<Array<Uri>>?>
 ) : WebChromeClient() {
-    private val locationPermission = locationPermissionState
-    private val geo = geoState
-    private val permissionLauncher = permissionLauncherState
-    private val media = mediaState
-    private val fileLauncher = fileLauncherState
-    private val fileCallback = fileCallbackState
-
     override fun onGeolocationPermissionsShowPrompt(
         origin: String,
         callback: GeolocationPermissions.Callback
