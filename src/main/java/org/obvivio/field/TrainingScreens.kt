@@ -2270,7 +2270,7 @@ fun LocationScreen(
     }
 }
 
-// What the screens above call and the build lacked, written from their calls.
+// Helpers, types and small composables the screens above use.
 
 private const val ClassListSnapshot = "gateway-classes"
 
