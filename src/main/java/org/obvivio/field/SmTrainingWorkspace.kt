@@ -119,8 +119,7 @@ fun SmTrainingWorkspace(
         downloaded.longValue = System.currentTimeMillis()
         // The summary is built from the local database after the sync, so it shows what is
         // actually held for offline use.
-        val localSummary = ClassAdministration(db, owner).summary(row.getInt("batchId"))
-        detail.value = localSummary
+        detail.value = ClassAdministration(db, owner).summary(row.getInt("batchId"))
         classDetails[row.getInt("batchId")] = detail.value
         // A failed backup is ignored so it cannot undo a load that has already succeeded.
         runCatching { FieldBackups.createOfflineBackup(activity, owner) }
