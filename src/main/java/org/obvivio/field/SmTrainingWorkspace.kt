@@ -164,7 +164,7 @@ fun SmTrainingWorkspace(
             summary?.let { ClassOperations(activity, it, true, gateway, records, { text -> message.value = text }, { selected -> work {
                 gateway.updateClass(selected.id, null, selected.displayName, selected.supportPlan, selected.programText, selected.pinnedMessage, selected.trainerParticipantId,
                     selected.supportPhone, selected.supportEmail, selected.googleDriveFolderName, selected.googleDriveFolderId, selected.participantLimit, selected.days.size)
-                (0 until 10).forEach { day -> val selectedDay = selected.days.getOrNull(day); gateway.saveContent(selected.id, day + 1,
+                (0 until SmCfv1.TOTAL_DAYS).forEach { day -> val selectedDay = selected.days.getOrNull(day); gateway.saveContent(selected.id, day + 1,
                     selectedDay?.focus, selectedDay?.preClassHomework, selectedDay?.objectives, selectedDay?.points, selectedDay?.qa, selectedDay?.mcqText,
                     selectedDay?.mcqAnswerKey, selectedDay?.practicalText, selectedDay?.reflectionHomeworkText, selectedDay?.onlineSessions) }
                 // Re-read after the saves so the controls show what the gateway now holds; a
@@ -174,7 +174,7 @@ fun SmTrainingWorkspace(
             } }, { page.value = "payments" }) }
         }
         return    }
-    MaterialTheme(colorScheme = MaterialTheme.colorScheme.copy(primary = SmBlue, secondaryContainer = Color(0xFFEAF6EB), onSecondaryContainer = SmGreen, onSurface = Color(0xFF172B42)), shapes = MaterialTheme.shapes.copy(extraLarge = RoundedCornerShape(8.dp))) { Column(Modifier.fillMaxSize()) {
+    MaterialTheme(colorScheme = MaterialTheme.colorScheme.copy(primary = SmBlue, secondaryContainer = Color(0xFFEAF6EB), onSecondaryContainer = SmGreen, onSurface = smNavy), shapes = MaterialTheme.shapes.copy(extraLarge = RoundedCornerShape(8.dp))) { Column(Modifier.fillMaxSize()) {
         // The field version's pages come first; "programs" is its programme list, so the SM 10-day
         // page below is not reached from here.
         if (page.value in listOf("programs", "summary", "classes", "location", "participants", "media")) SmTrainingWorkspace.page(scope, activity, api, db, owner, current, detail, classDetails, records, onSaved, page, busy, message, overview, batch, financialYear, downloaded, gateway) else
@@ -227,7 +227,7 @@ fun SmTrainingWorkspace(
                         10 - (activeDay - 1).coerceIn(0, 9), clearanceReady = lifecycle == SmLifecycle.AWAITING_NEXT_START)
                 }
                 val displayClasses = classes.map { previous ->
-                    val savedDays = previous.optJSONArray("days")?.length()?.coerceIn(0, 10) ?: 0
+                    val savedDays = previous.optJSONArray("days")?.length()?.coerceIn(0, SmCfv1.TOTAL_DAYS) ?: 0
                     // The selected class reports its active day, a retained class reports its
                     // saved days, and any other class reports null.
                     val reached = when {

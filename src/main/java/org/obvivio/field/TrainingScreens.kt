@@ -1595,7 +1595,7 @@ private fun LocationScreen(
         if (values.isEmpty()) Text("No saved locations downloaded. New offline locations appear in Saved drafts until synced.", fontSize = 12.sp)
         // Five rows per page. For example, page 2 shows rows 10 to 14, and a page past the end
         // shows nothing.
-        values.drop(locationPage.intValue * 5).take(5).forEach { row ->
+        values.drop(locationPage.intValue * LocationPageSize).take(LocationPageSize).forEach { row ->
             SmCard(color = Color(if (row.optBoolean("used")) 0xFFEAF0F8 else 0xFFFFF4DF)) {
                 Text(
                     text = "${row.optString("admin_district")} - ${row.optString("program_venue")}",
@@ -1605,7 +1605,7 @@ private fun LocationScreen(
                 if (row.optBoolean("sync_failed")) {
                     Text(
                         text = "A previous submission did not verify. Check server records before submitting again.",
-                        color = Color(0xFFC62828),
+                        color = smRed,
                         fontWeight = FontWeight.Bold
                     )
                 }
@@ -1616,12 +1616,12 @@ private fun LocationScreen(
             }
         }
         // The pager is shown only when the list has more than one page of five.
-        if (values.size > 5) Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+        if (values.size > LocationPageSize) Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
             TextButton(onClick = onPageBack, enabled = locationPage.intValue > 0) { Text("Previous") }
             Text("Page ${locationPage.intValue + 1}")
             // Next stays enabled while another page exists. With 12 rows, page indexes 0 and 1
             // allow Next (5 < 12, 10 < 12) but page 2 does not (15 ≥ 12).
-            TextButton(onClick = onPageForward, enabled = (locationPage.intValue + 1) * 5 < values.size) { Text("Next") }
+            TextButton(onClick = onPageForward, enabled = (locationPage.intValue + 1) * LocationPageSize < values.size) { Text("Next") }
         }
         if (!isOnline(activity)) Text("Location deletion requires an online unused-status check.", color = Teal, fontSize = 12.sp)
     }
