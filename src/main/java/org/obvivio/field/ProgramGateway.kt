@@ -1,6 +1,8 @@
 package org.obvivio.field
 
 import android.app.Activity
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import org.obvivio.field.data.BatchSummary
 import org.obvivio.field.data.CaptureFix
 import org.obvivio.field.data.ClassSummary
@@ -60,3 +62,9 @@ class ProgramGateway(@Suppress("UNUSED_PARAMETER") activity: Activity) {
     fun reserveSeat(batchId: Int?, startDate: String): String = unavailable()
     val role: PlatformRole get() = unavailable()
 }
+
+/**
+ * onCaptured is never invoked and required is not read.
+ */
+@Composable
+fun CaptureSelfie(required: Int, onCaptured: (Selfie) -> Unit) = Text("UPBOCW evidence workflow is being integrated.")
