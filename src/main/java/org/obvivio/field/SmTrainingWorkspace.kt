@@ -119,8 +119,7 @@ fun SmTrainingWorkspace(
         downloaded.longValue = System.currentTimeMillis()
         // The summary is built from the local database after the sync, so it shows what is
         // actually held for offline use.
-        val localSummary = ClassAdministration(db, owner).summary(row.getInt("batchId"))
-        detail.value = localSummary
+        detail.value = ClassAdministration(db, owner).summary(row.getInt("batchId"))
         classDetails[row.getInt("batchId")] = detail.value
         // A failed backup is ignored so it cannot undo a load that has already succeeded.
         runCatching { FieldBackups.createOfflineBackup(activity, owner) }
@@ -165,7 +164,7 @@ fun SmTrainingWorkspace(
             summary?.let { ClassOperations(activity, it, true, gateway, records, { text -> message.value = text }, { selected -> work {
                 gateway.updateClass(selected.id, null, selected.displayName, selected.supportPlan, selected.programText, selected.pinnedMessage, selected.trainerParticipantId,
                     selected.supportPhone, selected.supportEmail, selected.googleDriveFolderName, selected.googleDriveFolderId, selected.participantLimit, selected.days.size)
-                (0 until 10).forEach { day -> val selectedDay = selected.days.getOrNull(day); gateway.saveContent(selected.id, day + 1,
+                (0 until SmCfv1.TOTAL_DAYS).forEach { day -> val selectedDay = selected.days.getOrNull(day); gateway.saveContent(selected.id, day + 1,
                     selectedDay?.focus, selectedDay?.preClassHomework, selectedDay?.objectives, selectedDay?.points, selectedDay?.qa, selectedDay?.mcqText,
                     selectedDay?.mcqAnswerKey, selectedDay?.practicalText, selectedDay?.reflectionHomeworkText, selectedDay?.onlineSessions) }
                 // Re-read after the saves so the controls show what the gateway now holds; a
@@ -175,7 +174,7 @@ fun SmTrainingWorkspace(
             } }, { page.value = "payments" }) }
         }
         return    }
-    MaterialTheme(colorScheme = MaterialTheme.colorScheme.copy(primary = SmBlue, secondaryContainer = Color(0xFFEAF6EB), onSecondaryContainer = SmGreen, onSurface = Color(0xFF172B42)), shapes = MaterialTheme.shapes.copy(extraLarge = RoundedCornerShape(8.dp))) { Column(Modifier.fillMaxSize()) {
+    MaterialTheme(colorScheme = MaterialTheme.colorScheme.copy(primary = SmBlue, secondaryContainer = Color(0xFFEAF6EB), onSecondaryContainer = SmGreen, onSurface = smNavy), shapes = MaterialTheme.shapes.copy(extraLarge = RoundedCornerShape(8.dp))) { Column(Modifier.fillMaxSize()) {
         // The field version's pages come first; "programs" is its programme list, so the SM 10-day
         // page below is not reached from here.
         if (page.value in listOf("programs", "summary", "classes", "location", "participants", "media")) SmTrainingWorkspace.page(scope, activity, api, db, owner, current, detail, classDetails, records, onSaved, page, busy, message, overview, batch, financialYear, downloaded, gateway) else
@@ -228,7 +227,7 @@ fun SmTrainingWorkspace(
                         10 - (activeDay - 1).coerceIn(0, 9), clearanceReady = lifecycle == SmLifecycle.AWAITING_NEXT_START)
                 }
                 val displayClasses = classes.map { previous ->
-                    val savedDays = previous.optJSONArray("days")?.length()?.coerceIn(0, 10) ?: 0
+                    val savedDays = previous.optJSONArray("days")?.length()?.coerceIn(0, SmCfv1.TOTAL_DAYS) ?: 0
                     // The selected class reports its active day, a retained class reports its
                     // saved days, and any other class reports null.
                     val reached = when {
@@ -569,8 +568,8 @@ internal object SmTrainingWorkspace {
         }
     }
 
-    fun onMessage(message: MutableState<String>, it: String) {
-        setMessage(message, it)
+    fun onMessage(message: MutableState<String>, text: String) {
+        setMessage(message, text)
     }
 
     // Keeps the refreshed class summary and reloads the overview in the background.
@@ -744,7 +743,7 @@ SectionTitle("Program Location", batch.optString("venue"))
 // A missing "location" falls back to an empty object, so the venue view still draws.
 val venue = detailState.value.optJSONObject("location") ?: JSONObject()
 SmCard {
-MainActivityVenue(venue)
+venueAddress(venue)
 }
 }
 "participants", "media" -> {
@@ -766,14 +765,14 @@ downloadedState.value
 )
 // The class is read-only while work is in progress, when the downloaded class forbids capture, or
 // when it is paid-locked. Editing participants also needs "canEditParticipants".
-val paid = busyState.value || !current.optBoolean("canCapture") || current.optBoolean("paidLocked")
-if (paid) Notice("Read-only under the downloaded class configuration. Refresh online for current permissions.")
+val readOnly = busyState.value || !current.optBoolean("canCapture") || current.optBoolean("paidLocked")
+if (readOnly) Notice("Read-only under the downloaded class configuration. Refresh online for current permissions.")
 OutlinedButton(onClick = { SmTrainingWorkspace.onClassesClick(pageState) }, enabled = !busyState.value, shape = RoundedCornerShape(8.dp)) { Text("Back") }
 if (pageState.value == "participants") {
 SmParticipants(
-activity, detail, roster, classRecords, paid || !current.optBoolean("canEditParticipants"),
-{ participant, values, extra -> saveParticipant(participant, values, extra, activity, onSaved, currentState, detailState, db, owner, messageState) },
-{ participant, values, extra -> updateParticipant(participant, values, extra, activity, onSaved, currentState, detailState, db, owner, messageState) }
+activity, detail, roster, classRecords, readOnly || !current.optBoolean("canEditParticipants"),
+{ participant, mode, label -> saveParticipant(participant, mode, label, activity, onSaved, currentState, detailState, db, owner, messageState) },
+{ kind, payload, label -> updateParticipant(kind, payload, label, activity, onSaved, currentState, detailState, db, owner, messageState) }
 )
 Button(onClick = { smPageFor(config, pageState) }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = SmYellow, contentColor = Color.Black)) { smContinueLabel(config) }
 // Going live is offered only when the class configuration allows it.
@@ -782,7 +781,7 @@ if (config.optBoolean("allowLive")) TextButton({ pageState.value = "stream" }, s
 // Media records belong to the open class only
 val classMedia = classRecords.filter { JSONObject(it.payload).optInt("classId") == row.optInt("classId") }
 SmMedia(
-activity, db, owner, detail, classMedia, paid,
+activity, db, owner, detail, classMedia, readOnly,
 { item -> saveMedia(item, detailState, activity, onSaved, currentState, db, owner, messageState) },
 { item -> deleteMedia(item, activity, onSaved, currentState, detailState, db, owner, messageState) }
 )
@@ -986,19 +985,19 @@ private suspend fun smOpenClass(api: FieldApiClient, db: FieldDatabase, owner: S
   row: JSONObject) {
   // The load must finish before the page switch so the target page opens on the loaded row. If the
   // load throws, the page stays unchanged.
-  smTrainingWorkspaceLoad(activity, classDetails, api, db, owner, current, detail, downloaded, row)
-  smTrainingWorkspaceLambda19(page, target)
+  load(activity, classDetails, api, db, owner, current, detail, downloaded, row)
+  setPage(page, target)
 }
 
 /**
- * The three openers differ only in the target page, and each runs inside smTrainingWorkspaceWork
+ * The three openers differ only in the target page, and each runs inside runWork
  * with busy and message.
  */
 private fun smOpenParticipants(scope: CoroutineScope, api: FieldApiClient, db: FieldDatabase,
   owner: String, classDetails: SnapshotStateMap<Int, JSONObject>, current: MutableState<JSONObject?>,
   activity: Activity, detail: MutableState<JSONObject>, downloaded: MutableLongState,
   page: MutableState<String>, busy: MutableState<Boolean>, message: MutableState<String>,
-  row: JSONObject) = smTrainingWorkspaceWork(scope, busy, message) {
+  row: JSONObject) = runWork(scope, busy, message) {
   smOpenClass(api, db, owner, classDetails, current, activity, detail, downloaded, page,
     "participants", row)
 }
@@ -1007,7 +1006,7 @@ private fun smOpenMedia(scope: CoroutineScope, api: FieldApiClient, db: FieldDat
   owner: String, classDetails: SnapshotStateMap<Int, JSONObject>, current: MutableState<JSONObject?>,
   activity: Activity, detail: MutableState<JSONObject>, downloaded: MutableLongState,
   page: MutableState<String>, busy: MutableState<Boolean>, message: MutableState<String>,
-  row: JSONObject) = smTrainingWorkspaceWork(scope, busy, message) {
+  row: JSONObject) = runWork(scope, busy, message) {
   smOpenClass(api, db, owner, classDetails, current, activity, detail, downloaded, page,
     "media", row)
 }
@@ -1016,7 +1015,7 @@ private fun smOpenStream(scope: CoroutineScope, api: FieldApiClient, db: FieldDa
   owner: String, classDetails: SnapshotStateMap<Int, JSONObject>, current: MutableState<JSONObject?>,
   activity: Activity, detail: MutableState<JSONObject>, downloaded: MutableLongState,
   page: MutableState<String>, busy: MutableState<Boolean>, message: MutableState<String>,
-  row: JSONObject) = smTrainingWorkspaceWork(scope, busy, message) {
+  row: JSONObject) = runWork(scope, busy, message) {
   smOpenClass(api, db, owner, classDetails, current, activity, detail, downloaded, page,
     "stream", row)
 }
@@ -1024,8 +1023,8 @@ private fun smOpenStream(scope: CoroutineScope, api: FieldApiClient, db: FieldDa
 private fun smSetControl(current: MutableState<JSONObject?>, page: MutableState<String>,
   row: JSONObject) {
   // current is set before the switch so the control page opens on this row.
-  smTrainingWorkspaceLambda9(current, row)
-  smTrainingWorkspaceLambda19(page, "control")
+  setCurrent(current, row)
+  setPage(page, "control")
 }
 
 @Composable
@@ -1040,15 +1039,15 @@ private fun smStartWork(scope: CoroutineScope, api: FieldApiClient, db: FieldDat
   busy: MutableState<Boolean>, message: MutableState<String>, downloaded: MutableLongState,
   owner: String, classDetails: SnapshotStateMap<Int, JSONObject>,
   row: JSONObject) {
-  // smStartBlock is evaluated right here, and its result is what smTrainingWorkspaceWork receives.
-  smTrainingWorkspaceWork(scope, busy, message,
+  // smStartBlock is evaluated right here, and its result is what runWork receives.
+  runWork(scope, busy, message,
   smStartBlock(row, activity, classDetails, api, db, owner, current, detail, downloaded))
 }
 
 private fun smPageFor(config: JSONObject, page: MutableState<String>) {
   // Reads the same allowLive flag as smContinueLabel so the button text matches where it goes. A
   // missing flag means "media".
-  smTrainingWorkspaceLambda19(page, if (config.optBoolean("allowLive")) "stream" else "media")
+  setPage(page, if (config.optBoolean("allowLive")) "stream" else "media")
 }
 
 @Composable
@@ -1057,11 +1056,11 @@ private fun RowScope.smContinueLabel(config: JSONObject) {
 }
 
 private fun smMediaPage(page: MutableState<String>) {
-  smTrainingWorkspaceLambda19(page, "media")
+  setPage(page, "media")
 }
 
 private fun smControlPage(page: MutableState<String>) {
-  smTrainingWorkspaceLambda19(page, "control")
+  setPage(page, "control")
 }
 
 @Composable
@@ -1078,12 +1077,11 @@ private fun SmCounts(b: JSONObject) {
   Text("◷ ${(b.optInt("total") - b.optInt("completed") - b.optInt("running")).coerceAtLeast(0)} scheduled", color = Teal)
   // Keyed on the JSONObject instance, so the progress lambda is rebuilt only when a different
   // object is passed in, not when its contents change.
-  val progress = remember(b) { { smCountsLambda121Lambda120(b) } }
+  val progress = remember(b) { { b.completionRatio() } }
   LinearProgressIndicator(progress, Modifier.fillMaxWidth(), color = SmGreen, trackColor = SmYellow)
 }
 
-// The names the pieces above call their holders' readers and writers, their runner and their
-// loader by.
+// Readers and writers of the workspace's state holders, the JSONArray rows and the start block.
 private fun back(page: MutableState<String>) = SmTrainingWorkspace.onBackClick(page)
 private fun setPage(page: MutableState<String>, value: String) { page.value = value }
 private fun currentPage(page: MutableState<String>) = page.value
@@ -1094,15 +1092,10 @@ private fun setCurrent(current: MutableState<JSONObject?>, value: JSONObject?) {
 private fun setBatch(batch: MutableState<JSONObject?>, value: JSONObject?, overview: JSONObject) { batch.value = value }
 private fun setFinancialYear(financialYear: MutableIntState, value: Int) { financialYear.intValue = value }
 private fun isBusy(busy: MutableState<Boolean>) = busy.value
-private fun smTrainingWorkspaceLambda19(page: MutableState<String>, value: String) = setPage(page, value)
-private fun smTrainingWorkspaceLambda9(current: MutableState<JSONObject?>, row: JSONObject) = setCurrent(current, row)
-private fun smTrainingWorkspaceWork(scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, block: suspend () -> Unit) = runWork(scope, busy, message, block)
 private val JSONArray.objects get() = objectValues()
-private suspend fun smTrainingWorkspaceLoad(activity: Activity, classDetails: SnapshotStateMap<Int, JSONObject>, api: FieldApiClient, db: FieldDatabase, owner: String, current: MutableState<JSONObject?>, detail: MutableState<JSONObject>, downloaded: MutableLongState, row: JSONObject) = load(activity, classDetails, api, db, owner, current, detail, downloaded, row)
 private fun smStartBlock(row: JSONObject, activity: Activity, classDetails: SnapshotStateMap<Int, JSONObject>, api: FieldApiClient, db: FieldDatabase, owner: String, current: MutableState<JSONObject?>, detail: MutableState<JSONObject>, downloaded: MutableLongState): suspend () -> Unit = { load(activity, classDetails, api, db, owner, current, detail, downloaded, row) }
-private fun smCountsLambda121Lambda120(b: JSONObject) = b.completionRatio()
 
-// The names the page and the class card call the pieces' sections and actions by.
+// The sections and actions the page and the class card call.
 @Composable
 private fun pageContent(scope: CoroutineScope, activity: Activity, overview: MutableState<JSONObject>, gateway: ProgramGateway, db: FieldDatabase, owner: String, batch: MutableState<JSONObject?>, api: FieldApiClient, current: MutableState<JSONObject?>, detail: MutableState<JSONObject>, classDetails: SnapshotStateMap<Int, JSONObject>, records: List<FieldRecord>, onSaved: () -> Unit, page: MutableState<String>, busy: MutableState<Boolean>, message: MutableState<String>, financialYear: MutableIntState, downloaded: MutableLongState, column: ColumnScope) =
     column.SmTrainingWorkspacePage(page, overview, financialYear, batch, detail, current, classDetails, downloaded, busy, message, scope, gateway, api, activity, db, owner, records, onSaved)
@@ -1111,8 +1104,6 @@ private fun SmClassCard(row: JSONObject, classDetails: SnapshotStateMap<Int, JSO
     ClassRowContent(row, classDetails, scope, activity, api, db, owner, current, detail, runningHighlight, busy, downloaded, page, message)
 @Composable
 private fun ColumnScope.SmCompletionCard(rows: List<JSONObject>, completion: JSONObject?, current: MutableState<JSONObject?>, busy: MutableState<Boolean>, page: MutableState<String>) = completionSection(rows, completion, current, busy, page)
-@Composable
-private fun ColumnScope.MainActivityVenue(venue: JSONObject) = venueAddress(venue)
 @Composable
 private fun ColumnScope.HintContent(row: JSONObject) = smHintText(row)
 @Composable

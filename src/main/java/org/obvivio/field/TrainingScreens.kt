@@ -991,7 +991,7 @@ fun LocationScreen(db: FieldDatabase, owner: String, onNext: () -> Unit, modifie
             (if (native) fieldPermissions else LOCATION_PERMISSIONS).filter {
                 // True when the permission is currently denied, or when the check throws, so the
                 // filter keeps only permissions still to be asked for.
-                val granted = try {
+                val denied = try {
                     androidx.core.content.ContextCompat.checkSelfPermission(
                         context, it
                     ) == android.content.pm.PackageManager.PERMISSION_DENIED
@@ -1008,7 +1008,7 @@ fun LocationScreen(db: FieldDatabase, owner: String, onNext: () -> Unit, modifie
                 } catch (_: IllegalStateException) {
                     true
                 }
-                granted.also {
+                denied.also {
                     if (native && it) try {
                         context.getSharedPreferences(
                             "field-permissions", Context.MODE_PRIVATE
@@ -1029,7 +1029,7 @@ fun LocationScreen(db: FieldDatabase, owner: String, onNext: () -> Unit, modifie
             if (namedLocation(venue, address, place)) {
                 // With no district the record is marked uncertain and stored with code 0 and an
                 // empty name.
-                val erroneous = district; if (erroneous == null) {
+                val chosenDistrict = district; if (chosenDistrict == null) {
                     uncertain = true; message(
                     "Unknown district and incomplete address saved with estimate and GPS.")
                 } else {
@@ -1039,8 +1039,8 @@ fun LocationScreen(db: FieldDatabase, owner: String, onNext: () -> Unit, modifie
                 // again targets the same record.
                 val id = withContext(Dispatchers.IO) {
                     db.captureLocation(
-                        owner, current, districtCode = erroneous?.first ?: 0,
-                        districtName = erroneous?.second.orEmpty(),
+                        owner, current, districtCode = chosenDistrict?.first ?: 0,
+                        districtName = chosenDistrict?.second.orEmpty(),
                         localityEstimate = listOf(village, place).firstOrNull { it.isNotBlank() }
                             .orEmpty(), uncertain = uncertain, areaMeters = 30, recordId = draftId ?: newRecordId(),
                             venueName = venue, address = address, place = place,
@@ -1170,8 +1170,7 @@ fun LocationScreen(db: FieldDatabase, owner: String, onNext: () -> Unit, modifie
                 permissions = permissions.value,
                 onRequest = {
                     try {
-                        val now = Build.VERSION.SDK_INT >= 31
-                        requestMissing(now)
+                        requestMissing(Build.VERSION.SDK_INT >= 31)
                         captureDraft()
                     } catch (e: Exception) {
                         message("Landing failed: ${e.message}")
@@ -1596,7 +1595,7 @@ private fun LocationScreen(
         if (values.isEmpty()) Text("No saved locations downloaded. New offline locations appear in Saved drafts until synced.", fontSize = 12.sp)
         // Five rows per page. For example, page 2 shows rows 10 to 14, and a page past the end
         // shows nothing.
-        values.drop(locationPage.intValue * 5).take(5).forEach { row ->
+        values.drop(locationPage.intValue * LocationPageSize).take(LocationPageSize).forEach { row ->
             SmCard(color = Color(if (row.optBoolean("used")) 0xFFEAF0F8 else 0xFFFFF4DF)) {
                 Text(
                     text = "${row.optString("admin_district")} - ${row.optString("program_venue")}",
@@ -1606,7 +1605,7 @@ private fun LocationScreen(
                 if (row.optBoolean("sync_failed")) {
                     Text(
                         text = "A previous submission did not verify. Check server records before submitting again.",
-                        color = Color(0xFFC62828),
+                        color = smRed,
                         fontWeight = FontWeight.Bold
                     )
                 }
@@ -1617,12 +1616,12 @@ private fun LocationScreen(
             }
         }
         // The pager is shown only when the list has more than one page of five.
-        if (values.size > 5) Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+        if (values.size > LocationPageSize) Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
             TextButton(onClick = onPageBack, enabled = locationPage.intValue > 0) { Text("Previous") }
             Text("Page ${locationPage.intValue + 1}")
             // Next stays enabled while another page exists. With 12 rows, page indexes 0 and 1
             // allow Next (5 < 12, 10 < 12) but page 2 does not (15 ≥ 12).
-            TextButton(onClick = onPageForward, enabled = (locationPage.intValue + 1) * 5 < values.size) { Text("Next") }
+            TextButton(onClick = onPageForward, enabled = (locationPage.intValue + 1) * LocationPageSize < values.size) { Text("Next") }
         }
         if (!isOnline(activity)) Text("Location deletion requires an online unused-status check.", color = Teal, fontSize = 12.sp)
     }
@@ -1665,10 +1664,10 @@ public fun LocationScreen(
     // Per-owner camera file, named by a hash of the owner rather than the owner itself
     val captureFile = remember(owner) {
         // The first 12 bytes of the digest give a 24-character hex name.
-        val owner64 = MessageDigest.getInstance("SHA-256").digest(owner.toByteArray())
+        val ownerHash = MessageDigest.getInstance("SHA-256").digest(owner.toByteArray())
             .take(12).joinToString("") { "%02x".format(it) }
         val captureRoot = File(activity.cacheDir, "camera").also(File::mkdirs)
-        File(captureRoot, "location-$owner64.jpg")
+        File(captureRoot, "location-$ownerHash.jpg")
     }
     suspend fun refresh() = locationScreenRefresh(
         gateway,
@@ -1956,7 +1955,7 @@ public fun LocationScreen(
         }) { Text(if (busy) "Capturing..." else "Capture GPS + photo", fontWeight = FontWeight.Black) }
         fix?.let {
             Text(
-                "Captured ${it.capturedAt.toString()} UTC; accuracy ${it.accuracy.toInt()} m.",
+                "Captured ${it.capturedAt} UTC; accuracy ${it.accuracy.toInt()} m.",
                 color = if (equalityLocationNeedsReview(it.accuracy) || equalityDistrictBoundarySuspect(it, district?.first ?: 0)) {
                     MaterialTheme.colorScheme.onErrorContainer
                 } else {
@@ -2271,7 +2270,7 @@ fun LocationScreen(
     }
 }
 
-// What the screens above call and the build lacked, written from their calls.
+// Helpers, types and small composables the screens above use.
 
 private const val ClassListSnapshot = "gateway-classes"
 
