@@ -1,7 +1,5 @@
 /*
- * The app's colours, its Material colour scheme and its type scale on the system font. Each colour
- * is defined once here; a second spelling used by some files points at the first (under its own
- * JVM name, as the two spellings differ only in case).
+ * The app's colours, its Material colour scheme and its type scale on the system font.
  */
 package org.obvivio.field
 
@@ -16,21 +14,16 @@ import androidx.compose.ui.unit.sp
 val navy = Color(0xFF1B2F5E)
 val orange = Color(0xFFF28C28)
 val teal = Color(0xFF0F766E)
-@get:JvmName("tealAlias") val Teal get() = teal
 val bocwGreen = Color(0xFF15803D)
 val bocwAmber = Color(0xFFB45309)
 val bocwBlue = Color(0xFF1D4ED8)
 val bocwRed = Color(0xFFB91C1C)
-@get:JvmName("bocwGreenAlias") val BocwGreen get() = bocwGreen
-@get:JvmName("bocwAmberAlias") val BocwAmber get() = bocwAmber
-@get:JvmName("bocwBlueAlias") val BocwBlue get() = bocwBlue
 val royalBlue = Color(0xFF2F4CB3)
 val rowsonRed = Color(0xFFC62828)
 val WarmSurface = Color(0xFFFFF3C8)
 val NeebleBlue = Color(0xFF1F3A68)
 val NeebleMuted = Color(0xFF5B6B82)
 val smBlue = Color(0xFF1F4E9E)
-@get:JvmName("smBlueAlias") val SmBlue get() = smBlue
 val smGreen = Color(0xFF2E7D32)
 val smRed = Color(0xFFC62828)
 val smNavy = Color(0xFF172B42)
@@ -73,10 +66,7 @@ val fieldTypography = Typography(
 )
 
 // The SM screens' remaining colours (SmTrainingWorkspace.kt).
-@get:JvmName("smGreenAlias") val SmGreen get() = smGreen
-@get:JvmName("smRedAlias") val SmRed get() = smRed
 val smYellow = Color(0xFFFFC83D)
-@get:JvmName("smYellowAlias") val SmYellow get() = smYellow
 val SmRunning = Color(0xFFFFF4DC)
 val InkMuted = Color(0xFF5B6B82)
 val GoldWarm = Color(0xFFE0A526)

@@ -1084,7 +1084,7 @@ fun JSONObject.updatedMillis() = optString("updatedAt").ifBlank { optString("cre
     // 0".
     Text(
         "Class ${row.optInt("day")} · ${label(row, "date")} · ${label(row, "status")}",
-        color = Teal, fontSize = 12.sp,
+        color = teal, fontSize = 12.sp,
     )
     Text(label(row, "venue"), fontSize = 12.sp)
 }
@@ -1216,9 +1216,9 @@ internal fun navigateTool(
         Modifier, horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        // A title with no entry in sectionColours is tinted Teal when enabled, and Gray when
+        // A title with no entry in sectionColours is tinted teal when enabled, and Gray when
         // disabled.
-        Icon(icon, null, tint = if (enabled) sectionColours[title] ?: Teal else Color.Gray)
+        Icon(icon, null, tint = if (enabled) sectionColours[title] ?: teal else Color.Gray)
         Spacer(Modifier.height(6.dp))
         // For UPBOCW, the "Evidence" tool is labelled "Class media"; other titles show as given.
         Text(
@@ -2232,7 +2232,7 @@ fun EvidenceEntry(
         if (requirements != null) {
             Text(
                 "Required: ${requirements.optInt("photos")} photos · ${requirements.optInt("videos")} videos",
-                color = Teal,
+                color = teal,
                 fontSize = 12.sp,
             )
         }
@@ -2253,7 +2253,7 @@ fun EvidenceEntry(
     }
     if (importing) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     if (kind == "Video" && programme == Programme.SM) {
-        Text("SM videos must be no longer than 60 seconds.", color = Teal, fontSize = 12.sp)
+        Text("SM videos must be no longer than 60 seconds.", color = teal, fontSize = 12.sp)
     }
     val maxNotes = if (programme == Programme.UPBOCW) 200 else 1000
     OutlinedTextField(
@@ -2330,7 +2330,7 @@ fun EvidenceEntry(
                                     Icons.Outlined.Description,
                                     "Signed attendance",
                                     Modifier.size(40.dp),
-                                    tint = Teal,
+                                    tint = teal,
                                 )
                             }
                             CompactMeta(
@@ -2358,13 +2358,13 @@ fun EvidenceEntry(
                     } else {
                         "${label(it, "type", "evidenceType")} · Synced"
                     },
-                    BocwGreen,
+                    bocwGreen,
                     Icons.Outlined.CloudDone,
                 )
                 if (btext(it, "notes").isNotBlank()) Text(btext(it, "notes"), fontSize = 12.sp)
             } else {
                 // Other programmes get a single plain line per server row, without notes.
-                Text("${label(it, "type", "evidenceType")} · saved on server", color = Teal, fontSize = 12.sp)
+                Text("${label(it, "type", "evidenceType")} · saved on server", color = teal, fontSize = 12.sp)
             }
         }
     }
@@ -3129,7 +3129,7 @@ internal fun NativeTrainingWorkspacePage(
     if (message.value.isNotBlank()) Notice(message.value)
     // cachedAt of 0 means no download time has been recorded, so the label is hidden. Any positive
     // value is shown through dateLabel.
-    if (cachedAt.longValue > 0L) Text("Downloaded ${dateLabel(cachedAt.longValue)}", color = Teal, fontSize = 12.sp)
+    if (cachedAt.longValue > 0L) Text("Downloaded ${dateLabel(cachedAt.longValue)}", color = teal, fontSize = 12.sp)
     // The Reports entry never reaches the batch or class screens. It lists scalar report fields,
     // offers a refresh, and then returns.
     if (initialSection == "Reports") {
@@ -3336,10 +3336,10 @@ internal fun NativeTrainingWorkspacePage(
         // toolEnabled and editingLocked.
         if (classStage == "Scheduled") Text(
             "Start this class first to enable its activities.",
-            color = BocwAmber, fontSize = 13.sp,
+            color = bocwAmber, fontSize = 13.sp,
         )
         else if (classStage in listOf("Ended", "Completed", "Cancelled") || selected.value!!.optBoolean("paidLocked")) {
-            Text("Activities are view-only for this class.", color = BocwBlue, fontSize = 13.sp)
+            Text("Activities are view-only for this class.", color = bocwBlue, fontSize = 13.sp)
         }
         // The Evidence section is titled "Class media". All other sections show their own name.
         if (section.value != "Overview") Text(
@@ -3348,18 +3348,18 @@ internal fun NativeTrainingWorkspacePage(
         )
     } else {
         Text(label(selected.value!!, "title"), fontWeight = FontWeight.SemiBold)
-        Text("${label(selected.value!!, "status")} · ${label(selected.value!!, "venue")}", color = Teal)
+        Text("${label(selected.value!!, "status")} · ${label(selected.value!!, "venue")}", color = teal)
     }
     // The projection merges the downloaded class with local records saved after cachedAt. The date
     // notice, class actions and media rule all read from it.
     val projected = NativeQueue.classProjection(selected.value!!, records, cachedAt.longValue)
     // When the projection reports a locally changed date, the saved date is shown, because the
     // downloaded date may be out of date.
-    if (projected.optBoolean("localDateChanged")) Text("Saved class date: ${projected.optString("date")}", color = Teal, fontSize = 12.sp)
+    if (projected.optBoolean("localDateChanged")) Text("Saved class date: ${projected.optString("date")}", color = teal, fontSize = 12.sp)
     // The same two local-event checks as above; if either is true, the user is told that class
     // actions include unsynced work.
     if (NativeQueue.localEvent(records, RecordKind.CLASS_START, classId, cachedAt.longValue) || NativeQueue.localEvent(records, RecordKind.CLASS_END, classId, cachedAt.longValue)) {
-        Text("Class actions include work saved since this download. Their sync state appears below.", color = Teal, fontSize = 12.sp)
+        Text("Class actions include work saved since this download. Their sync state appears below.", color = teal, fontSize = 12.sp)
     }
     // A non-blank "hint" from the class explains the lock. Otherwise a generic read-only message
     // is used.
@@ -3683,7 +3683,7 @@ internal fun NativeTrainingWorkspacePage(
         // its sync state.
         Text("Saved work for this class", fontWeight = FontWeight.Bold)
         localRows.forEach { item ->
-            Text("${item.kind.title} · ${item.state.title}", color = Teal, fontSize = 12.sp)
+            Text("${item.kind.title} · ${item.state.title}", color = teal, fontSize = 12.sp)
         }
     }
 }

@@ -1479,7 +1479,7 @@ private fun SchemeRegistrationRow(
             if (db != null && r.optString("path").isNotBlank()) {
                 SmImage(activity, db, owner, r.optString("path"), null, Modifier.fillMaxSize(), "View registration screenshot")
             } else {
-                Icon(Icons.Outlined.Image, contentDescription = "Registration screenshot", tint = SmBlue)
+                Icon(Icons.Outlined.Image, contentDescription = "Registration screenshot", tint = smBlue)
             }
         }
         Column(

@@ -785,13 +785,13 @@ private fun ColumnScope.PlanningRow(
     val status = row.optString("status"); ProposalBadge(status)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top) {
-        Icon(Icons.Outlined.Assignment, null, tint = SmBlue)
+        Icon(Icons.Outlined.Assignment, null, tint = smBlue)
         // A row without a title still gets its icon row, with empty text.
         Text(row.optString("title"), fontSize = 18.sp, fontWeight = FontWeight.Bold)
     }
     Text(row.optString("programme"))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-        Icon(Icons.Outlined.DateRange, null, tint = SmBlue)
+        Icon(Icons.Outlined.DateRange, null, tint = smBlue)
         // The two dates are joined by a dash as they stand, so a row lacking both shows only " —
         // ".
         Text(
@@ -800,7 +800,7 @@ private fun ColumnScope.PlanningRow(
         )
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-        Icon(Icons.Outlined.Groups, null, tint = SmBlue)
+        Icon(Icons.Outlined.Groups, null, tint = smBlue)
         // optInt yields 0 when the key is absent or not numeric, which renders as "0 expected
         // participants".
         Text(

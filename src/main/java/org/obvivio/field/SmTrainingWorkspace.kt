@@ -174,12 +174,12 @@ fun SmTrainingWorkspace(
             } }, { page.value = "payments" }) }
         }
         return    }
-    MaterialTheme(colorScheme = MaterialTheme.colorScheme.copy(primary = SmBlue, secondaryContainer = Color(0xFFEAF6EB), onSecondaryContainer = SmGreen, onSurface = smNavy), shapes = MaterialTheme.shapes.copy(extraLarge = RoundedCornerShape(8.dp))) { Column(Modifier.fillMaxSize()) {
+    MaterialTheme(colorScheme = MaterialTheme.colorScheme.copy(primary = smBlue, secondaryContainer = Color(0xFFEAF6EB), onSecondaryContainer = smGreen, onSurface = smNavy), shapes = MaterialTheme.shapes.copy(extraLarge = RoundedCornerShape(8.dp))) { Column(Modifier.fillMaxSize()) {
         // The field version's pages come first; "programs" is its programme list, so the SM 10-day
         // page below is not reached from here.
         if (page.value in listOf("programs", "summary", "classes", "location", "participants", "media")) SmTrainingWorkspace.page(scope, activity, api, db, owner, current, detail, classDetails, records, onSaved, page, busy, message, overview, batch, financialYear, downloaded, gateway) else
         if (page.value == "programs") Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text("SM 10-day", style = MaterialTheme.typography.headlineSmall, color = SmBlue, fontWeight = FontWeight.Black)
+            Text("SM 10-day", style = MaterialTheme.typography.headlineSmall, color = smBlue, fontWeight = FontWeight.Black)
             if (message.value.isNotBlank()) Notice(message.value)
             // With no selected class the notice is set first, then the current batch is loaded if
             // there is one.
@@ -689,13 +689,13 @@ SmActionRow(
 "Program Location",
 batch.optString("venue"),
 Icons.Outlined.Apartment,
-SmGreen
+smGreen
 ) { pageState.value = "location" }
 SmActionRow(
 "Participants",
 batch.optInt("participants").toString() + " enrolled participants",
 Icons.Outlined.Groups,
-SmBlue
+smBlue
 ) { openParticipants(batchClasses, activity, classDetails, api, db, owner, currentState, detailState, downloadedState, pageState, scope, busyState, messageState) }
 // This only counts classes whose details are already in classDetails. Classes not yet downloaded
 // never turn this row on.
@@ -704,7 +704,7 @@ SmActionRow(
 "Scheme Registrations",
 "Add or review scheme registrations",
 Icons.Outlined.Verified,
-SmGreen
+smGreen
 ) { schemes(batchClasses, activity, classDetails, api, db, owner, currentState, detailState, downloadedState, pageState, scope, busyState, messageState) }
 SmActionRow(
 "Class Execution",
@@ -774,7 +774,7 @@ activity, detail, roster, classRecords, readOnly || !current.optBoolean("canEdit
 { participant, mode, label -> saveParticipant(participant, mode, label, activity, onSaved, currentState, detailState, db, owner, messageState) },
 { kind, payload, label -> updateParticipant(kind, payload, label, activity, onSaved, currentState, detailState, db, owner, messageState) }
 )
-Button(onClick = { smPageFor(config, pageState) }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = SmYellow, contentColor = Color.Black)) { smContinueLabel(config) }
+Button(onClick = { smPageFor(config, pageState) }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = smYellow, contentColor = Color.Black)) { smContinueLabel(config) }
 // Going live is offered only when the class configuration allows it.
 if (config.optBoolean("allowLive")) TextButton({ pageState.value = "stream" }, shape = RoundedCornerShape(8.dp)) { Text("Go live") }
 } else {
@@ -785,14 +785,14 @@ activity, db, owner, detail, classMedia, readOnly,
 { item -> saveMedia(item, detailState, activity, onSaved, currentState, db, owner, messageState) },
 { item -> deleteMedia(item, activity, onSaved, currentState, detailState, db, owner, messageState) }
 )
-Button({ pageState.value = "programs" }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = SmRed)) { Text("Retry") }
+Button({ pageState.value = "programs" }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = smRed)) { Text("Retry") }
 }
 // Records from every class in the batch that are not yet synced are listed here, each with its
 // error text when there is one.
 val uploads = classRecords.filter { it.state != DeliveryState.SYNCED }
 uploads.forEach {
-Text("${it.kind.title} · ${it.state.title}", color = Teal, fontSize = 12.sp)
-if (it.message.isNotBlank()) Text(it.message, color = SmRed, fontSize = 12.sp)
+Text("${it.kind.title} · ${it.state.title}", color = teal, fontSize = 12.sp)
+if (it.message.isNotBlank()) Text(it.message, color = smRed, fontSize = 12.sp)
 }
 }
 }
@@ -1070,15 +1070,15 @@ private fun RowScope.smEndLabel(row: JSONObject) {
 
 @Composable
 private fun SmCounts(b: JSONObject) {
-  Text("✓ ${b.optInt("completed")} completed     ◉ ${b.optInt("running")} running", color = SmGreen, fontWeight = FontWeight.Bold)
+  Text("✓ ${b.optInt("completed")} completed     ◉ ${b.optInt("running")} running", color = smGreen, fontWeight = FontWeight.Bold)
   // Scheduled is total minus completed minus running, floored at zero. For example total 10,
   // completed 4, running 3 shows 3; if the counts add up past total it shows 0, not a negative
   // number.
-  Text("◷ ${(b.optInt("total") - b.optInt("completed") - b.optInt("running")).coerceAtLeast(0)} scheduled", color = Teal)
+  Text("◷ ${(b.optInt("total") - b.optInt("completed") - b.optInt("running")).coerceAtLeast(0)} scheduled", color = teal)
   // Keyed on the JSONObject instance, so the progress lambda is rebuilt only when a different
   // object is passed in, not when its contents change.
   val progress = remember(b) { { b.completionRatio() } }
-  LinearProgressIndicator(progress, Modifier.fillMaxWidth(), color = SmGreen, trackColor = SmYellow)
+  LinearProgressIndicator(progress, Modifier.fillMaxWidth(), color = smGreen, trackColor = smYellow)
 }
 
 // Readers and writers of the workspace's state holders, the JSONArray rows and the start block.
@@ -1150,7 +1150,7 @@ private fun SmBatchList(overview: JSONObject, busy: Boolean, onSelect: (Int) -> 
         }
     }
     rows(overview, "classes").forEach { c ->
-        SmActionRow(c.optString("title") + " · Class " + c.optInt("day"), c.optString("date") + " · " + c.optString("status"), Icons.Outlined.Groups, SmBlue) { if (!busy) onRefresh(c) }
+        SmActionRow(c.optString("title") + " · Class " + c.optInt("day"), c.optString("date") + " · " + c.optString("status"), Icons.Outlined.Groups, smBlue) { if (!busy) onRefresh(c) }
     }
 }
 

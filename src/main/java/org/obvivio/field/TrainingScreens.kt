@@ -1556,7 +1556,7 @@ private fun LocationScreen(
                 Text(district.value.orEmpty(), fontSize = 12.sp)
                 Text(fix.value.orEmpty(), fontSize = 12.sp)
             }
-            Text("Confirm the address detected at the venue. Complete missing fields when offline.", color = Teal, fontSize = 12.sp)
+            Text("Confirm the address detected at the venue. Complete missing fields when offline.", color = teal, fontSize = 12.sp)
             OutlinedTextField(value = place.value, onValueChange = onPlaceChanged, modifier = Modifier.fillMaxWidth(), label = { Text("Place") })
             OutlinedTextField(value = village.value, onValueChange = onVillageChanged, modifier = Modifier.fillMaxWidth(), label = { Text("Village or division") })
             OutlinedTextField(value = address.value, onValueChange = onAddressChanged, modifier = Modifier.fillMaxWidth(), label = { Text("Full address") })
@@ -1587,7 +1587,7 @@ private fun LocationScreen(
         // Saving needs a detected fix and a captured photo, besides an idle screen with no pending
         // verification.
         val canSave = loaded.value && !busy.value && !uncertain && fix.value != null && photo.value.isNotBlank()
-        Button(onClick = onSave, modifier = Modifier.fillMaxWidth(), enabled = canSave, colors = ButtonDefaults.buttonColors(containerColor = SmBlue)) { Text("Save location as draft") }
+        Button(onClick = onSave, modifier = Modifier.fillMaxWidth(), enabled = canSave, colors = ButtonDefaults.buttonColors(containerColor = smBlue)) { Text("Save location as draft") }
         if (uncertain) Notice("A previous legacy submission needs verification. Check the server location list before submitting this draft again.")
         val canSubmit = loaded.value && !busy.value
         OutlinedButton(onClick = onSubmit, modifier = Modifier.fillMaxWidth(), enabled = canSubmit) { Text("Submit selected draft") }
@@ -1623,7 +1623,7 @@ private fun LocationScreen(
             // allow Next (5 < 12, 10 < 12) but page 2 does not (15 ≥ 12).
             TextButton(onClick = onPageForward, enabled = (locationPage.intValue + 1) * LocationPageSize < values.size) { Text("Next") }
         }
-        if (!isOnline(activity)) Text("Location deletion requires an online unused-status check.", color = Teal, fontSize = 12.sp)
+        if (!isOnline(activity)) Text("Location deletion requires an online unused-status check.", color = teal, fontSize = 12.sp)
     }
 }
 
