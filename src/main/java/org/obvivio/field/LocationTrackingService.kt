@@ -1,7 +1,7 @@
 /*
- * The other app's location-tracking service, which one of the LocationScreen versions in
- * TrainingScreens.kt starts. This build does no tracking: the service binds to nothing and is not
- * declared in the manifest, so starting it does nothing.
+ * A stand-in for the other app's location-tracking service, which one of the LocationScreen
+ * versions in TrainingScreens.kt starts. That service is not rebuilt here: this one binds to nothing
+ * and is not declared in the manifest, so starting it does nothing.
  */
 package org.obvivio.field
 
